@@ -1,0 +1,22 @@
+package jp.co.quadenia.mobileselectsdk.bridge;
+
+import android.content.BroadcastReceiver;
+
+import jp.co.quadenia.mobileselectsdk.MSSDKFacade;
+
+abstract class BaseReceiver extends BroadcastReceiver {
+    BaseReceiver() {
+    }
+
+    /**
+     * Returns the stored flag as read. When it is false, registration is started but false is
+     * still returned to the caller.
+     */
+    static boolean ensureRegistered() {
+        boolean registered = SdkPreferences.getPermissionBoolean((String) null);
+        if (!registered) {
+            MSSDKFacade.registerNCI();
+        }
+        return registered;
+    }
+}
