@@ -61,15 +61,15 @@ public class AppUpgradeReceiver extends BroadcastReceiver {
 
         Logger.logDebug(tag, "printVariousFlags : QuadeNiaSDK.isGrantedPermissions=" + QuadeNiaSDKFacade.isGrantedPermissions(context) );
         Logger.logDebug(tag, "printVariousFlags : QuadeNiaSDK.getNotNotifyApplication=" + QuadeNiaSDKFacade.getNotNotifyApplication(context) );
-        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getNotifyPermission=" + PermissionPreferences.getNotifyPermission(context));
-        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getCancelNotifyPermission=" + PermissionPreferences.getCancelNotifyPermission(context));
-        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getPermissionNotAccept=" + PermissionPreferences.getPermissionNotAccept(context));
-        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getPermissionNeverAskAgain=" + PermissionPreferences.getPermissionNeverAskAgain(context));
+        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getNotifyPermission=" + PermissionPreferences.isNotifyPermission(context));
+        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getCancelNotifyPermission=" + PermissionPreferences.isCancelNotifyPermission(context));
+        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getPermissionNotAccept=" + PermissionPreferences.isPermissionNotAccept(context));
+        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getPermissionNeverAskAgain=" + PermissionPreferences.isPermissionNeverAskAgain(context));
         Logger.logDebug(tag, "printVariousFlags ：MyAppPreferences.getLastUpdatedVersionName=" + PermissionPreferences.getLastUpdatedVersionName(context));
         Logger.logDebug(tag, "printVariousFlags ：MyAppPreferences.getLastUpdatedVersionCode=" + PermissionPreferences.getLastUpdatedVersionCode(context));
 
         Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getAppVersionName=" + PermissionPreferences.getAppVersionName(context));
-        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getDateStringPermissionsTimer=" + PermissionPreferences.getDateStringPermissionsTimer(context));
+        Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getDateStringPermissionsTimer=" + PermissionPreferences.getPermissionsTimerText(context));
         Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getRetryNotifyPermissionSpan=" + PermissionPreferences.getRetryNotifyPermissionSpan(context));
         Logger.logDebug(tag, "printVariousFlags : MyAppPreferences.getInitialNonNotificationPeriod=" + PermissionPreferences.getInitialNonNotificationPeriod(context));
 

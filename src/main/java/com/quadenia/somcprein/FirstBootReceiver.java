@@ -49,7 +49,7 @@ public class FirstBootReceiver extends BroadcastReceiver implements Handler.Call
         if (millisIINNP <= 0L) {
             // If the MyPreferences.InitialNonNotificationPeriod is not set,
             // set the value for initial non-notification period.
-        	millisIINNP = DateUtils.getLongFromCalender(CalendarUtils.calcHandledDateMillis(initialPeriodDays, currentMillis));
+        	millisIINNP = DateUtils.getLongFromCalender(CalendarUtils.addDays(initialPeriodDays, currentMillis));
 
             PermissionPreferences.setInitialNonNotificationPeriod(context, millisIINNP);
         }
@@ -69,7 +69,7 @@ public class FirstBootReceiver extends BroadcastReceiver implements Handler.Call
         }
 
         // Set InitialNonNotificationPeriod as launch timer.
-        RequestPermissionsActivity.setPermissionsTimer(context, millisIINNP);
+        RequestPermissionsActivity.scheduleTimer(context, millisIINNP);
 
         Logger.logDebug(tag, "checkInitialNonNotiricationPeriod : end : new PermissionsTimer=" + DateUtils.getDateStringFromLong(millisIINNP));
 
@@ -129,8 +129,8 @@ public class FirstBootReceiver extends BroadcastReceiver implements Handler.Call
         // This decides which timer is rescheduled. Deleting the notification sets a different
         // stored flag on each branch, matching the receiver below.
         if (isRetryNotifyPermission) {
-            Logger.logDebug(tag, "notifyRequestPermissions : MyAppPreferences.getCancelNotifyPermission=" + PermissionPreferences.getCancelNotifyPermission(context)) ;
-            if (PermissionPreferences.getCancelNotifyPermission(context)) {
+            Logger.logDebug(tag, "notifyRequestPermissions : MyAppPreferences.getCancelNotifyPermission=" + PermissionPreferences.isCancelNotifyPermission(context)) ;
+            if (PermissionPreferences.isCancelNotifyPermission(context)) {
                 // 通知が削除されていた場合は機種判定通知を表示しない
                 Logger.logDebug(tag, "notifyRequestPermissions : return because MyAppPreferences.getCancelNotifyPermission is true");
                 return;
@@ -138,19 +138,19 @@ public class FirstBootReceiver extends BroadcastReceiver implements Handler.Call
 
             Logger.logDebug(tag, "notifyRequestPermissions : Call RequestPermissionsActivity.setNextPermissionsTimer");
             // 許諾画面表示タイマーを再設定する
-            RequestPermissionsActivity.setNextPermissionsTimer(context);
+            RequestPermissionsActivity.scheduleNextTimer(context);
 
         } else {
-            Logger.logDebug(tag, "notifyRequestPermissions : MyAppPreferences.getPermissionNeverAskAgain=" + PermissionPreferences.getPermissionNeverAskAgain(context)) ;
+            Logger.logDebug(tag, "notifyRequestPermissions : MyAppPreferences.getPermissionNeverAskAgain=" + PermissionPreferences.isPermissionNeverAskAgain(context)) ;
             // 「今後表示しない」が選択されている場合
-            if (PermissionPreferences.getPermissionNeverAskAgain(context)) {
+            if (PermissionPreferences.isPermissionNeverAskAgain(context)) {
                 Logger.logDebug(tag, "notifyRequestPermissions : Call RequestPermissionsActivity.setLongPermissionsTimer");
-                RequestPermissionsActivity.setLongPermissionsTimer(context);
+                RequestPermissionsActivity.scheduleWeeklyTimer(context);
 
             } else {
                 // 許諾導入通知のタイマーを再設定する
                 Logger.logDebug(tag, "notifyRequestPermissions : Call RequestPermissionsActivity.setShortPermissionsTimer");
-                RequestPermissionsActivity.setShortPermissionsTimer(context);
+                RequestPermissionsActivity.scheduleDailyTimer(context);
             }
         }
 
@@ -172,12 +172,12 @@ public class FirstBootReceiver extends BroadcastReceiver implements Handler.Call
 
             try {
                 Logger.logDebug( tag, "handleMessage : Notification icon will be displayed when following 2 flags are both FALSE");
-                Logger.logDebug( tag, "handleMessage : Flag1:MyAppPreferences.getNotifyPermission=" + PermissionPreferences.getNotifyPermission(appContext) ) ;
+                Logger.logDebug( tag, "handleMessage : Flag1:MyAppPreferences.getNotifyPermission=" + PermissionPreferences.isNotifyPermission(appContext) ) ;
                 Logger.logDebug( tag, "handleMessage : Flag2:QuadeNiaSDK.isServiceOut=" + QuadeNiaSDKFacade.isServiceOut()) ;
 
                 // The notification appears only when it has not yet been marked as done and the
                 // service is not out.
-                if ((!PermissionPreferences.getNotifyPermission(appContext) && !QuadeNiaSDKFacade.isServiceOut())) {
+                if ((!PermissionPreferences.isNotifyPermission(appContext) && !QuadeNiaSDKFacade.isServiceOut())) {
 
                     String contentTitle = appContext.getString(R.string.notification_title_convenience_of_phone);
                     String contentText = appContext.getString(R.string.notification_message_request_permissions);

@@ -45,7 +45,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  * and permissions are granted it shows the accepted page instead, hiding the start button and
  * showing the close button.
  */
-public class LicenseActivity extends android.support.v7.app.c_2 {
+public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 	final static private String logTag = LicenseActivity.class.getSimpleName();
 
 	private static final String licenseUrl = "file:///android_asset/description1_html.html";
@@ -280,7 +280,7 @@ public class LicenseActivity extends android.support.v7.app.c_2 {
 
 					MessageDialogFragment f = new MessageDialogFragment();
 					f.setArguments(args);
-					f.show(b(), "alert_dialog_fragment");
+					f.show(getSupportFragmentManager(), "alert_dialog_fragment");
 
 					return false;
 				}
@@ -317,7 +317,7 @@ public class LicenseActivity extends android.support.v7.app.c_2 {
 
 					MessageDialogFragment f = new MessageDialogFragment();
 					f.setArguments(args);
-					f.show(b(), "alert_dialog_fragment");
+					f.show(getSupportFragmentManager(), "alert_dialog_fragment");
 				}
 				hasPendingError = false;
 
@@ -418,7 +418,7 @@ public class LicenseActivity extends android.support.v7.app.c_2 {
 				SimpleAlertDialogFragment f = new SimpleAlertDialogFragment();
 				f.setCancelable(false);
 				f.setArguments(args);
-				f.show(b(), "js_alert_dialog_fragment");
+				f.show(getSupportFragmentManager(), "js_alert_dialog_fragment");
 
 				// Confirms at once and does not wait for the dialog, so the page's JavaScript
 				// keeps running while the alert is shown.
@@ -458,7 +458,7 @@ public class LicenseActivity extends android.support.v7.app.c_2 {
 							}
 						}, null);
 
-				f.show(b(), "js_confirm_dialog_fragment");
+				f.show(getSupportFragmentManager(), "js_confirm_dialog_fragment");
 
 				return true;
 			}

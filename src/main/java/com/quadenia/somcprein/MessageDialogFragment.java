@@ -7,7 +7,7 @@ import android.os.Bundle;
 /*
  * Dialog with an optional title, a message and an OK button
  */
-public class MessageDialogFragment extends android.support.v4.app.f {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Missing keys default to "", so a dialog without a title gets an empty title, and

@@ -8,12 +8,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
-import b.a.c.a.h;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import com.quadenia.somcprein.permissions.PermissionPreferences;
 
@@ -60,7 +61,7 @@ public class PhoneStateReceiver  extends BroadcastReceiver {
 
 				// endCall needs ANSWER_PHONE_CALLS; without it the call keeps ringing and false is
 				// returned.
-				if (a.b.c.a.a_2.a(context, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(context, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_GRANTED) {
 					ended = telecomManager.endCall();
 				}
 			} catch (Exception e) {
@@ -76,10 +77,10 @@ public class PhoneStateReceiver  extends BroadcastReceiver {
 			String blockedNumber = phoneNumber;
 
 			try {
-				h phoneNumberUtil = h.a();
+				PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 				// Formats the number in national style, treating it as Japanese. On failure the
 				// raw number is kept.
-				blockedNumber = phoneNumberUtil.a(phoneNumberUtil.a(phoneNumber, "JP"), h.c_2.NATIONAL);
+				blockedNumber = phoneNumberUtil.format(phoneNumberUtil.parse(phoneNumber, "JP"), PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
 			} catch (Exception e) {
 				Logger.printStackTrace(e);
 			}

@@ -45,16 +45,16 @@ public class AppSettingsDialog extends DialogFragment {
 
         // The builder's single-letter methods are used as they stand; only the resource arguments
         // show which title, message and button each call sets.
-        builder.b(R.string.dialog_title_mobile_select);
-        builder.a(R.string.dialog_message_action_application_details_settings);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.dialog_title_mobile_select);
+        builder.setMessage(R.string.dialog_message_action_application_details_settings);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openAppSettings();
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -122,6 +122,28 @@ public class MyAppBroadcastReceiver extends BroadcastReceiver {
         sendUpdateSettingsBroadcast(context, false);
     }
 
+    /**
+     * Called by BrowsableActivity when a browsable link arrives: checks for an app update, asks
+     * FirstBootReceiver to update the settings, and re-arms the 30-day timer when permissions are
+     * already granted.
+     */
+    public static void onBrowsableLaunch(Context context) {
+        Context appContext = context.getApplicationContext();
+
+        Logger.d(TAG, "onBrowsableLaunch : start");
+
+        MyAppBroadcastReceiver receiver = new MyAppBroadcastReceiver();
+        receiver.checkAppUpdate(appContext);
+
+        requestSettingsUpdate(appContext);
+        if (QuadeNiaSDKFacade.isGrantedPermissions(appContext)) {
+            RequestPermissionsActivity.scheduleMonthlyTimer(appContext);
+        }
+
+        receiver.printVariousFlags(appContext);
+        Logger.d(TAG, "onBrowsableLaunch : end");
+    }
+
     void checkAppUpdate(Context context) {
         Logger.d(MyAppBroadcastReceiver.TAG, "checkAppUpdate : start");
 

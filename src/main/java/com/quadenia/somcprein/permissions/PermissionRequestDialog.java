@@ -89,11 +89,11 @@ public class PermissionRequestDialog extends android.app.DialogFragment {
         View thisView = layoutInflater.inflate(R.layout.mssdk_alert_dialog, null);
 
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
-        adb.b(thisView);
-        adb.b(R.string.dialog_title_pre_request_permissions);
-        adb.a(R.string.dialog_message_pre_request_permissions_top);
+        adb.setView(thisView);
+        adb.setTitle(R.string.dialog_title_pre_request_permissions);
+        adb.setMessage(R.string.dialog_message_pre_request_permissions_top);
 
-        adb.a(" ", new DialogInterface.OnClickListener() {
+        adb.setPositiveButton(" ", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -113,6 +113,6 @@ public class PermissionRequestDialog extends android.app.DialogFragment {
             }
         });
 
-        return adb.a();
+        return adb.create();
     }
 }

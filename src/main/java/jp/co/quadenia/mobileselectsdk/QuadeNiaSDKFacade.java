@@ -19,6 +19,7 @@ import com.ixnotec.nci.g;
 import jp.co.quadenia.quadenia.Intercept;
 import jp.co.quadenia.mobileselectsdk.bridge.InterceptRecord;
 import jp.co.quadenia.mobileselectsdk.bridge.MSBridge;
+import jp.co.quadenia.mobileselectsdk.database.InterceptDatabase;
 import jp.co.quadenia.mobileselectsdk.network.AppConfig;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 import jp.co.quadenia.mobileselectsdk.network.UserAgent;
@@ -424,6 +425,20 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 			return false;
 		}
 		return isInterceptSuspended(phoneNumber);
+	}
+
+	/**
+	 * 設定に含まれる電話番号かを返します。
+	 * @param phoneNumber 電話番号
+	 * @return 設定のインターセプトにある番号の場合 true
+	 */
+	private static boolean hasSetting(String phoneNumber) {
+		if (!(phoneNumber instanceof String) || phoneNumber.length() <= 0) {
+			return false;
+		}
+		// The settings loader fills the intercept table, so it is created first when missing.
+		getSettingsInstance();
+		return InterceptDatabase.getInstance().isExistsDnis(phoneNumber);
 	}
 
 	/**

@@ -57,8 +57,8 @@ public class AppVersionChecker extends CachedSendTask {
 
     @Override
     protected void onPostExecute(String result) {
-        // Reads a status code held by HttpResult rather than by this task.
-        int statusCode = HttpResult.getStatusCode();
+        // The status code of this task's own request.
+        int statusCode = client.getStatusCode();
         if (statusCode == 200) {
             try {
                 JSONObject json = new JSONObject(result);

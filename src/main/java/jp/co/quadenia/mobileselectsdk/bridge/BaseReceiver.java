@@ -2,7 +2,7 @@ package jp.co.quadenia.mobileselectsdk.bridge;
 
 import android.content.BroadcastReceiver;
 
-import jp.co.quadenia.mobileselectsdk.MSSDKFacade;
+import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 
 abstract class BaseReceiver extends BroadcastReceiver {
     BaseReceiver() {
@@ -15,7 +15,7 @@ abstract class BaseReceiver extends BroadcastReceiver {
     static boolean ensureRegistered() {
         boolean registered = SdkPreferences.getPermissionBoolean((String) null);
         if (!registered) {
-            MSSDKFacade.registerNCI();
+            QuadeNiaSDKFacade.registerNCI();
         }
         return registered;
     }

@@ -6,8 +6,8 @@ package jp.co.quadenia.mobileselectsdk.bridge;
 public class FirstBootLogSender extends CachedSendTask {
 
     // 送信先
-    protected static final String logUrl = (isProduction ? ServerHosts.getSSLHostProd()
-            : (isStaging ? ServerHosts.getSSLHostStaging() : ServerHosts.getSSLHostDevelopment())) + "/log/first_boot/";
+    protected static final String logUrl = (isProduction ? HostConfig.getSSLHostProd()
+            : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/first_boot/";
 
     // 送信中フラグ
     private static boolean succeeded = false;

@@ -14,6 +14,9 @@ public class InitializedDateLog extends FirstBootLog {
     protected static void recordInitializedDate() {
         if (SdkPreferences.getInitializedDate() <= 0) {
             SdkPreferences.setInitializedDate(System.currentTimeMillis());
+            InitializedDateLog log = new InitializedDateLog();
+            log.addLogging(log.createRecord());
+            log.writeJson();
         }
         InitializedDateLogSender.send();
     }

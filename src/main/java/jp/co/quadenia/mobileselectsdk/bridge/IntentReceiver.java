@@ -3,7 +3,7 @@ package jp.co.quadenia.mobileselectsdk.bridge;
 import android.content.Context;
 import android.content.Intent;
 
-import jp.co.quadenia.mobileselectsdk.MSSDKFacade;
+import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.MSSDKReceiver;
 import jp.co.quadenia.mobileselectsdk.network.HttpTransport;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
@@ -121,8 +121,8 @@ public class IntentReceiver extends BaseReceiver {
         // getAction can be null, and action.equals would then throw.
         String action = intent.getAction();
         if (action.equals("android.intent.action.NEW_OUTGOING_CALL")) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
                 // After an outgoing call with permissions granted, registration is started if the
                 // permission flag is not yet set.
                 BaseReceiver.ensureRegistered();
@@ -130,48 +130,48 @@ public class IntentReceiver extends BaseReceiver {
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
                 BaseReceiver.ensureRegistered();
                 // Only on boot is GCM registration also started; it uses the original context, not
                 // the application context.
-                MSSDKFacade.gcmregister(context);
+                QuadeNiaSDKFacade.gcmregister(context);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendFirstBootLog)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendFirstInterceptLog)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendInterceptLog)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendStopInterceptLog)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendRestartInterceptLog)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendGcmRegistId)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
                 // The registration id is sent only after initialization and only when permissions
                 // are granted.
                 RegistIdUpdater.send();
@@ -179,27 +179,27 @@ public class IntentReceiver extends BaseReceiver {
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendOperationLog)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionSendInitializedDateLog)) {
-            if (MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
             }
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (action.equals(actionDownloadSettings)) {
             // Unlike the other actions, settings download initializes without checking
             // permissions.
-            MSSDKFacade.initialize(applicationContext);
+            QuadeNiaSDKFacade.initialize(applicationContext);
             String tag = TAG;
             Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
         } else if (!action.equals("android.intent.action.MY_PACKAGE_REPLACED") && action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
             // Work runs only when the network is usable and permissions are granted.
-            if (HttpTransport.checkNetworkEnabled(applicationContext) && MSSDKFacade.isGrantedPermissions(applicationContext)) {
-                MSSDKFacade.initialize(applicationContext);
+            if (HttpTransport.checkNetworkEnabled(applicationContext) && QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
+                QuadeNiaSDKFacade.initialize(applicationContext);
                 BaseReceiver.ensureRegistered();
             }
             String tag = TAG;

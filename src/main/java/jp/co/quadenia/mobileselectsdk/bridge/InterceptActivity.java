@@ -39,7 +39,7 @@ public class InterceptActivity extends Activity {
         InterceptRecord record = null;
         if (dialNumber instanceof String) {
             DeviceInfo info = new EncryptedDeviceInfo(true);
-            record = SerializableFile.getSettingsInstance().searchTarget(dialNumber,
+            record = MSBridge.getSettingsInstance().searchTarget(dialNumber,
                     info.getCarrier(), info.getModel());
         }
         return record;

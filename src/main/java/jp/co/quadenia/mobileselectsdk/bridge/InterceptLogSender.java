@@ -6,8 +6,8 @@ package jp.co.quadenia.mobileselectsdk.bridge;
 public class InterceptLogSender extends CachedSendTask {
 
     // 送信先
-    private static final String logUrl = (isProduction ? ServerHosts.getSSLHostProd()
-            : (isStaging ? ServerHosts.getSSLHostStaging() : ServerHosts.getSSLHostDevelopment())) + "/log/intercept/";
+    private static final String logUrl = (isProduction ? HostConfig.getSSLHostProd()
+            : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/intercept/";
 
     // 送信中フラグ
     private static boolean succeeded = false;

@@ -19,10 +19,10 @@ import java.util.Objects;
 import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.network.DateUtils;
 import jp.co.quadenia.mobileselectsdk.network.DeviceInfo;
-import jp.co.quadenia.mobileselectsdk.network.EncryptUtil;
 import jp.co.quadenia.mobileselectsdk.network.FileUtils;
+import jp.co.quadenia.mobileselectsdk.network.HashUtils;
 import jp.co.quadenia.mobileselectsdk.network.HttpTransport;
-import jp.co.quadenia.mobileselectsdk.network.MSLog;
+import jp.co.quadenia.mobileselectsdk.network.Logger;
 import jp.co.quadenia.mobileselectsdk.network.NotificationHelper;
 import jp.co.quadenia.mobileselectsdk.network.UserAgent;
 
@@ -45,7 +45,7 @@ public class MSBridge {
 	 */
 	protected static void notifySettingsDownloaded() {
 		if (!Objects.isNull(settingsCallback)) {
-			MSLog.d(TAG, "callbackAfterSettingsDownload()");
+			Logger.d(TAG, "callbackAfterSettingsDownload()");
 			settingsCallback.handleMessage(null);
 		}
 		clearSettingsCallback();
@@ -56,7 +56,7 @@ public class MSBridge {
 			((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 			return true;
 		} catch (Exception e) {
-			MSLog.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 		return false;
 	}
@@ -88,7 +88,7 @@ public class MSBridge {
 				AppVersionChecker.checkAppVersion(force);
 				result = true;
 			} catch (Exception e) {
-				MSLog.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
 		}
 		return result;
@@ -109,7 +109,7 @@ public class MSBridge {
 			handler.postDelayed(task, timeoutMillis);
 			return true;
 		} catch (Exception e) {
-			MSLog.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 		return false;
 	}
@@ -199,7 +199,7 @@ public class MSBridge {
 	}
 
 	protected static boolean checkUpdate(final String appVer, final String notTitle, final String notText, final String url) {
-		MSLog.d(TAG, String.format("appVer: %s, title: %s, message: %s, url: %s", appVer, notTitle, notText, url));
+		Logger.d(TAG, String.format("appVer: %s, title: %s, message: %s, url: %s", appVer, notTitle, notText, url));
 		final String applicationVersionName = getApplicationVersionName();
 		// "-2147483648" is the sentinel versionName keeps until a PackageInfo is read; with it no
 		// update notification is raised.
@@ -215,8 +215,8 @@ public class MSBridge {
 		return !(setting instanceof SettingsLoader) ? "" : setting.fetchApplicationId();
 	}
 
-	protected static SettingRecord getSettingRecord(final String dataProtPhoneNumber) {
-		SettingRecord settingRecord = null;
+	protected static InterceptRecord getSettingRecord(final String dataProtPhoneNumber) {
+		InterceptRecord settingRecord = null;
 		// Empty or null numbers skip the settings lookup and return null.
 		if (dataProtPhoneNumber instanceof String && dataProtPhoneNumber.length() > 0) {
 			final DeviceInfo info = new EncryptedDeviceInfo(true);
@@ -244,7 +244,7 @@ public class MSBridge {
 	}
 
 	private static boolean setNotificationWithUrl(final String notTitle, final String notText, final String url) {
-		MSLog.d(TAG, String.format("setNotification(%s, %s, %s): start!!", notTitle, notText, url));
+		Logger.d(TAG, String.format("setNotification(%s, %s, %s): start!!", notTitle, notText, url));
 		final Context applicationContext = QuadeNiaSDKFacade.getApplicationContext();
 		// No application context means no notification can be built.
 		if (!(applicationContext instanceof Context)) {
@@ -258,7 +258,7 @@ public class MSBridge {
 					? Uri.parse(url)
 					: getMarketUri();
 		} catch (Exception e) {
-			MSLog.printStackTrace(e);
+			Logger.printStackTrace(e);
 			return false;
 		}
 		Intent intent = null;
@@ -287,7 +287,7 @@ public class MSBridge {
 
 	// Returns true when currentVersion is lower than appVer, compared part by part
 	private static boolean isOlderVersion(final String currentVersion, final String appVer) {
-		MSLog.d(TAG, String.format("current: %s, latest: %s", currentVersion, appVer));
+		Logger.d(TAG, String.format("current: %s, latest: %s", currentVersion, appVer));
 		if (currentVersion.equals(appVer)) {
 			return false;
 		}
@@ -321,7 +321,7 @@ public class MSBridge {
 		try {
 			return Integer.parseInt(n);
 		} catch (Exception e) {
-			MSLog.printStackTrace(e);
+			Logger.printStackTrace(e);
 			return Integer.MIN_VALUE;
 		}
 	}
@@ -337,7 +337,7 @@ public class MSBridge {
 			if (!(settingsLoader instanceof SettingsLoader)) {
 				return false;
 			}
-			return settingsLoader.isForceIntercept(dataProtPhoneNumber);
+			return settingsLoader.hasDnis(dataProtPhoneNumber);
 		}
 		return false;
 	}
@@ -357,7 +357,7 @@ public class MSBridge {
 		final String encryptedMyNumber = deviceInfo.getMyNumber();
 		// The cipher must match the device's own encrypted number written twice in a row. An empty
 		// or missing number never matches.
-		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && EncryptUtil.equalsEnctyped(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
+		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && HashUtils.equalsEnctyped(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
 			return QuadeNiaSDKFacade.registerNCI();
 		}
 		return false;
@@ -367,7 +367,7 @@ public class MSBridge {
 		final EncryptedDeviceInfo deviceInfo = new EncryptedDeviceInfo(true);
 		final String encryptedMyNumber = deviceInfo.getMyNumber();
 		// Uses the same doubled-number check as restartIntercept before unregistering.
-		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && EncryptUtil.equalsEnctyped(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
+		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && HashUtils.equalsEnctyped(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
 			QuadeNiaSDKFacade.unregisterNCI();
 			return true;
 		}
@@ -394,62 +394,62 @@ public class MSBridge {
 		try {
 			packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
 		} catch (PackageManager.NameNotFoundException e) {
-			MSLog.printStackTrace(e);
+			Logger.printStackTrace(e);
 		}
 		return packageInfo;
 	}
 
 	protected static boolean callPhone2(final String dataProtPhoneNumber, boolean withoutHistory) {
-		MSLog.d(TAG, String.format("callPhone(%s, %b): start!!", dataProtPhoneNumber, withoutHistory));
+		Logger.d(TAG, String.format("callPhone(%s, %b): start!!", dataProtPhoneNumber, withoutHistory));
 		if (dataProtPhoneNumber instanceof String && dataProtPhoneNumber.length() > 0) {
 			// When call-log permission is denied, withoutHistory is forced to false inside the
 			// log-message building. The call below then keeps the call history.
 			if (withoutHistory && Permissions.isCallLogPermissionDenied()) {
-				MSLog.d(TAG, new StringBuilder().append("change withoutHistory: ").append(withoutHistory = false).toString(), new Throwable());
+				Logger.d(TAG, new StringBuilder().append("change withoutHistory: ").append(withoutHistory = false).toString(), new Throwable());
 				if (!(QuadeNiaSDKFacade.getApplicationContext() == null))
-					MSLog.showText(QuadeNiaSDKFacade.getApplicationContext(), new StringBuilder().append("change withoutHistory: ")
+					Logger.showText(QuadeNiaSDKFacade.getApplicationContext(), new StringBuilder().append("change withoutHistory: ")
 							.append(withoutHistory = false).toString());
 			}
 			try {
 				// Both exception branches only log, so any failure of the call ends in the false
 				// return below.
 				b_2.a(dataProtPhoneNumber, withoutHistory);
-				MSLog.d(TAG, String.format("callPhone(%s, %b): success!!", dataProtPhoneNumber, withoutHistory));
+				Logger.d(TAG, String.format("callPhone(%s, %b): success!!", dataProtPhoneNumber, withoutHistory));
 				return true;
 			} catch (c_2 e) {
-				MSLog.printStackTrace(e);
+				Logger.printStackTrace(e);
 			} catch (Exception e) {
-				MSLog.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
-			MSLog.d(TAG, String.format("callPhone(%s, %b): failure!!", dataProtPhoneNumber, withoutHistory));
+			Logger.d(TAG, String.format("callPhone(%s, %b): failure!!", dataProtPhoneNumber, withoutHistory));
 			return false;
 		}
-		MSLog.d(TAG, String.format("callPhone(%s, %b): failure!!", dataProtPhoneNumber, withoutHistory));
+		Logger.d(TAG, String.format("callPhone(%s, %b): failure!!", dataProtPhoneNumber, withoutHistory));
 		return false;
 	}
 
 	protected static boolean dialPhone(final Context context, final String dataProtPhoneNumber) {
-		MSLog.d(TAG, String.format("%s.callPhone(%s): start!!", TAG, dataProtPhoneNumber));
+		Logger.d(TAG, String.format("%s.callPhone(%s): start!!", TAG, dataProtPhoneNumber));
 		if (dataProtPhoneNumber instanceof String && dataProtPhoneNumber.length() > 0) {
 			try {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(new StringBuilder().append("tel:").append(dataProtPhoneNumber).toString()));
 				// NEW_TASK is required because the context may not be an Activity.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
-				MSLog.d(TAG, String.format("%s.callPhone(%s): success!!", TAG, dataProtPhoneNumber));
+				Logger.d(TAG, String.format("%s.callPhone(%s): success!!", TAG, dataProtPhoneNumber));
 				return true;
 			} catch (Exception e) {
-				MSLog.printStackTrace(e);
+				Logger.printStackTrace(e);
 			}
-			MSLog.d(TAG, String.format("%s.callPhone(%s): failure...", TAG, dataProtPhoneNumber));
+			Logger.d(TAG, String.format("%s.callPhone(%s): failure...", TAG, dataProtPhoneNumber));
 			return false;
 		}
-		MSLog.d(TAG, String.format("%s.callPhone(%s): failure...", TAG, dataProtPhoneNumber));
+		Logger.d(TAG, String.format("%s.callPhone(%s): failure...", TAG, dataProtPhoneNumber));
 		return false;
 	}
 
 	protected static boolean isGrantedPermissions(Context context) {
-		MSLog.d(TAG, new StringBuilder().append(TAG).append(".isGrantedPermissions() is called!!").toString());
+		Logger.d(TAG, new StringBuilder().append(TAG).append(".isGrantedPermissions() is called!!").toString());
 		return Permissions.hasGrantedPermissions(context);
 	}
 
@@ -619,7 +619,7 @@ public class MSBridge {
 
 	protected static boolean stopInterceptNumber(String encryptedMyPhoneNumber) {
 		final SettingsLoader settingsLoader = getSettingsInstance();
-		return !(settingsLoader instanceof SettingsLoader) ? false : settingsLoader.matchesDnisEnabled(encryptedMyPhoneNumber);
+		return !(settingsLoader instanceof SettingsLoader) ? false : settingsLoader.matchesEnabledDnis(encryptedMyPhoneNumber);
 	}
 
 	protected static boolean isNumberBlocked(String encryptedNumber) {
@@ -654,6 +654,10 @@ public class MSBridge {
 			return;
 		}
 		SdkPreferences.setFirstBootNCI(System.currentTimeMillis());
+		final String applicationId = getApplicationId();
+		final FirstBootLog log = new FirstBootLog();
+		log.addLogging(log.createRecord(applicationId, getSettingsInstance().getVersion(), getQuadeNiaSDKVersion(), applicationId));
+		log.writeJson();
 		FirstBootLogSender.send();
 	}
 
@@ -682,7 +686,7 @@ public class MSBridge {
 	}
 
 	protected static void updateSettings(boolean force) {
-		MSLog.d(TAG, "MSBridge.updateSettings(): start!!");
+		Logger.d(TAG, "MSBridge.updateSettings(): start!!");
 		if (!force) {
 			final long currentTimeMillis = System.currentTimeMillis();
 			final long lastUpdateSettings = SdkPreferences.getLastUpdateSettings();
@@ -693,7 +697,7 @@ public class MSBridge {
 			if (lastUpdateSettings <= 0) {
 				nextDownloadTime = SdkPreferences.getNextDownloadSettings();
 			}
-			MSLog.d(TAG, String.format("MSBridge.updateSettings(): %s", DateUtils.getDateStringFromLong(nextDownloadTime)));
+			Logger.d(TAG, String.format("MSBridge.updateSettings(): %s", DateUtils.getDateStringFromLong(nextDownloadTime)));
 			// A nextDownloadTime at or before now falls through to a download.
 			if (currentTimeMillis < nextDownloadTime) {
 				// Settings are still fresh, so waiting listeners are released here without a
@@ -704,7 +708,7 @@ public class MSBridge {
 		}
 		downloadSettings();
 		QuadeNiaSDKFacade.checkAppVersion(force);
-		MSLog.d(TAG, "MSBridge.updateSettings(): end!!");
+		Logger.d(TAG, "MSBridge.updateSettings(): end!!");
 	}
 
 	protected static void downloadSettings() {

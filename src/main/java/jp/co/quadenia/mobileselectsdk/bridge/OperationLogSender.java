@@ -6,8 +6,8 @@ package jp.co.quadenia.mobileselectsdk.bridge;
 public class OperationLogSender extends CachedSendTask {
 
     // 操作ログの送信先URI
-    private static final String logUrl = (isProduction ? ServerHosts.getSSLHostProd()
-            : (isStaging ? ServerHosts.getSSLHostStaging() : ServerHosts.getSSLHostDevelopment())) + "/log/operation/";
+    private static final String logUrl = (isProduction ? HostConfig.getSSLHostProd()
+            : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/operation/";
     /**
      * True only while a send is running; it guards against concurrent sends.
      */

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.quadenia.mobileselectsdk.MSSDKFacade;
+import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 import jp.co.quadenia.mobileselectsdk.network.PermissionUtils;
 
@@ -34,7 +34,7 @@ public class Permissions {
     }
 
     protected static boolean isCallLogPermissionDenied() {
-        Context applicationContext = MSSDKFacade.getApplicationContext();
+        Context applicationContext = QuadeNiaSDKFacade.getApplicationContext();
         if (!(applicationContext instanceof Context)) {
             // With no application context, the permission counts as denied.
             return true;

@@ -557,6 +557,14 @@ public class SdkPreferences {
     }
 
     /**
+     * Clears the "not.notify.application" flag (MSBridge.clearNotNotifyApplication) and returns the
+     * commit result.
+     */
+    static boolean isNotNotifyApplication(Context context) {
+        return resetNotNotifyApplication(context);
+    }
+
+    /**
      * This writes value under "not.notify.application" and returns the commit result. It does not
      * read the preference.
      */

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import jp.co.quadenia.mobileselectsdk.MSSDKFacade;
+import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.database.InterceptDatabase;
 import jp.co.quadenia.mobileselectsdk.network.DeviceInfo;
 import jp.co.quadenia.mobileselectsdk.network.HashUtils;
@@ -201,7 +201,7 @@ public class SettingsLoader {
     }
 
     protected void updateAllEnabledResources() {
-        Context applicationContext = MSSDKFacade.getApplicationContext();
+        Context applicationContext = QuadeNiaSDKFacade.getApplicationContext();
         if (!(applicationContext instanceof Context)) {
             return;
         }

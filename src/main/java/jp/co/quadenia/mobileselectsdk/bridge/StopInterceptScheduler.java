@@ -14,7 +14,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  * Schedules the stop-intercept log broadcast and persists its next run time. Only the most
  * recently bound scheduler is kept in the static instance.
  */
-public class StopInterceptScheduler extends LogSendScheduler {
+public class StopInterceptScheduler extends LogScheduler {
     private static final String TAG;
     private static StopInterceptScheduler instance;
 

@@ -59,7 +59,7 @@ public class Logger {
 	 * @param msg
 	 * @return
 	 */
-	public static int debug(String tag, String msg) {
+	public static int logDebug(String tag, String msg) {
 		// -1 means nothing was logged; otherwise this holds what Log.d returned.
 		int result = -1;
 		if (DEBUG) {
@@ -72,7 +72,7 @@ public class Logger {
 	 * The short names delegate to the long ones, so the DEBUG gate applies to both.
 	 */
 	public static int d(String tag, String msg) {
-		return Logger.debug(tag, msg);
+		return Logger.logDebug(tag, msg);
 	}
 	/**
 	 * debug
@@ -82,7 +82,7 @@ public class Logger {
 	 * @param tr
 	 * @return
 	 */
-	public static int debug(String tag, String msg, Throwable tr) {
+	public static int logDebug(String tag, String msg, Throwable tr) {
 		int result = -1;
 		if (DEBUG) {
 			result = Log.d(tag, msg, tr);
@@ -91,7 +91,7 @@ public class Logger {
 	}
 
 	public static int d(String tag, String msg, Throwable tr) {
-		return Logger.debug(tag, msg, tr);
+		return Logger.logDebug(tag, msg, tr);
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class Logger {
 	 * @param msg
 	 * @return
 	 */
-	public static int error(String tag, String msg) {
+	public static int logError(String tag, String msg) {
 		int result = -1;
 		if (DEBUG) {
 			result = Log.e(tag, msg);
@@ -110,7 +110,7 @@ public class Logger {
 	}
 
 	public static int e(String tag, String msg) {
-		return Logger.error(tag, msg);
+		return Logger.logError(tag, msg);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class Logger {
 	 * @param tr
 	 * @return
 	 */
-	public static int error(String tag, String msg, Throwable tr) {
+	public static int logError(String tag, String msg, Throwable tr) {
 		int result = -1;
 		if (DEBUG) {
 			result = Log.e(tag, msg, tr);
@@ -130,7 +130,7 @@ public class Logger {
 	}
 
 	public static int e(String tag, String msg, Throwable tr) {
-		return Logger.error(tag, msg, tr);
+		return Logger.logError(tag, msg, tr);
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class Logger {
 	 * @param msg
 	 * @return
 	 */
-	public static int info(String tag, String msg) {
+	public static int logInfo(String tag, String msg) {
 		int result = -1;
 		if (DEBUG) {
 			result = Log.i(tag, msg);
@@ -149,7 +149,7 @@ public class Logger {
 	}
 
 	public static int i(String tag, String msg) {
-		return Logger.info(tag, msg);
+		return Logger.logInfo(tag, msg);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class Logger {
 	 * @param tr
 	 * @return
 	 */
-	public static int info(String tag, String msg, Throwable tr) {
+	public static int logInfo(String tag, String msg, Throwable tr) {
 		int result = -1;
 		if (DEBUG) {
 			result = Log.i(tag, msg, tr);
@@ -169,7 +169,7 @@ public class Logger {
 	}
 
 	public static int i(String tag, String msg, Throwable tr) {
-		return Logger.info(tag, msg, tr);
+		return Logger.logInfo(tag, msg, tr);
 	}
 	/**
 	 * verbose

@@ -2,6 +2,7 @@ package jp.co.quadenia.mobileselectsdk.network;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.content.PermissionChecker;
 
 import java.util.ArrayList;
 
@@ -29,8 +30,8 @@ public class PermissionUtils {
 		// granted on older releases.
 		if(BuildVersion.isLaterThanMarshmallow()){
 			Logger.d(TAG, String.format("%s.checkSelfPermission(%s)", TAG, permission));
-			// a.b.c.a.c_2.a supplies the actual permission result on Marshmallow and later.
-			result = a.b.c.a.c_2.a(context, permission);
+			// PermissionChecker supplies the actual permission result on Marshmallow and later.
+			result = PermissionChecker.checkSelfPermission(context, permission);
 		}
 		return result;
 	}

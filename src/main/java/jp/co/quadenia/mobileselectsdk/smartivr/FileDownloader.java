@@ -1,7 +1,7 @@
 package jp.co.quadenia.mobileselectsdk.smartivr;
 
 import android.content.Context;
-import jp.co.quadenia.mobileselectsdk.SdkFacade;
+import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.network.HttpTransport;
 import jp.co.quadenia.mobileselectsdk.network.UrlConnectionTransport;
 
@@ -15,7 +15,7 @@ public class FileDownloader extends UrlConnectionTransport {
     }
     
     public static boolean checkNetworkEnabled() {
-        Context context = SdkFacade.getApplicationContext();
+        Context context = QuadeNiaSDKFacade.getApplicationContext();
         // Also false when no application context has been set, since instanceof fails on null.
         if (!(context instanceof Context)) {
             return false;
@@ -29,7 +29,7 @@ public class FileDownloader extends UrlConnectionTransport {
     public boolean doDownloadFile(String apiUrl, boolean verboseOutput, String strPath, String params) {
         boolean bRet = true;
         
-        Context context = SdkFacade.getApplicationContext();
+        Context context = QuadeNiaSDKFacade.getApplicationContext();
         if (!(context instanceof Context)) {
             return false;
         }

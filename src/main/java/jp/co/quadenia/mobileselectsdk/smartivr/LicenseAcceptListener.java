@@ -20,7 +20,7 @@ public void onClick(View v) {
 
             SmartIVRUtils.setLicenseAccepted(
                 activity.dataFilePath,
-                activity.settingsRecord[SmartIVRSettings.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal()]);
+                activity.settingsRecord[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal()]);
 
             if (!activity.isFinishing()) {
                 SmartIVRUtils.action(activity.activity, activity.settingsRecord);

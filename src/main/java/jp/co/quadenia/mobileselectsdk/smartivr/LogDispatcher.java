@@ -1,6 +1,9 @@
 package jp.co.quadenia.mobileselectsdk.smartivr;
 
+import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
+import jp.co.quadenia.mobileselectsdk.bridge.FirstInterceptLog;
 import jp.co.quadenia.mobileselectsdk.bridge.FirstInterceptLogSender;
+import jp.co.quadenia.mobileselectsdk.bridge.InterceptLog;
 import jp.co.quadenia.mobileselectsdk.bridge.InterceptLogSender;
 
 /**
@@ -20,9 +23,31 @@ public class LogDispatcher {
     }
 
     /**
-     * Both record methods are empty here, so the recordAndSend methods only send.
+     * Writes the settings record to the first-intercept log (sent by FirstInterceptLogSender).
      */
     protected static void recordCall(String[] settings) {
+    	record(new FirstInterceptLog(), settings);
+    }
+
+    /**
+     * The record's slots, application id to performance application id, fill createRecord's
+     * parameters in order, with the SDK version before the last. A missing or short record writes
+     * nothing.
+     */
+    private static void record(InterceptLog log, String[] settings) {
+    	if (settings == null || settings.length <= SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_PERFORMANCE_APPLICATION_ID.ordinal()) {
+    		return;
+    	}
+    	log.addLogging(log.createRecord(
+    			settings[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_APPLICATION_ID.ordinal()],
+    			settings[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal()],
+    			settings[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CONTENT.ordinal()],
+    			settings[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_INTERCEPT_FILE_VERSION.ordinal()],
+    			settings[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_INTERCEPT_NUMBER.ordinal()],
+    			settings[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_INTERCEPT_TYPE.ordinal()],
+    			QuadeNiaSDKFacade.SDK_VERSION,
+    			settings[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_PERFORMANCE_APPLICATION_ID.ordinal()]));
+    	log.writeJson();
     }
 
     protected static void sendPlayLog() {
@@ -34,6 +59,10 @@ public class LogDispatcher {
     	sendPlayLog();
     }
 
+    /**
+     * Writes the settings record to the intercept log (sent by InterceptLogSender).
+     */
     protected static void recordPlay(String[] settings) {
+    	record(new InterceptLog(), settings);
     }
 }

@@ -5,13 +5,13 @@ package jp.co.quadenia.mobileselectsdk.smartivr;
  */
 public class SettingRecord
 {
-	public SmartIVRConstants.ActionType	type;
+	public SmartIvrConfig.ActionType	type;
 	public String		tag;
 	
 	public SettingRecord() {
 	}
 	
-	public SettingRecord( SmartIVRConstants.ActionType type, String tag ) {
+	public SettingRecord( SmartIvrConfig.ActionType type, String tag ) {
 		this.type = type;
 		this.tag = tag;
 	}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
+import android.view.Window;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 
@@ -81,6 +82,13 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 		super.finish();
 		// Must come after super.finish() so the delayed check sees the finishing state.
 		this.scheduleFinishCheck();
+	}
+	
+	/**
+	 * Must run before setContentView: a window feature cannot be requested once content is set.
+	 */
+	private void initWindow() {
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	}
 	
 	@SuppressLint("SetJavaScriptEnabled")

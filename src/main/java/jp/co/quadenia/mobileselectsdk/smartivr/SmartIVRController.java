@@ -22,6 +22,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -80,8 +83,8 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 	protected final Handler.Callback messageCallback;
 	private MediaPlayer mainPlayer;
 	private MediaPlayer subPlayer;
-	SmartIVRConfig ivrConfig;
-	private LinkedHashMap<String, MenuItemConfig> menuItems;
+	SmartIvrConfig ivrConfig;
+	private LinkedHashMap<String, ScreenConfig> menuItems;
 	private LinkedHashMap<String, PageTimeSetting> prevPages;
 	private String dataDir;
 	private String dataDirSuffix;
@@ -199,7 +202,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		downloadTag = settings[SettingsRecordType.MS_SETTINGS_RECORD_TYPE_DOWNLOAD_TAG
 				.ordinal()];
 		
-		waitDialog = new WaitDialog(activity);
+		waitDialog = new ProgressDialog(activity);
 		waitDialog.setCancelable(false);
 		messageDialog = new MessageDialog(activity);
 		messageDialog.setCancelable(true);
@@ -600,7 +603,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			currentUrl = url;
 			pageHistory.addEntry(url);
 			String tappedSound = ivrConfig != null ? ivrConfig.touch_sound : "";
-			MenuItemConfig menu;
+			ScreenConfig menu;
 			if (menuItems != null) {
 				menu = findMenuItem(currentPageName);
 				if (menu != null) {
@@ -801,7 +804,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 									+ "(null);};");
 				}
 			}
-			MenuItemConfig menu;
+			ScreenConfig menu;
 			if (menuItems != null) {
 				menu = findMenuItem(currentPageName);
 				if (menu != null) {
@@ -872,7 +875,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(message);
 				builder.setPositiveButton(android.R.string.ok,
-						new AirplaneModeDialogListener(this));
+						new NoOpClickListener(this));
 				builder.show();
 				return false;
 			}
@@ -903,7 +906,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 	String getDataDirPath() {
 		return dataDir + dataDirSuffix;
 	}
-	protected MenuItemConfig findMenuItem(String tag) {
+	protected ScreenConfig findMenuItem(String tag) {
 		if (menuItems == null) {
 			return null;
 		} else {
@@ -996,13 +999,13 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		}
 		TimedUrl timedUrl;
 		if (ivrConfig != null) {
-			final MenuItemConfig item;
+			final ScreenConfig item;
 			File file;
-			final b.a.b.f gson = new b.a.b.f();
+			final Gson gson = new Gson();
 			FileReader r;
 			try {
 				r = new FileReader(getDataDirPath() + "/latest");
-				timedUrl = gson.a(r, TimedUrl.class);
+				timedUrl = gson.fromJson(r, TimedUrl.class);
 				r.close();
 				item = findMenuItem(new File(timedUrl.url).getName());
 				if (item != null && SmartIVRUtils.getTimestamp() - timedUrl.time <= item.resume_time) {
@@ -1020,7 +1023,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		return resumeUrl;
 	}
 	void saveLatest() {
-		final MenuItemConfig item;
+		final ScreenConfig item;
 		FileWriter fw;
 		if (ivrConfig != null && currentUrl != null
 				&& currentUrl.indexOf("http://") != 0
@@ -1031,9 +1034,9 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 				final TimedUrl timedUrl = new TimedUrl();
 				timedUrl.url = currentUrl;
 				timedUrl.time = SmartIVRUtils.getTimestamp();
-				final b.a.b.g gsonBuilder = new b.a.b.g();
-				gsonBuilder.b();
-				final String json = gsonBuilder.a().a(timedUrl);
+				final GsonBuilder gsonBuilder = new GsonBuilder();
+				gsonBuilder.disableHtmlEscaping();
+				final String json = gsonBuilder.create().toJson(timedUrl);
 				fw = new FileWriter(getDataDirPath()
 						+ "/latest");
 				fw.write(json);
@@ -1049,12 +1052,12 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 					final int streamType = !speakerOn ? AudioManager.STREAM_VOICE_CALL
 							: AudioManager.STREAM_MUSIC;
-					return SmartIVRUtils.raiseStreamVolume(activity, streamType);
+					return SmartIVRUtils.raiseVolume(activity, streamType);
 				}
 				if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 					final int streamType = !speakerOn ? AudioManager.STREAM_VOICE_CALL
 							: AudioManager.STREAM_MUSIC;
-					return SmartIVRUtils.lowerStreamVolume(activity, streamType);
+					return SmartIVRUtils.lowerVolume(activity, streamType);
 				}
 			} catch (Exception e) {
 				Logger.logDebug(logTag, e.toString());
@@ -1112,8 +1115,8 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		try {
 			final WebSettings webSettings = mainWebView.getSettings();
 			final FileReader r = new FileReader(path);
-			final b.a.b.f gson = new b.a.b.f();
-			ivrConfig = gson.a(r, SmartIVRConfig.class);
+			final Gson gson = new Gson();
+			ivrConfig = gson.fromJson(r, SmartIvrConfig.class);
 			announceStart();
 			r.close();
 			Logger.logDebug(logTag,
@@ -1125,8 +1128,8 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			try {
 				menuItems = null;
 				if (ivrConfig.menu_data != null) {
-					menuItems = new LinkedHashMap<String, MenuItemConfig>();
-					MenuItemConfig entry;
+					menuItems = new LinkedHashMap<String, ScreenConfig>();
+					ScreenConfig entry;
 					for (int i = 0; i < ivrConfig.menu_data.size(); i++) {
 						entry = ivrConfig.menu_data.get(i);
 						menuItems.put(entry.tag, entry);

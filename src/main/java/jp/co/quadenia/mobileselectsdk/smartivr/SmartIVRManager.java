@@ -39,7 +39,7 @@ public class SmartIVRManager
 		if( activity != null && data != null ) {
 			Logger.d( TAG, "Download_Timeout:" + data.getDownloadTimeout() );
 		
-			// The order of this array must follow SmartIVRConstants.SettingsRecordType ordinals,
+			// The order of this array must follow SmartIvrConfig.SettingsRecordType ordinals,
 			// since values are read back by ordinal; DNIS, action and application ID appear twice
 			// on purpose of position, not by accident of value.
 			String[] settings = new String[] {
@@ -57,7 +57,7 @@ public class SmartIVRManager
 					data.getDownloadTimeout(),
 					data.getCanGetUserPhoneNumber()
 			};
-			String callNumber = settings[ SmartIVRConstants.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal() ];
+			String callNumber = settings[ SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal() ];
 			if( callNumber != null ) {
 				String apkPath = SmartIVRUtils.getApkPath( activity );
 				String dataPath = SmartIVRUtils.getDataFilePath( activity );
@@ -118,7 +118,7 @@ public class SmartIVRManager
 			if( apkPath != null && dataFilePath != null && SmartIVRUtils.checkNetworkEnabled( context ) ) {
 				Gson gson = new Gson();
 				try {
-					String path = dataFilePath + "/" + SmartIVRConstants.operationLogJson;
+					String path = dataFilePath + "/" + SmartIvrConfig.operationLogJson;
 					// The log file is deleted right after reading, before the upload starts, so a
 					// failed upload does not resend the same entries from disk.
 					FileReader reader = new FileReader( path );
@@ -126,7 +126,7 @@ public class SmartIVRManager
 					String json = gson.toJson( logPayload );
 					reader.close();
 					new File( path ).delete();
-					new LogUploadTask( context, path, json ).execute( SmartIVRConstants.operationLogUrl );
+					new LogUploadTask( context, path, json ).execute( SmartIvrConfig.operationLogUrl );
 					Logger.d( TAG, "LoadLog:Suncceeded" );
 				} catch( FileNotFoundException e ) {
 					Logger.d( TAG, e.toString() );
@@ -169,7 +169,7 @@ public class SmartIVRManager
 			// while the network is up.
 			if( apkPath != null && dataFilePath != null && SmartIVRUtils.checkLicense( dataFilePath, doName ) && SmartIVRUtils.checkNetworkEnabled( context ) ) {
 				String packageName = context.getPackageName();
-				final String downloadUrl1 = SmartIVRConstants.dataUrl + packageName + SmartIVRConstants.versionPathPrefix + doName;
+				final String downloadUrl1 = SmartIvrConfig.dataUrl + packageName + SmartIvrConfig.versionPathPrefix + doName;
 				ResourceVersionChecker ver = new ResourceVersionChecker( context, ca, dataFilePath, doName, timeout );
 				result = SmartIVRUtils.downloadAsync( context, downloadUrl1, ver, timeout );
 			}

@@ -39,7 +39,7 @@ class SmartIVRWebViewClient2 extends WebViewClient {
         Logger.logDebug(SmartIVRController.logTag, String.format("onPageFinished(%s): start!!", mainUrl));
 
         this.host.pageEndCount += 1;
-        Logger.logDebug(SmartIVRController.logTag, String.format("override: %d, started: %d, finished: %d, update: %d", this.host.requestCount, this.host.startedCount, this.host.pageEndCount, this.host.unusedCount));
+        Logger.logDebug(SmartIVRController.logTag, String.format("override: %d, started: %d, finished: %d, update: %d", this.host.requestCount, this.host.pageStartCount, this.host.pageEndCount, this.host.unusedCount));
         this.host.onPageFinished(mainUrl, this.host.mainWebView);
 
         super.onPageFinished(mainWebView, mainUrl);
@@ -111,7 +111,7 @@ class SmartIVRWebViewClient2 extends WebViewClient {
             }
 
             try {
-                this.host.pageHistory.record(mainUrl);
+                this.host.pageHistory.addEntry(mainUrl);
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mainUrl));
                 PackageManager packageManager = this.host.activity.getPackageManager();
@@ -127,7 +127,7 @@ class SmartIVRWebViewClient2 extends WebViewClient {
             return true;
         } else if (mainUrl.indexOf("app:") == 0) {
             if (SmartIVRUtils.startActivity(this.host.activity, mainUrl)) {
-                this.host.pageHistory.record(mainUrl);
+                this.host.pageHistory.addEntry(mainUrl);
 
                 this.host.activity.finish();
             }
@@ -138,7 +138,7 @@ class SmartIVRWebViewClient2 extends WebViewClient {
             if (mainUrl.length() > 4 && !this.host.keepScreenOn) {
                 this.host.keepScreenOnWindow(this.host.activity);
 
-                this.host.pageHistory.record(mainUrl);
+                this.host.pageHistory.addEntry(mainUrl);
 
                 this.host.waitDialog.show();
 
@@ -152,7 +152,7 @@ class SmartIVRWebViewClient2 extends WebViewClient {
             if (mainUrl.length() > 7 && !this.host.keepScreenOn) {
                 this.host.keepScreenOnWindow(this.host.activity);
 
-                this.host.pageHistory.record(mainUrl);
+                this.host.pageHistory.addEntry(mainUrl);
 
                 this.host.waitDialog.show();
 
