@@ -160,7 +160,8 @@ public class HttpTransport {
         }
 
         // Both branches return true, so any connected active network counts, whatever its type.
-        String typeName = ni.getTypeName().toUpperCase();
+        // A network without a type name (as on a test host) is treated like any other.
+        String typeName = ni.getTypeName() instanceof String ? ni.getTypeName().toUpperCase() : "";
         Logger.logDebug(TAG, typeName);
         if (typeName.equals("WIFI") || typeName.equals("MOBILE")) {
             return true;

@@ -165,9 +165,9 @@ public class SmartIVRManager
 			int timeout = 5000;
 			String apkPath = SmartIVRUtils.getApkPath( context );
 			String dataFilePath = SmartIVRUtils.getDataFilePath( context );
-			// Resources are only fetched for a doName whose licence is already recorded and only
+			// Resources are only fetched for a DNIS whose licence is already recorded and only
 			// while the network is up.
-			if( apkPath != null && dataFilePath != null && SmartIVRUtils.checkLicense( dataFilePath, doName ) && SmartIVRUtils.checkNetworkEnabled( context ) ) {
+			if( apkPath != null && dataFilePath != null && SmartIVRUtils.checkLicense( dataFilePath, dnis ) && SmartIVRUtils.checkNetworkEnabled( context ) ) {
 				String packageName = context.getPackageName();
 				final String downloadUrl1 = SmartIvrConfig.dataUrl + packageName + SmartIvrConfig.versionPathPrefix + doName;
 				ResourceVersionChecker ver = new ResourceVersionChecker( context, ca, dataFilePath, doName, timeout );

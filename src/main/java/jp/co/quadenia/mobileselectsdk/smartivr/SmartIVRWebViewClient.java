@@ -13,7 +13,7 @@ class SmartIVRWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        // The base behaviour runs first, then the controller is notified of the finished URL.
-        activity.onPageFinished(url, view);
+        // The base behaviour runs first, then the controller advances the preload queue.
+        activity.loadNextQueuedUrl(url, view);
     }
 }

@@ -97,7 +97,8 @@ class SmartIVRWebViewClient2 extends WebViewClient {
         if (mainUrl.indexOf("local:") == 0) {
             this.host.setInternetWaiting(false);
             String strLocal = mainUrl.substring(6);
-            return super.shouldOverrideUrlLoading(mainWebView, strLocal);
+            mainWebView.loadUrl(strLocal);
+            return true;
         } else if (mainUrl.indexOf("http://") == 0 || mainUrl.indexOf("https://") == 0) {
             if (this.host.ivrConfig.inner_prefix != null) {
                 int size = this.host.ivrConfig.inner_prefix.size();
