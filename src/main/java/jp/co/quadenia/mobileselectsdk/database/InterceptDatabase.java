@@ -29,18 +29,23 @@ public class InterceptDatabase extends SQLiteOpenHelper {
   private static final String DISABLED = "1";
 
   private static InterceptDatabase instance = null;
+  private final Context context;
 
   private InterceptDatabase(Context context) {
     super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    this.context = context;
   }
 
   /**
-   * The helper is kept once the SDK has an application context. Before that a helper without a
-   * context is returned, whose reads fail and give empty results.
+   * The helper is kept while the SDK holds the same application context. Before the SDK has one,
+   * a helper without a context is returned, whose reads fail and give empty results.
    */
   public static synchronized InterceptDatabase getInstance() {
     Context context = QuadeNiaSDKFacade.getApplicationContext();
-    if (!(instance instanceof InterceptDatabase) && context instanceof Context) {
+    if (context instanceof Context && !(instance instanceof InterceptDatabase && instance.context == context)) {
+      if (instance instanceof InterceptDatabase) {
+        instance.close();
+      }
       instance = new InterceptDatabase(context);
     }
     return instance instanceof InterceptDatabase ? instance : new InterceptDatabase(null);

@@ -1,0 +1,243 @@
+package com.quadenia.somcprein;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.telecom.TelecomManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.quadenia.somcprein.permissions.MyAppBroadcastReceiver;
+import com.quadenia.somcprein.permissions.PermissionPreferences;
+import com.quadenia.somcprein.permissions.RequestPermissionsActivity;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
+import jp.co.quadenia.mobileselectsdk.network.HashUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTelecomManager;
+import org.robolectric.shadows.ShadowToast;
+
+/** The app's jobs 1-6 of JOBS.md, each started the way Android starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class AppJobsTest {
+    private static final String[] SDK_PERMISSIONS = {Manifest.permission.PROCESS_OUTGOING_CALLS,
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
+
+    /** Robolectric's TelecomManager never ends a call; on a device endCall() succeeds with ANSWER_PHONE_CALLS. */
+    @Implements(TelecomManager.class)
+    public static class EndingTelecomManager extends ShadowTelecomManager {
+        @Implementation
+        @Override
+        public boolean endCall() {
+            return true;
+        }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
+        // The SDK keeps its context and helpers in statics, which outlive one test's application.
+        QuadeNiaSDKFacade.clearApplicationContext();
+        setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance");
+        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance");
+        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsCallback");
+    }
+
+    private static void setStatic(String cls, String name) throws Exception {
+        Field f = Class.forName(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    private static String loadedUrl(LicenseActivity activity) {
+        WebView page = activity.findViewById(R.id.webView1);
+        return shadowOf(page).getLastLoadedUrl();
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void job1_splashWithoutPermissionsOpensLicensePage() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup().get();
+
+        Intent next = nextStarted();
+        assertEquals(LicenseActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        assertNull("SDK must not be initialized", QuadeNiaSDKFacade.getApplicationContext());
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class, next).setup().get();
+        assertEquals("file:///android_asset/description1_html.html", loadedUrl(license));
+    }
+
+    @Test
+    public void job1_splashWithPermissionsInitializesSdkThenAcceptedPage() {
+        grant(SDK_PERMISSIONS);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+
+        assertNotNull("SDK initialized", QuadeNiaSDKFacade.getApplicationContext());
+        Intent next = nextStarted();
+        assertEquals(LicenseActivity.class.getName(), next.getComponent().getClassName());
+        LicenseActivity first = Robolectric.buildActivity(LicenseActivity.class, next).setup().get();
+        assertEquals("file:///android_asset/description1_html.html", loadedUrl(first));
+
+        // Start button with permissions granted records acceptance and reopens the licence screen.
+        first.findViewById(R.id.button1).performClick();
+        Intent again = nextStarted();
+        assertEquals(LicenseActivity.class.getName(), again.getComponent().getClassName());
+        LicenseActivity accepted = Robolectric.buildActivity(LicenseActivity.class, again).setup().get();
+        assertEquals("file:///android_asset/description2_html.html", loadedUrl(accepted));
+        assertEquals(View.GONE, accepted.findViewById(R.id.button1).getVisibility());
+        assertEquals(View.VISIBLE, accepted.findViewById(R.id.button2).getVisibility());
+        accepted.findViewById(R.id.button2).performClick();
+        assertTrue(accepted.isFinishing());
+    }
+
+    @Test
+    public void job2_pageBridgeSpamListAndQuadeNia() {
+        grant(SDK_PERMISSIONS); // READ_CALL_LOG stays denied
+        QuadeNiaSDKFacade.initialize(app);
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        WebView page = license.findViewById(R.id.webView1);
+        LicenseActivity.JSInterface js =
+                (LicenseActivity.JSInterface) shadowOf(page).getJavascriptInterface("JSInterface");
+        assertNotNull("window.JSInterface", js);
+
+        assertTrue(js.setSpamBlockNumbers("0312345678"));
+        assertTrue(js.addSpamBlockNumber("0667778888"));
+        assertEquals("0312345678,0667778888", js.getSpamBlockNumbers());
+        // A denied READ_CALL_LOG opens the permission screen 3 seconds after the call.
+        idle(3000);
+        Intent next = nextStarted();
+        assertNotNull(next);
+        assertEquals(RequestPermissionsActivity.class.getName(), next.getComponent().getClassName());
+
+        assertTrue(js.useQuadeNia());
+        assertTrue(js.isAvailableQuadeNia());
+        assertTrue(js.stopQuadeNia());
+        assertFalse(js.isAvailableQuadeNia());
+    }
+
+    @Test
+    @Config(shadows = EndingTelecomManager.class)
+    public void job3_ringingSpamNumberIsBlockedWithToastAndNotification() {
+        grant(SDK_PERMISSIONS);
+        grant(Manifest.permission.ANSWER_PHONE_CALLS);
+        PermissionPreferences.setSpamBlockNumbers(app, "0312345678,0667778888");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+
+        // An unlisted number: nothing.
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "0399999999");
+        new PhoneStateReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle(0);
+        assertEquals(0, shadowOf(nm).size());
+        assertNull(ShadowToast.getLatestToast());
+
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "0312345678");
+        new PhoneStateReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle(0);
+        assertEquals(app.getString(R.string.toast_message_spam_blocked), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(nm).size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertTrue(String.valueOf(shadowOf(n).getContentTitle()).contains("03-1234-5678"));
+    }
+
+    @Test
+    public void job4_permissionsTimerWithoutPermissionsPostsReminderOpeningRequestPermissions() throws Exception {
+        // The first day after install is a quiet period; this alarm fires after it.
+        PermissionPreferences.setInitialNonNotificationPeriod(app, System.currentTimeMillis() - 1000);
+        MyAppBroadcastReceiver.getPermissionsPendingIntent(app).send();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // The reminder is posted once the SDK's settings check reports back (it fails offline).
+        long deadline = System.currentTimeMillis() + 20000;
+        while (shadowOf(nm).size() == 0 && System.currentTimeMillis() < deadline) {
+            idle(100);
+            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
+        }
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        assertEquals(1, all.size());
+        Notification n = all.get(0);
+        assertEquals(app.getString(R.string.notification_title_convenience_of_phone),
+                String.valueOf(shadowOf(n).getContentTitle()));
+        Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(RequestPermissionsActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void job5_browsableDeepLinkEnablesAndStartsSplash() {
+        Intent view = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("quadenia://com.quadenia.somcprein/browsable_x"));
+        BrowsableActivity browsable = Robolectric.buildActivity(BrowsableActivity.class, view).setup().get();
+        idle(100); // the splash check runs 100 ms after the component is enabled
+
+        assertTrue(QuadeNiaSDKFacade.isAppEnabled(app));
+        Intent next = nextStarted();
+        assertNotNull(next);
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(browsable.isFinishing());
+    }
+
+    @Test
+    public void job6_customSchemeInterceptStopStopsThatNumber() throws Exception {
+        String myNumber = "09011112222";
+        String dnis = "0120333444";
+        try (FileOutputStream out = app.openFileOutput("MSSettings.json", Context.MODE_PRIVATE)) {
+            out.write(("{\"version\":\"20240101000000\",\"application_id\":\"app1\",\"settings\":"
+                    + "[{\"id\":\"1\",\"dnis\":\"" + dnis + "\",\"action\":\"tel:" + dnis + "\"}]}").getBytes());
+        }
+        grant(SDK_PERMISSIONS);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(myNumber);
+        QuadeNiaSDKFacade.setApplicationContext(app);
+        LicenseActivity.setPermissionAccepted(true);
+        assertFalse(QuadeNiaSDKFacade.checkStopIntercept(dnis));
+
+        // The link carries sha256(sha256(own number) + dnis).
+        String cipher = HashUtils.encrypt(HashUtils.encrypt(myNumber) + dnis);
+        Intent view = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("quadenia://com.quadenia.somcprein/intercept_stop/" + cipher));
+        Robolectric.buildActivity(SplashActivity.class, view).setup();
+
+        assertTrue(QuadeNiaSDKFacade.checkStopIntercept(dnis));
+    }
+}
