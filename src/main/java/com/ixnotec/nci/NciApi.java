@@ -22,7 +22,7 @@ public final class NciApi {
 		return ByteUtils.getIntentExtra(intent, "com.ixnotec.nci.capture.number");
 	}
 
-	public static void initialize(Context context)
+	public static void initialize(Context context) throws ConfigException
 	{
 		Core.Logger.debug(tag, "initialize");
 
@@ -85,12 +85,12 @@ public final class NciApi {
 		return defaultCaptureTimeout;
 	}
 
-	public static void placeCall(String phoneNumber, boolean doNotLog)
+	public static void placeCall(String phoneNumber, boolean doNotLog) throws ConfigException
 	{
 		placeCall(phoneNumber, doNotLog, getCaptureTimeout());
 	}
 
-	public static void placeCall(String phoneNumber, boolean doNotLog, long doNotCaptureTimeout)
+	public static void placeCall(String phoneNumber, boolean doNotLog, long doNotCaptureTimeout) throws ConfigException
 	{	
 		Core.Logger.debug(tag, "placeCall - number: " + phoneNumber +
 				", doNotLog" + doNotLog + ", doNotCaptureTimeout: " + doNotCaptureTimeout);

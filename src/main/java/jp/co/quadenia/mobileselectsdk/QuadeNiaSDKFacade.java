@@ -11,10 +11,8 @@ import android.os.Handler;
 
 import gcm.registration.GcmRegistrar;
 
-import com.ixnotec.nci.b_2;
-import com.ixnotec.nci.c_2;
-import com.ixnotec.nci.d;
-import com.ixnotec.nci.g;
+import com.ixnotec.nci.ConfigException;
+import com.ixnotec.nci.NciApi;
 
 import jp.co.quadenia.quadenia.Intercept;
 import jp.co.quadenia.mobileselectsdk.bridge.InterceptRecord;
@@ -147,7 +145,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 			return 0;
 		}
 		try {
-			b_2.a(appContext);
+			NciApi.initialize(appContext);
 			refreshDownloadedConfig();
 			// The flag is set only here. Code 1 is returned once, on the first success while the
 			// flag is false, and callers use that to run one-time steps.
@@ -157,7 +155,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 			} else {
 				return 2;
 			}
-		} catch (c_2 e) {
+		} catch (ConfigException e) {
 			// Both catch branches log the same way and fall through to -1.
 			Logger.logError(LOG_TAG, "Unable to initialize NCI SDK: " + e.toString());
 		} catch (Exception e) {
@@ -222,14 +220,14 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 		try {
 			// Uses the stored context. If none was ever set, the exception is caught and false is
 			// returned.
-			b_2.a("QuadeNia", Intercept.getLaunchString(appContext));
+			NciApi.register("QuadeNia", Intercept.getLaunchString(appContext));
 			// The registration state is recorded only after the call returns without an exception.
 			updateRegistration(true);
 			Logger.logDebug(LOG_TAG, "QuadeNiaSDK.registerNCI(): end!! return true");
 			return true;
-		} catch (d e) {
+		} catch (IllegalArgumentException e) {
 			Logger.printStackTrace(e);
-		} catch (g e) {
+		} catch (IllegalStateException e) {
 			Logger.printStackTrace(e);
 		} catch (Exception e) {
 			Logger.logError(LOG_TAG, "Unable to register NCI: " + e.toString());
@@ -250,11 +248,11 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 		}
 		try {
 			// Uses the same name and launch string as registerNCI so the two calls pair up.
-			b_2.b("QuadeNia", Intercept.getLaunchString(appContext));
+			NciApi.unregister("QuadeNia", Intercept.getLaunchString(appContext));
 			updateRegistration(false);
 			Logger.logDebug(LOG_TAG, "QuadeNiaSDK.unregisterNCI(): end!! return true");
 			return true;
-		} catch (g e) {
+		} catch (IllegalStateException e) {
 			Logger.printStackTrace(e);
 		} catch (Exception e) {
 			Logger.logError(LOG_TAG, "Unable to unregister NCI: " + e.toString());

@@ -10,8 +10,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
-import com.ixnotec.nci.b_2;
-import com.ixnotec.nci.c_2;
+import com.ixnotec.nci.ConfigException;
+import com.ixnotec.nci.NciApi;
 import gcm.registration.RegistIdUpdater;
 import java.net.HttpURLConnection;
 import java.util.List;
@@ -413,10 +413,10 @@ public class MSBridge {
 			try {
 				// Both exception branches only log, so any failure of the call ends in the false
 				// return below.
-				b_2.a(dataProtPhoneNumber, withoutHistory);
+				NciApi.placeCall(dataProtPhoneNumber, withoutHistory);
 				Logger.d(TAG, String.format("callPhone(%s, %b): success!!", dataProtPhoneNumber, withoutHistory));
 				return true;
-			} catch (c_2 e) {
+			} catch (ConfigException e) {
 				Logger.printStackTrace(e);
 			} catch (Exception e) {
 				Logger.printStackTrace(e);

@@ -39,7 +39,7 @@ public class NciSignedConfigLoader {
             FileResources.readResourceWriteFile("nci_signed_config.json", getNCISignedConfigJson());
         }
         try {
-            com.ixnotec.nci.e.c(FileResources.getFileAsStream(getNCISignedConfigJson()));
+            com.ixnotec.nci.ConfigLoader.loadConfig(FileResources.getFileAsStream(getNCISignedConfigJson()));
         }
         catch (FileNotFoundException e) {
             Logger.printStackTrace(e);

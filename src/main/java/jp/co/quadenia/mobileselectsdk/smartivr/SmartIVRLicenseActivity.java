@@ -178,7 +178,7 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 	@Override
 	protected void onPause() {
 		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onPause()");
-		com.ixnotec.nci.b_2.b();
+		com.ixnotec.nci.NciApi.endCall();
 		super.onPause();
 		// Paused within a second of being shown without the user leaving: bring the activity back once
 		if (!this.isFinishing() && this.leftAt <= 0 && !this.restarting) {
