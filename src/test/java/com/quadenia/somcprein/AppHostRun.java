@@ -1,20 +1,56 @@
 package com.quadenia.somcprein;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** The host's part of the start: launches SplashActivity as Android does and prints what follows. */
+import jp.co.quadenia.mobileselectsdk.database.InterceptDatabase;
+import vendorstub.VendorServer;
+
+/**
+ * The host's part of the start: launches SplashActivity as Android does and prints what follows, first without the
+ * permissions, then once they are granted, with the vendor server stand-in serving stubs/vendorstub/sample/.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppHostRun {
     @Test
-    public void start() {
+    public void start() throws Exception {
+        VendorServer server = new VendorServer(new File("stubs/vendorstub/sample"));
+        server.start();
+        try {
+            launch();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS,
+                    Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+            System.out.println("permissions granted");
+            launch();
+            // The SDK's tasks run on their own threads; their results come back on the main looper.
+            for (int i = 0, after = 0; i < 300 && after < 20; i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+                after += server.received("/config/nci/").isEmpty() ? 0 : 1;
+            }
+            System.out.println("intercept list (id=DNIS): " + InterceptDatabase.getInstance().getDnisList());
+            for (String path : new String[] {"/data/com.quadenia.somcprein/intercept_config.json", "/config/nci/",
+                    "/prein/quadenia_appVer.json", "/log/gcm_regist_id/"}) {
+                System.out.println("vendor server received " + path + ": " + server.received(path).size());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void launch() {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         Intent next = Shadows.shadowOf(splash).getNextStartedActivity();

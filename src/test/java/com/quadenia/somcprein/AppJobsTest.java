@@ -20,7 +20,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.quadenia.somcprein.permissions.MyAppBroadcastReceiver;
 import com.quadenia.somcprein.permissions.PermissionPreferences;
@@ -65,7 +65,7 @@ public class AppJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         // The SDK keeps its context and helpers in statics, which outlive one test's application.
         QuadeNiaSDKFacade.clearApplicationContext();
         setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance");

@@ -1,0 +1,269 @@
+package jp.co.quadenia.mobileselectsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import vendorstub.VendorServer;
+
+/** SDK jobs 7, 10-14 through QuadeNiaSDKFacade, against the vendor server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkJobsTest {
+    private static final String DNIS = "0120123456";
+    private static final String SETTINGS_PATH = "data/com.quadenia.somcprein/intercept_config.json";
+    private static final String[] PERMISSIONS = {Manifest.permission.PROCESS_OUTGOING_CALLS,
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
+
+    private Application app;
+    private File served;
+    private VendorServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The SDK keeps its state in statics, which outlive one test in Robolectric's sandbox.
+        QuadeNiaSDKFacade.clearApplicationContext();
+        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance", null);
+        setStatic("jp.co.quadenia.mobileselectsdk.bridge.OptStatusManager", "instance", null);
+        setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance", null);
+        served = Files.createTempDirectory("vendor").toFile();
+        server = new VendorServer(served);
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        settle(1500);
+        server.stop();
+    }
+
+    @Test
+    public void settingsDownloadStoresInterceptRecordsAndServiceOutVersionStopsInterception() throws Exception {
+        serve(SETTINGS_PATH, settingsJson("20240101000000"));
+        QuadeNiaSDKFacade.initialize(app);
+        waitFor(() -> QuadeNiaSDKFacade.isTargetNumber(DNIS));
+        assertEquals(DNIS, QuadeNiaSDKFacade.getSettingRecord(DNIS).getDNIS());
+        assertNull(QuadeNiaSDKFacade.getSettingRecord("0399999999"));
+        assertFalse(QuadeNiaSDKFacade.isServiceOut());
+        waitFor(() -> !downloadBusy());
+
+        serve(SETTINGS_PATH, settingsJson("20110101010101"));
+        QuadeNiaSDKFacade.updateSettings(true);
+        waitFor(QuadeNiaSDKFacade::isServiceOut);
+        assertFalse(QuadeNiaSDKFacade.getRegisteredNCI());
+        assertFalse(QuadeNiaSDKFacade.registerNCI());
+    }
+
+    @Test
+    public void logIsKeptWhileServerRefusesAndSentOnRetry() {
+        File cache = new File(app.getFilesDir(), "initializeddate_log.json");
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        QuadeNiaSDKFacade.setApplicationContext(app);
+        server.setRefusing(true);
+        QuadeNiaSDKFacade.execInitializedDateLog();
+        // A failed send keeps the file and schedules the retry alarm.
+        waitFor(() -> hasAlarm(am, "jp.co.quadenia.mobileselectsdk.intent.action.SEND_INITIALIZED_DATE_LOG"));
+        assertTrue(cache.exists());
+
+        server.setRefusing(false);
+        QuadeNiaSDKFacade.execInitializedDateLog();
+        waitFor(() -> !cache.exists());
+        List<String> bodies = server.received("/log/first_boot/");
+        assertFalse(bodies.isEmpty());
+        String body = bodies.get(bodies.size() - 1);
+        assertTrue(body.startsWith("data=") && body.contains("&session_key="));
+    }
+
+    @Test
+    public void optInAndOptOutAreStoredPerTargetAndKept() throws Exception {
+        QuadeNiaSDKFacade.setApplicationContext(app);
+        assertEquals(MSSDKOptReceiver.OPT_NOT_YET, QuadeNiaSDKFacade.checkOpt());
+        assertTrue(QuadeNiaSDKFacade.isOptIn());
+
+        assertTrue(QuadeNiaSDKFacade.optOut());
+        assertEquals(MSSDKOptReceiver.OPT_OUT_SELF, QuadeNiaSDKFacade.checkOpt());
+        assertTrue(QuadeNiaSDKFacade.isOptOut());
+        assertFalse(QuadeNiaSDKFacade.isOptIn());
+        // An overall opt-out applies to every key.
+        assertTrue(QuadeNiaSDKFacade.isOptOut("0081"));
+
+        assertTrue(QuadeNiaSDKFacade.optIn());
+        assertTrue(QuadeNiaSDKFacade.optOut("0081"));
+        assertEquals(MSSDKOptReceiver.OPT_IN_SELF, QuadeNiaSDKFacade.checkOpt());
+        assertEquals(MSSDKOptReceiver.OPT_OUT_SELF, QuadeNiaSDKFacade.checkOpt("0081"));
+        // The reserved country codes never change.
+        assertFalse(QuadeNiaSDKFacade.optOut("00810"));
+        assertEquals(MSSDKOptReceiver.OPT_NOT_YET, QuadeNiaSDKFacade.checkOpt("00810"));
+
+        // The state survives a reload from the preferences.
+        setStatic("jp.co.quadenia.mobileselectsdk.bridge.OptStatusManager", "instance", null);
+        assertTrue(QuadeNiaSDKFacade.isOptIn());
+        assertTrue(QuadeNiaSDKFacade.isOptOut("0081"));
+    }
+
+    @Test
+    public void stopInterceptListTakesOnlyNumbersInTheSettings() throws Exception {
+        writeLocalSettings();
+        QuadeNiaSDKFacade.setApplicationContext(app);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        assertFalse(QuadeNiaSDKFacade.registerStopIntercept("0399999999"));
+        assertFalse(QuadeNiaSDKFacade.checkStopIntercept(DNIS));
+        assertTrue(QuadeNiaSDKFacade.shouldIntercept(app, DNIS));
+
+        assertTrue(QuadeNiaSDKFacade.registerStopIntercept(DNIS));
+        assertTrue(QuadeNiaSDKFacade.checkStopIntercept(DNIS));
+        assertFalse(QuadeNiaSDKFacade.shouldIntercept(app, DNIS));
+
+        assertTrue(QuadeNiaSDKFacade.unregisterStopIntercept(DNIS));
+        assertFalse(QuadeNiaSDKFacade.checkStopIntercept(DNIS));
+        assertTrue(QuadeNiaSDKFacade.shouldIntercept(app, DNIS));
+    }
+
+    @Test
+    public void newerAppVersionOnInfoHostPostsUpdateNotification() throws Exception {
+        serve("prein/quadenia_appVer.json", "{\"appVersion\":\"9.0.0\"}");
+        QuadeNiaSDKFacade.setApplicationContext(app);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(QuadeNiaSDKFacade.checkAppVersion(true));
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals(app.getString(com.quadenia.somcprein.R.string.mssdk_notification_title_app_update),
+                shadowOf(n).getContentTitle().toString());
+    }
+
+    @Test
+    public void bootCompletedWithPermissionsInitializesRegistersAndSchedulesSettingsDownload() {
+        server.setRefusing(true);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        // Delivered to the SDK receiver alone, as Android hands it the broadcast.
+        new MSSDKReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNotNull(QuadeNiaSDKFacade.getApplicationContext());
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        // Refused downloads and sends leave their retries on alarms aimed at MSSDKReceiver.
+        waitFor(() -> hasAlarm(am, "jp.co.quadenia.mobileselectsdk.intent.action.DOWNLOAD_SETTINGS"));
+        // Boot also registers the SDK with NCI.
+        assertTrue(QuadeNiaSDKFacade.getRegisteredNCI());
+    }
+
+    @Test
+    public void withoutContextOrPermissionsFacadeAnswersFalse() throws Exception {
+        assertFalse(QuadeNiaSDKFacade.checkAppVersion(true));
+        assertFalse(QuadeNiaSDKFacade.registerNCI());
+        assertFalse(QuadeNiaSDKFacade.removeNotificationAll());
+        assertFalse(QuadeNiaSDKFacade.registerStopIntercept(DNIS));
+        assertFalse(QuadeNiaSDKFacade.isTargetNumber(DNIS));
+        assertFalse(QuadeNiaSDKFacade.optIn());
+        assertFalse(QuadeNiaSDKFacade.isOptOut());
+
+        // Permissions missing: boot leaves the SDK uninitialized, and a target number is not taken.
+        new MSSDKReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(QuadeNiaSDKFacade.getApplicationContext());
+        writeLocalSettings();
+        server.setRefusing(true);
+        QuadeNiaSDKFacade.initialize(app);
+        assertTrue(QuadeNiaSDKFacade.isTargetNumber(DNIS));
+        assertFalse(QuadeNiaSDKFacade.shouldIntercept(app, DNIS));
+    }
+
+    // ---- helpers ----
+
+    private static String settingsJson(String version) {
+        return "{\"version\":\"" + version + "\",\"application_id\":\"app1\",\"settings\":[{\"id\":\"1\","
+                + "\"application_id\":\"app1\",\"dnis\":\"" + DNIS + "\",\"action\":\"http://example.com/\"}]}";
+    }
+
+    private void writeLocalSettings() throws Exception {
+        Files.write(new File(app.getFilesDir(), "MSSettings.json").toPath(),
+                settingsJson("20240101000000").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void serve(String path, String body) throws Exception {
+        File f = new File(served, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static boolean hasAlarm(AlarmManager am, String action) {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (action.equals(i.getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean downloadBusy() {
+        try {
+            Method m = Class.forName("jp.co.quadenia.mobileselectsdk.bridge.ConfigDownloadTask")
+                    .getDeclaredMethod("isDownloadBusy");
+            m.setAccessible(true);
+            return (Boolean) m.invoke(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(String cls, String name, Object value) throws Exception {
+        Field f = Class.forName(cls).getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs the main looper while AsyncTasks work on their threads, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep(50);
+        }
+        throw new AssertionError("condition not met in 15 s");
+    }
+
+    private static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(50);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
