@@ -71,6 +71,8 @@ public class AppJobsTest {
         setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance");
         setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance");
         setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsCallback");
+        // The app caches its SharedPreferences the same way (flags set by an earlier test's activity).
+        setStatic("com.quadenia.somcprein.permissions.PermissionPreferences", "preferences");
     }
 
     private static void setStatic(String cls, String name) throws Exception {
@@ -190,7 +192,7 @@ public class AppJobsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The reminder is posted once the SDK's settings check reports back (it fails offline).
-        long deadline = System.currentTimeMillis() + 20000;
+        long deadline = System.currentTimeMillis() + 5000;
         while (shadowOf(nm).size() == 0 && System.currentTimeMillis() < deadline) {
             idle(100);
             try { Thread.sleep(50); } catch (InterruptedException ignored) { }
