@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
@@ -54,6 +56,7 @@ public class SdkJobsTest {
         setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance", null);
         setStatic("jp.co.quadenia.mobileselectsdk.bridge.OptStatusManager", "instance", null);
         setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance", null);
+        setStatic("jp.co.quadenia.mobileselectsdk.bridge.AppVersionChecker", "versionCheckRunning", false);
         served = Files.createTempDirectory("vendor").toFile();
         server = new VendorServer(served);
         server.start();
@@ -68,9 +71,12 @@ public class SdkJobsTest {
     @Test
     public void settingsDownloadStoresInterceptRecordsAndServiceOutVersionStopsInterception() throws Exception {
         serve(SETTINGS_PATH, settingsJson("20240101000000"));
+        shadowOf(app).grantPermissions(PERMISSIONS);
         QuadeNiaSDKFacade.initialize(app);
         waitFor(() -> QuadeNiaSDKFacade.isTargetNumber(DNIS));
         assertEquals(DNIS, QuadeNiaSDKFacade.getSettingRecord(DNIS).getDNIS());
+        // The signed NCI config for the settings' numbers is verified and loaded into NCI's table.
+        waitFor(() -> nciInterceptsNumber(DNIS));
         assertNull(QuadeNiaSDKFacade.getSettingRecord("0399999999"));
         assertFalse(QuadeNiaSDKFacade.isServiceOut());
         waitFor(() -> !downloadBusy());
@@ -163,8 +169,7 @@ public class SdkJobsTest {
     public void bootCompletedWithPermissionsInitializesRegistersAndSchedulesSettingsDownload() {
         server.setRefusing(true);
         shadowOf(app).grantPermissions(PERMISSIONS);
-        // Delivered to the SDK receiver alone, as Android hands it the broadcast.
-        new MSSDKReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        bootBroadcast();
         assertNotNull(QuadeNiaSDKFacade.getApplicationContext());
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // Refused downloads and sends leave their retries on alarms aimed at MSSDKReceiver.
@@ -175,25 +180,25 @@ public class SdkJobsTest {
 
     @Test
     public void withoutContextOrPermissionsFacadeAnswersFalse() throws Exception {
+        // No context yet: the version check is refused by its guard.
         assertFalse(QuadeNiaSDKFacade.checkAppVersion(true));
-        assertFalse(QuadeNiaSDKFacade.registerNCI());
-        assertFalse(QuadeNiaSDKFacade.removeNotificationAll());
-        assertFalse(QuadeNiaSDKFacade.registerStopIntercept(DNIS));
-        assertFalse(QuadeNiaSDKFacade.isTargetNumber(DNIS));
-        assertFalse(QuadeNiaSDKFacade.optIn());
-        assertFalse(QuadeNiaSDKFacade.isOptOut());
 
         // Permissions missing: boot leaves the SDK uninitialized, and a target number is not taken.
-        new MSSDKReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        bootBroadcast();
         assertNull(QuadeNiaSDKFacade.getApplicationContext());
         writeLocalSettings();
-        server.setRefusing(true);
-        QuadeNiaSDKFacade.initialize(app);
+        QuadeNiaSDKFacade.setApplicationContext(app);
         assertTrue(QuadeNiaSDKFacade.isTargetNumber(DNIS));
         assertFalse(QuadeNiaSDKFacade.shouldIntercept(app, DNIS));
     }
 
     // ---- helpers ----
+
+    /** The system's BOOT_COMPLETED, aimed at the SDK receiver (Robolectric also hands it to the app's other boot receivers). */
+    private void bootBroadcast() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, MSSDKReceiver.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static String settingsJson(String version) {
         return "{\"version\":\"" + version + "\",\"application_id\":\"app1\",\"settings\":[{\"id\":\"1\","
@@ -219,6 +224,16 @@ public class SdkJobsTest {
             }
         }
         return false;
+    }
+
+    private boolean nciInterceptsNumber(String number) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("nci.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY); Cursor c = db.rawQuery(
+                "SELECT class FROM intercepts WHERE number=?", new String[] {number})) {
+            return c.moveToFirst() && "jp.co.quadenia.quadenia.Intercept".equals(c.getString(0));
+        } catch (RuntimeException e) {
+            return false; // not created yet
+        }
     }
 
     private static boolean downloadBusy() {

@@ -24,6 +24,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
+import com.ixnotec.nci.NciApi;
+
 import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.bridge.InterceptRecord;
 
@@ -55,6 +57,8 @@ public class SmartIvrJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS,
                 Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         QuadeNiaSDKFacade.setApplicationContext(app);
+        // NCI is initialized when its receiver starts Intercept, which calls CallSmartIVR.
+        NciApi.initialize(app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -102,10 +106,6 @@ public class SmartIvrJobsTest {
     @Test
     public void job9_telActionPlacesCallThroughNci() throws Exception {
         String target = "0120999888";
-        QuadeNiaSDKFacade.clearApplicationContext();
-        QuadeNiaSDKFacade.initialize(app); // initializes NCI, which places the call
-        idle();
-        while (shadowOf(app).getNextStartedActivity() != null) { } // whatever initialize started
 
         SmartIVRManager.CallSmartIVR(host, record("tel:" + target, "0"));
         idle(); // NCI's DO_NOT_INTERCEPT ordered broadcast ends by starting the call
