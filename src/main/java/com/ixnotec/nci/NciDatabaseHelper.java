@@ -69,32 +69,27 @@ final class NciDatabaseHelper extends SQLiteOpenHelper {
 		return cv;
 	}
 
+	// clearInterceptsTable and insertInterceptRows run under getLock(), which their callers hold
 	static void clearInterceptsTable()
 	{
-		synchronized (lock)
-		{
-			getDatabase().delete(table, null, null);
-		}
+		getDatabase().delete(table, null, null);
 	}
 
 	static void insertInterceptRows(Vector<ContentValues> rows)
 	{
-		synchronized (lock)
+		SQLiteDatabase db = getDatabase();
+		db.beginTransaction();
+		try
 		{
-			SQLiteDatabase db = getDatabase();
-			db.beginTransaction();
-			try
+			for (ContentValues cv : rows)
 			{
-				for (ContentValues cv : rows)
-				{
-					db.insert(table, null, cv);
-				}
-				db.setTransactionSuccessful();
+				db.insert(table, null, cv);
 			}
-			finally
-			{
-				db.endTransaction();
-			}
+			db.setTransactionSuccessful();
+		}
+		finally
+		{
+			db.endTransaction();
 		}
 	}
 

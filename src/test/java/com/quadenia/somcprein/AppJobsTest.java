@@ -27,11 +27,11 @@ import com.quadenia.somcprein.permissions.PermissionPreferences;
 import com.quadenia.somcprein.permissions.RequestPermissionsActivity;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
 import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
+import jp.co.quadenia.mobileselectsdk.SdkStatics;
 import jp.co.quadenia.mobileselectsdk.network.HashUtils;
 
 import org.junit.Before;
@@ -66,19 +66,9 @@ public class AppJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The SDK keeps its context and helpers in statics, which outlive one test's application.
-        QuadeNiaSDKFacade.clearApplicationContext();
-        setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance");
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance");
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsCallback");
+        SdkStatics.reset();
         // The app caches its SharedPreferences the same way (flags set by an earlier test's activity).
-        setStatic("com.quadenia.somcprein.permissions.PermissionPreferences", "preferences");
-    }
-
-    private static void setStatic(String cls, String name) throws Exception {
-        Field f = Class.forName(cls).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
+        SdkStatics.set("com.quadenia.somcprein.permissions.PermissionPreferences", "preferences", null);
     }
 
     private void grant(String... permissions) {

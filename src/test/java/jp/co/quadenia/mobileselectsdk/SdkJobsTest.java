@@ -19,7 +19,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,12 +50,9 @@ public class SdkJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The SDK keeps its state in statics, which outlive one test in Robolectric's sandbox.
-        QuadeNiaSDKFacade.clearApplicationContext();
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance", null);
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.OptStatusManager", "instance", null);
-        setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance", null);
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.AppVersionChecker", "versionCheckRunning", false);
+        SdkStatics.reset();
+        SdkStatics.set("jp.co.quadenia.mobileselectsdk.bridge.OptStatusManager", "instance", null);
+        SdkStatics.set("jp.co.quadenia.mobileselectsdk.bridge.AppVersionChecker", "versionCheckRunning", false);
         served = Files.createTempDirectory("vendor").toFile();
         server = new VendorServer(served);
         server.start();
@@ -130,7 +126,7 @@ public class SdkJobsTest {
         assertEquals(MSSDKOptReceiver.OPT_NOT_YET, QuadeNiaSDKFacade.checkOpt("00810"));
 
         // The state survives a reload from the preferences.
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.OptStatusManager", "instance", null);
+        SdkStatics.set("jp.co.quadenia.mobileselectsdk.bridge.OptStatusManager", "instance", null);
         assertTrue(QuadeNiaSDKFacade.isOptIn());
         assertTrue(QuadeNiaSDKFacade.isOptOut("0081"));
     }
@@ -245,12 +241,6 @@ public class SdkJobsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void setStatic(String cls, String name, Object value) throws Exception {
-        Field f = Class.forName(cls).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     /** Runs the main looper while AsyncTasks work on their threads, until the condition holds. */

@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import com.quadenia.somcprein.LicenseActivity;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
+import jp.co.quadenia.mobileselectsdk.SdkStatics;
 import jp.co.quadenia.mobileselectsdk.bridge.DnisStore;
 import jp.co.quadenia.mobileselectsdk.bridge.SdkPreferences;
 
@@ -44,11 +44,7 @@ public class PushJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The SDK keeps its context and helpers in statics, which outlive one test's application.
-        QuadeNiaSDKFacade.clearApplicationContext();
-        setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance", null);
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance", null);
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsCallback", null);
+        SdkStatics.reset();
         // Offline: the SDK's settings and log uploads give up at once instead of reaching for a server.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(app).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS,
@@ -56,12 +52,6 @@ public class PushJobsTest {
         // The receiver only takes broadcasts from a sender holding SEND (Google's push service on a device);
         // here the test sends it.
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
-    }
-
-    private static void setStatic(String cls, String name, Object value) throws Exception {
-        Field f = Class.forName(cls).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private static void idle() {
@@ -91,7 +81,7 @@ public class PushJobsTest {
         }
         QuadeNiaSDKFacade.setApplicationContext(app);
         // The stop-intercept list is cached in a static; reload it from this test's (empty) preferences.
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.DnisStore", "instance", new DnisStore());
+        SdkStatics.set("jp.co.quadenia.mobileselectsdk.bridge.DnisStore", "instance", new DnisStore());
 
         // Before the licence is accepted, command 5 (register stop-intercept) is ignored.
         push("5", DNIS);

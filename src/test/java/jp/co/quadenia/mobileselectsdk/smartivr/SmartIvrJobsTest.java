@@ -21,12 +21,12 @@ import android.webkit.WebView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import com.ixnotec.nci.NciApi;
 
 import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
+import jp.co.quadenia.mobileselectsdk.SdkStatics;
 import jp.co.quadenia.mobileselectsdk.bridge.InterceptRecord;
 
 import org.json.JSONObject;
@@ -47,11 +47,7 @@ public class SmartIvrJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // The SDK keeps its context and helpers in statics, which outlive one test's application.
-        QuadeNiaSDKFacade.clearApplicationContext();
-        setStatic("jp.co.quadenia.mobileselectsdk.database.InterceptDatabase", "instance");
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsInstance");
-        setStatic("jp.co.quadenia.mobileselectsdk.bridge.MSBridge", "settingsCallback");
+        SdkStatics.reset();
         // Offline: log uploads give up at once, and SmartIVRActivity shows its local pages without a download.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(app).grantPermissions(Manifest.permission.PROCESS_OUTGOING_CALLS,
@@ -60,12 +56,6 @@ public class SmartIvrJobsTest {
         // NCI is initialized when its receiver starts Intercept, which calls CallSmartIVR.
         NciApi.initialize(app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void setStatic(String cls, String name) throws Exception {
-        Field f = Class.forName(cls).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private static void idle() {
