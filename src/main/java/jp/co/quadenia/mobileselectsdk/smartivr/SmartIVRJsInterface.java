@@ -757,7 +757,7 @@ public class SmartIVRJsInterface {
         }
 
         try {
-            retvalue = QuadeNiaSDKFacade.jsSetTimeout(timeout_sec, mode, controller.messageCallback);
+            retvalue = QuadeNiaSDKFacade.jsSetTimeout(timeout_sec * 1000, mode, controller.messageCallback);
         } catch (Exception e) {
             Logger.printStackTrace(e);
         }

@@ -129,6 +129,22 @@ public class SmartIvrJobsTest {
         assertTrue(ivr.isFinishing());
     }
 
+    @Test
+    public void job9_pageSetTimeoutCountsSeconds() throws Exception {
+        SmartIVRManager.CallSmartIVR(host, record("ivr", "0"));
+        SmartIVRActivity ivr = Robolectric.buildActivity(SmartIVRActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        idle();
+        WebView page = findBridgePage(ivr.getWindow().getDecorView());
+        SmartIVRJsInterface bridge = (SmartIVRJsInterface) shadowOf(page).getJavascriptInterface("SmartIVR");
+
+        assertTrue(bridge.setTimeout(2, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(ivr.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ivr.isFinishing());
+    }
+
     private static WebView findBridgePage(View view) {
         if (view instanceof WebView && shadowOf((WebView) view).getJavascriptInterface("SmartIVR") != null) {
             return (WebView) view;
