@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telecom.TelecomManager;
@@ -27,6 +28,8 @@ import com.quadenia.somcprein.permissions.PermissionPreferences;
 import com.quadenia.somcprein.permissions.RequestPermissionsActivity;
 
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -45,11 +48,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
+import vendorstub.VendorServer;
+
 /** The app's jobs 1-6 of JOBS.md, each started the way Android starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private static final String[] SDK_PERMISSIONS = {Manifest.permission.PROCESS_OUTGOING_CALLS,
             Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
+    private static final String MY_NUMBER = "09011112222";
 
     /** Robolectric's TelecomManager never ends a call; on a device endCall() succeeds with ANSWER_PHONE_CALLS. */
     @Implements(TelecomManager.class)
@@ -200,6 +206,7 @@ public class AppJobsTest {
     public void job5_browsableDeepLinkEnablesAndStartsSplash() {
         Intent view = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("quadenia://com.quadenia.somcprein/browsable_x"));
+        assertEquals(BrowsableActivity.class.getName(), onlyActivityFor(view));
         BrowsableActivity browsable = Robolectric.buildActivity(BrowsableActivity.class, view).setup().get();
         idle(100); // the splash check runs 100 ms after the component is enabled
 
@@ -212,24 +219,85 @@ public class AppJobsTest {
 
     @Test
     public void job6_customSchemeInterceptStopStopsThatNumber() throws Exception {
-        String myNumber = "09011112222";
         String dnis = "0120333444";
+        acceptWithSettings(dnis);
+        assertFalse(QuadeNiaSDKFacade.checkStopIntercept(dnis));
+
+        // The link carries sha256(sha256(own number) + dnis).
+        String cipher = HashUtils.encrypt(HashUtils.encrypt(MY_NUMBER) + dnis);
+        Intent view = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("quadenia://com.quadenia.somcprein/intercept_stop/" + cipher));
+        assertEquals(SplashActivity.class.getName(), onlyActivityFor(view));
+        Robolectric.buildActivity(SplashActivity.class, view).setup();
+
+        assertTrue(QuadeNiaSDKFacade.checkStopIntercept(dnis));
+    }
+
+    @Test
+    public void job6_stopAllAndRestartAllAreLoggedOnlyOnChange() throws Exception {
+        VendorServer server = new VendorServer(Files.createTempDirectory("vendor").toFile());
+        server.start();
+        try {
+            acceptWithSettings("0120333444");
+            assertTrue(QuadeNiaSDKFacade.getRegisteredNCI());
+            // The "all" links carry sha256(sha256(own number) twice).
+            String own = HashUtils.encrypt(MY_NUMBER);
+            String cipher = HashUtils.encrypt(own + own);
+
+            openLink("intercept_stop_all/" + cipher);
+            awaitAllRecords(server, "/log/intercept_stop/", 1);
+            assertFalse(QuadeNiaSDKFacade.getRegisteredNCI());
+            openLink("intercept_stop_all/" + cipher); // no change of state: no record
+            openLink("intercept_restart_all/" + cipher);
+            awaitAllRecords(server, "/log/intercept_restart/", 1);
+            assertTrue(QuadeNiaSDKFacade.getRegisteredNCI());
+            assertEquals(1, allRecords(server, "/log/intercept_stop/"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Settings with one number, the SDK's permissions and the licence accepted, as after job 1. */
+    private void acceptWithSettings(String dnis) throws Exception {
         try (FileOutputStream out = app.openFileOutput("MSSettings.json", Context.MODE_PRIVATE)) {
             out.write(("{\"version\":\"20240101000000\",\"application_id\":\"app1\",\"settings\":"
                     + "[{\"id\":\"1\",\"dnis\":\"" + dnis + "\",\"action\":\"tel:" + dnis + "\"}]}").getBytes());
         }
         grant(SDK_PERMISSIONS);
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(myNumber);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(MY_NUMBER);
         QuadeNiaSDKFacade.setApplicationContext(app);
         LicenseActivity.setPermissionAccepted(true);
-        assertFalse(QuadeNiaSDKFacade.checkStopIntercept(dnis));
+    }
 
-        // The link carries sha256(sha256(own number) + dnis).
-        String cipher = HashUtils.encrypt(HashUtils.encrypt(myNumber) + dnis);
-        Intent view = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("quadenia://com.quadenia.somcprein/intercept_stop/" + cipher));
-        Robolectric.buildActivity(SplashActivity.class, view).setup();
+    private void openLink(String path) {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("quadenia://com.quadenia.somcprein/" + path))).setup();
+    }
 
-        assertTrue(QuadeNiaSDKFacade.checkStopIntercept(dnis));
+    /** The one activity the package manager resolves a link to (a second match would open a chooser). */
+    private String onlyActivityFor(Intent view) {
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, found.size());
+        return found.get(0).activityInfo.name;
+    }
+
+    /** Stop/restart records for all numbers that the vendor server stand-in received on a log path. */
+    private static int allRecords(VendorServer server, String path) throws Exception {
+        int count = 0;
+        for (String body : server.received(path)) {
+            count += URLDecoder.decode(body, "UTF-8").split("\"dnis\":\"all\"", -1).length - 1;
+        }
+        return count;
+    }
+
+    private static void awaitAllRecords(VendorServer server, String path, int expected) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (allRecords(server, path) < expected && System.currentTimeMillis() < deadline) {
+            idle(100);
+            Thread.sleep(50);
+        }
+        idle(500);
+        Thread.sleep(500);
+        assertEquals(expected, allRecords(server, path));
     }
 }

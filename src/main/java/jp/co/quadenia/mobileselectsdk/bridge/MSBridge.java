@@ -512,13 +512,14 @@ public class MSBridge {
 	}
 
 	protected static void updateRegistration(boolean flag) {
-		// The flag is stored before the checks, so the getRegisteredNCI comparison below always
-		// sees the flag just stored.
+		// The flag is stored before the checks; the comparison below uses the value stored before
+		// this call, so only a change of state is logged.
+		final boolean registered = getRegisteredNCI();
 		SdkPreferences.setRegisteredNCI(flag);
 		if (!getAppPermission(null)) {
 			return;
 		}
-		if (getRegisteredNCI() == flag) {
+		if (registered == flag) {
 			return;
 		}
 		final SettingsLoader settingsLoader = getSettingsInstance();
