@@ -92,7 +92,8 @@ final class AudioAssetResolver {
 
 	static String getAudioUri(String source)
 	{
-		return "asset://" + resolveAudioAsset();
+		String asset = resolveAudioAsset();
+		return asset == null ? null : "asset://" + asset;
 	}
 	
 	static void initialize(JSONObject joUnsignedConfig)

@@ -30,10 +30,15 @@ public class ConfigLoader {
 	public static boolean loadConfig(InputStream inputStream) throws IOException, SignatureException
 	{
 		String config = readVerifiedConfig(inputStream);
+		// A null config (a key, algorithm or Base64 error, already logged) returns false.
+		if (config == null)
+		{
+			return false;
+		}
 		JSONObject joConfig;
 		try
 		{
-			// A null config makes the JSONObject constructor throw, which is caught below and
+			// Invalid JSON makes the JSONObject constructor throw, which is caught below and
 			// returns false.
 			joConfig = new JSONObject(config);
 			// The clear and the re-parse run under the database lock, so other holders of the lock

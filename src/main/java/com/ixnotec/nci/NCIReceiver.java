@@ -193,8 +193,9 @@ public final class NCIReceiver extends BroadcastReceiver {
             LaunchActivityTask launchActivityTask = new LaunchActivityTask(context, entry);
             // Default 5000 ms; the override is read as a long in milliseconds for Timer.schedule.
             long delay = Core.getLongOverride("DELAYED_LAUNCH_DELAY", 5000L);
-            // A new Timer thread is created per call and is not cancelled after it runs.
-            new Timer().schedule(launchActivityTask, delay);
+            // A new Timer thread is created per call; the task cancels it once it has run.
+            launchActivityTask.timer = new Timer();
+            launchActivityTask.timer.schedule(launchActivityTask, delay);
             return false;
         }
 
@@ -332,6 +333,7 @@ public final class NCIReceiver extends BroadcastReceiver {
     private static class LaunchActivityTask extends TimerTask {
         final Context context;
         final CaptureEntry entry;
+        Timer timer;
 
         LaunchActivityTask(Context context, CaptureEntry entry) {
             this.context = context;
@@ -341,6 +343,7 @@ public final class NCIReceiver extends BroadcastReceiver {
         @Override
         public void run() {
             launchCaptureActivity(context, entry);
+            timer.cancel();
         }
     }
 

@@ -184,14 +184,14 @@ public final class NciApi {
 	}
 
 	/**
-	 * The default capture timeout is 300000; setCaptureTimeout stores its argument here without
-	 * converting or checking it.
+	 * The default capture timeout is 300000 ms; setCaptureTimeout stores its argument in seconds here
+	 * as milliseconds, without checking it.
 	 */
 	private static long defaultCaptureTimeout = 300000;
 
 	static void setCaptureTimeout(long seconds)
 	{
-		defaultCaptureTimeout = seconds;
+		defaultCaptureTimeout = seconds * 1000;
 	}
 
 	@SuppressWarnings("unchecked")

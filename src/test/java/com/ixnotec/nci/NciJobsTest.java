@@ -1,6 +1,7 @@
 package com.ixnotec.nci;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -116,6 +117,7 @@ public class NciJobsTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         assertThrows(IllegalArgumentException.class, () -> NciApi.placeCall(LISTED, false, 0));
+        NciApi.setCaptureTimeout(300); // seconds: the default's 300000 ms
         NciApi.placeCall(LISTED, false);
         shadowOf(Looper.getMainLooper()).idle(); // DO_NOT_INTERCEPT ordered broadcast ends in the Concluder
 
@@ -124,6 +126,7 @@ public class NciJobsTest {
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:" + LISTED, call.getDataString());
 
+        Thread.sleep(400);
         assertEquals("placed call is not captured", LISTED, dial(LISTED).getResultData());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -136,6 +139,7 @@ public class NciJobsTest {
         String other = "0120999999";
         String tampered = sign(CONFIG).replace(LISTED, other);
         assertThrows(SignatureException.class, () -> load(tampered));
+        assertFalse("signature cut short", load(CONFIG + "\0A"));
 
         // The signature is checked before the table is cleared, so the signed entries stay.
         assertNull("listed number still captured", dial(LISTED).getResultData());
