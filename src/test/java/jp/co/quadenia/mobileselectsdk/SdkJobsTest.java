@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 
 import java.io.File;
@@ -25,6 +26,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import jp.co.quadenia.mobileselectsdk.bridge.OperationLog;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +39,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import vendorstub.VendorServer;
 
-/** SDK jobs 7, 10-14 through QuadeNiaSDKFacade, against the vendor server stand-in. */
+/** SDK jobs 6, 7, 10-14 through QuadeNiaSDKFacade, against the vendor server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkJobsTest {
     private static final String DNIS = "0120123456";
@@ -85,7 +89,7 @@ public class SdkJobsTest {
     }
 
     @Test
-    public void logIsKeptWhileServerRefusesAndSentOnRetry() {
+    public void logIsKeptWhileServerRefusesAndSentOnRetryAndAnEmptyCacheIsDropped() throws Exception {
         File cache = new File(app.getFilesDir(), "initializeddate_log.json");
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         QuadeNiaSDKFacade.setApplicationContext(app);
@@ -102,6 +106,21 @@ public class SdkJobsTest {
         assertFalse(bodies.isEmpty());
         String body = bodies.get(bodies.size() - 1);
         assertTrue(body.startsWith("data=") && body.contains("&session_key="));
+
+        // The date is stored now, so the next run only sends the cache: a blank one is deleted.
+        Files.write(cache.toPath(), " \n".getBytes(StandardCharsets.UTF_8));
+        QuadeNiaSDKFacade.execInitializedDateLog();
+        assertFalse(cache.exists());
+    }
+
+    @Test
+    public void operationLogRecordKeepsQuotesAndBackslashes() {
+        QuadeNiaSDKFacade.setApplicationContext(app);
+        String content = "it's \\d \"ok\"";
+        JSONObject record = new OperationLog().createRecord("app1", content, "20240101000000", DNIS, "1",
+                QuadeNiaSDKFacade.SDK_VERSION, "app1", 1L, 2L);
+        assertEquals(content, record.optString("content"));
+        assertEquals("2", record.optString("event_date"));
     }
 
     @Test
@@ -150,6 +169,13 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void customSchemeLinkWithoutActionIsRefused() {
+        QuadeNiaSDKFacade.setApplicationContext(app);
+        QuadeNiaSDKFacade.setAppPermission("mykey.permission.accepted", true);
+        assertFalse(QuadeNiaSDKFacade.setInterceptStatusFromCustomScheme(Uri.parse("quadenia://com.quadenia.somcprein")));
+    }
+
+    @Test
     public void newerAppVersionOnInfoHostPostsUpdateNotification() throws Exception {
         serve("prein/quadenia_appVer.json", "{\"appVersion\":\"9.0.0\"}");
         QuadeNiaSDKFacade.setApplicationContext(app);
@@ -159,6 +185,8 @@ public class SdkJobsTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(app.getString(com.quadenia.somcprein.R.string.mssdk_notification_title_app_update),
                 shadowOf(n).getContentTitle().toString());
+        // Android 12 refuses a PendingIntent made without a mutability flag.
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
     }
 
     @Test

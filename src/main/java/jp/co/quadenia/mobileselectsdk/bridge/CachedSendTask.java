@@ -173,7 +173,7 @@ public abstract class CachedSendTask extends AsyncTask<String, Void, String> {
         }
 
         if (!(data instanceof String) || data.length() <= 0) {
-            clearCache();
+            FileResources.deleteFile(getCachePath());
             return false;
         }
 

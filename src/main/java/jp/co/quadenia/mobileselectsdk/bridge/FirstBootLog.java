@@ -30,6 +30,7 @@ public class FirstBootLog extends JsonFileStore {
      */
     protected JSONObject formatRecord(String... params) {
         JSONObject json = null;
+        params = escape(params);
         String data = String.format(logFormat, params[0], params[1], params[2], params[3], params[4],
                 params[5], params[6], params[7], params[8],
                 ((int) (System.currentTimeMillis() / 1000)));

@@ -8,8 +8,8 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
 public class InterceptLog extends JsonFileStore {
 
     /**
-     * Uses single quotes, which the org.json parser accepts. A value containing a quote breaks
-     * parsing, and buildRecord then returns null. The 13th field is seconds since the epoch.
+     * Uses single quotes, which the org.json parser accepts; buildRecord escapes the values. The
+     * 13th field is seconds since the epoch.
      */
     private static final String logFormat = "{'application_id':'%s','call_number':'%s','carrier':'%s','content':'%s','imei':'%s','intercept_file_version':'%s','intercept_number':'%s','intercept_type':'%s','library_sdk_version':'%s','model':'%s','performance_application_id':'%s','imsi':'%s','date':'%d'}";
 
@@ -28,6 +28,7 @@ public class InterceptLog extends JsonFileStore {
      */
     protected JSONObject buildRecord(String... params) {
         JSONObject json = null;
+        params = escape(params);
         String data = String.format(logFormat, params[0], params[1], params[2], params[3], params[4],
                 params[5], params[6], params[7], params[8], params[9], params[10], params[11],
                 ((int) (System.currentTimeMillis() / 1000)));

@@ -50,6 +50,18 @@ public abstract class JsonFileStore {
     }
 
     /**
+     * Escapes backslashes and single quotes, so that each value put between the single quotes of
+     * a record format stays one string, whatever it holds. A null value stays null.
+     */
+    protected static String[] escape(String... values) {
+        String[] escaped = new String[values.length];
+        for (int i = 0; i < values.length; i++) {
+            escaped[i] = values[i] == null ? null : values[i].replace("\\", "\\\\").replace("'", "\\'");
+        }
+        return escaped;
+    }
+
+    /**
      * A null record (one that did not parse) is ignored and gives false.
      */
     public boolean addLogging(JSONObject record) {

@@ -550,8 +550,11 @@ public class MSBridge {
 			return false;
 		}
 		final List<String> pathSegments = uri.getPathSegments();
-		// Expects at least one path segment naming the action. The last segment is passed on as
-		// the number or cipher.
+		// The first path segment names the action; a link without one is refused. The last
+		// segment is passed on as the number or cipher.
+		if (pathSegments.isEmpty()) {
+			return false;
+		}
 		final String path = (String)pathSegments.get(0);
 		final String myPhoneNumber = uri.getLastPathSegment();
 		if (path.equals(STOP_ACTION)) {

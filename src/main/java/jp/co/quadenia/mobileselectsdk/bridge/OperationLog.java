@@ -28,6 +28,7 @@ public class OperationLog extends JsonFileStore {
      */
     protected JSONObject buildRecord(String... params) {
         JSONObject json = null;
+        params = escape(params);
         String data = String.format(logFormat, params[0], params[1], params[2], params[3], params[4],
                 params[5], params[6], params[7], params[8], params[9], params[10], params[11],
                 params[12]);

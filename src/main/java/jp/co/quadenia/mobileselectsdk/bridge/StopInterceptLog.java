@@ -40,11 +40,12 @@ public class StopInterceptLog extends JsonFileStore {
     }
 
     /**
-     * Needs 10 parameters in format order. Returns null if the formatted text does not parse, e.g.
-     * when a value contains a quote.
+     * Needs 10 parameters in format order. The values are escaped, so a quote in one still
+     * parses.
      */
     protected JSONObject buildRecord(String... params) {
         JSONObject json = null;
+        params = escape(params);
         String data = String.format(logFormat, params[0], params[1], params[2], params[3], params[4],
                 params[5], params[6], params[7], params[8], params[9],
                 ((int) (System.currentTimeMillis() / 1000)));

@@ -102,7 +102,7 @@ public class NotificationHelper {
     builder.setSmallIcon(resIdSmallIcon);
     if (intent != null) {
       builder.setContentIntent(PendingIntent.getActivity(
-          context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK));
+          context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     }
 
     builder.setContentTitle(title);
