@@ -80,8 +80,8 @@ public class NciConfigTask extends NetworkTask {
     }
 
     /**
-     * Only the first task is ever stored in runningTask, and the field is never cleared. A new
-     * task is cancelled while that first one is running, and otherwise runs without being tracked.
+     * The last task started is kept in runningTask, and the field is never cleared. A new task is
+     * cancelled while that one is running, and otherwise takes its place.
      */
     @Override
     protected void onPreExecute() {
@@ -95,6 +95,7 @@ public class NciConfigTask extends NetworkTask {
                 // Returns before super.onPreExecute, so no client is created for a cancelled task.
                 return;
             }
+            runningTask = this;
         }
 
         super.onPreExecute();

@@ -36,12 +36,9 @@ public class FileUtils {
 	 * @return
 	 */
 	public static String readFile(Context context, InputStream is) {
-		BufferedReader reader;
 		String result = null;
-		try {
-			// This decodes with the default charset and closes the stream only on success; an
-			// exception leaves it open and returns null.
-			reader = new BufferedReader(new InputStreamReader(is));
+		// This decodes with the default charset and closes the stream; an exception returns null.
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 			StringBuffer sb = new StringBuffer();
 			String line = "";
 
@@ -72,13 +69,11 @@ public class FileUtils {
 	 * @return
 	 */
 	public static boolean writeFile(Context context, String filename, String body) {
-		FileOutputStream fos;
 		BufferedWriter bw;
 		boolean result = true;
 
-		try {
-			// MODE_PRIVATE overwrites any existing file of the same name.
-			fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
+		// MODE_PRIVATE overwrites any existing file of the same name.
+		try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 			bw = new BufferedWriter(new OutputStreamWriter(fos));
 			bw.write(body);
 			bw.close();
@@ -101,10 +96,9 @@ public class FileUtils {
 	 */
 	public static boolean writeFile(Context context, String filename, InputStream is) {
 		boolean result = false;
-		try {
-			// A null stream throws inside the try and returns false, e.g. for a missing
-			// class-loader resource.
-			BufferedInputStream bis = new BufferedInputStream(is, 1024);
+		// A null stream throws inside the try and returns false, e.g. for a missing class-loader
+		// resource. The stream is closed on every path.
+		try (BufferedInputStream bis = new BufferedInputStream(is, 1024)) {
 			// The whole input is buffered in memory before writing, so the file is never created
 			// if reading fails partway.
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -136,10 +130,8 @@ public class FileUtils {
 	 */
 	public static boolean writeFile(Context context, String filename, ByteArrayOutputStream html) {
 		boolean result = false;
-		try {
-			FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
-			// The stream is closed only on success; a failed write leaves it open and may leave a
-			// partial file.
+		// The stream is closed on every path; a failed write may leave a partial file.
+		try (FileOutputStream fos = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
 			fos.write(html.toByteArray());
 			fos.close();
 
@@ -360,11 +352,9 @@ public class FileUtils {
 	 * @return
 	 */
 	public static String readFile(Context context, String filename) {
-		FileInputStream fis;
 		BufferedReader reader;
 		String result = null;
-		try {
-			fis = context.openFileInput(filename);
+		try (FileInputStream fis = context.openFileInput(filename)) {
 			reader = new BufferedReader(new InputStreamReader(fis));
 			StringBuffer sb = new StringBuffer();
 			String line = "";

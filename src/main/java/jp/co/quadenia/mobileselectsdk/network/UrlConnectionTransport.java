@@ -155,11 +155,11 @@ public class UrlConnectionTransport extends HttpTransport {
             is = con.getInputStream();
             isr = new InputStreamReader(is, "UTF-8");
             br = new BufferedReader(isr);
-            String line;
-            // readLine drops line terminators, so lines of a multi-line body are joined with no
-            // separator.
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
+            char[] buffer = new char[1024];
+            int size;
+            // The body is read as it came, line breaks included.
+            while ((size = br.read(buffer)) != -1) {
+                sb.append(buffer, 0, size);
             }
             result = sb.toString();
         } catch (Exception e) {
