@@ -50,8 +50,8 @@ public class BrowsableActivity extends AppCompatActivity {
 	      String scheme = data.getScheme();
 	      String host = data.getHost();
 	      List<String> params = data.getPathSegments();
-	      String action_name = params.get(0);
-	      if(scheme.equals("quadenia") && host.equals("com.quadenia.somcprein")
+	      String action_name = params.isEmpty() ? "" : params.get(0);
+	      if("quadenia".equals(scheme) && "com.quadenia.somcprein".equals(host)
 	    		  && action_name.startsWith("browsable_")){
 	    	  MyAppBroadcastReceiver.onBrowsableLaunch(getApplicationContext()) ;
 	    	  if(!launchSplashIfEnabled()){

@@ -84,8 +84,8 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	/**
-	 * Accepts only URLs whose host equals an allowedHosts entry, ignoring case, and whose path
-	 * starts with that entry's path part. A URL with no host, such as a file URL, is rejected
+	 * Accepts only https URLs whose host equals an allowedHosts entry, ignoring case, and whose
+	 * path starts with that entry's path part. A URL with no host, such as a file URL, is rejected
 	 * here.
 	 */
 	private boolean isAllowedExternalUrl(String url) {
@@ -93,7 +93,7 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 
 		Uri uri = Uri.parse(url);
 		String urlHost = uri.getHost();
-		if (urlHost == null) {
+		if (urlHost == null || !"https".equalsIgnoreCase(uri.getScheme())) {
 			return false;
 		}
 		String urlPath = uri.getPath();
@@ -443,20 +443,20 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (pendingJsResult != null) {
-									pendingJsResult.confirm();
-									pendingJsResult = null;
-								}
-							}
-						}, new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
-								if (pendingJsResult != null) {
 									pendingJsResult.cancel();
 									pendingJsResult = null;
 								}
 							}
-						}, null);
+						}, null, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog,
+									int which) {
+								if (pendingJsResult != null) {
+									pendingJsResult.confirm();
+									pendingJsResult = null;
+								}
+							}
+						});
 
 				f.show(getSupportFragmentManager(), "js_confirm_dialog_fragment");
 

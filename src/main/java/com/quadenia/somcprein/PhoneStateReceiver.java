@@ -23,10 +23,13 @@ import jp.co.quadenia.mobileselectsdk.network.BuildVersion;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 
 /**
- * Registers a call-state listener on PHONE_STATE broadcasts. A ringing number that is on the saved
- * spam list is ended where possible, and the user is told.
+ * Registers a call-state listener on the first PHONE_STATE broadcast. A ringing number that is on
+ * the saved spam list is ended where possible, and the user is told.
  */
 public class PhoneStateReceiver  extends BroadcastReceiver {
+	/** The one listener of this process; held here, as the telephony service holds it only weakly. */
+	static CallStateListener listener = null;
+
 	class CallStateListener extends PhoneStateListener {
 
 		Context context;
@@ -167,9 +170,12 @@ public class PhoneStateReceiver  extends BroadcastReceiver {
 					TelephonyManager telephonyManager =
 							(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-					// Each PHONE_STATE broadcast registers a new listener.
-					telephonyManager.listen(new CallStateListener(context.getApplicationContext()),
-											PhoneStateListener.LISTEN_CALL_STATE);
+					// The listener is told the state at once and every change after, so later
+					// broadcasts register nothing.
+					if (listener == null) {
+						listener = new CallStateListener(context.getApplicationContext());
+						telephonyManager.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+					}
 				} catch (Exception e) {
 					Logger.printStackTrace(e);
 				}

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -19,7 +21,9 @@ import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.JsResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +80,7 @@ public class AppJobsTest {
         SdkStatics.reset();
         // The app caches its SharedPreferences the same way (flags set by an earlier test's activity).
         SdkStatics.set("com.quadenia.somcprein.permissions.PermissionPreferences", "preferences", null);
+        SdkStatics.set("com.quadenia.somcprein.PhoneStateReceiver", "listener", null);
     }
 
     private void grant(String... permissions) {
@@ -131,6 +137,19 @@ public class AppJobsTest {
     }
 
     @Test
+    public void job1_requestPermissionsWithAllGrantedGoesBackToSplash() {
+        grant(SDK_PERMISSIONS);
+        grant(Manifest.permission.READ_CALL_LOG, Manifest.permission.ANSWER_PHONE_CALLS);
+        Intent fromLicense = new Intent(app, RequestPermissionsActivity.class)
+                .putExtra("called", LicenseActivity.class.getName());
+        RequestPermissionsActivity request =
+                Robolectric.buildActivity(RequestPermissionsActivity.class, fromLicense).setup().get();
+
+        assertTrue(request.isFinishing());
+        assertEquals(SplashActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
     public void job2_pageBridgeSpamListAndQuadeNia() {
         grant(SDK_PERMISSIONS); // READ_CALL_LOG stays denied
         QuadeNiaSDKFacade.initialize(app);
@@ -156,6 +175,42 @@ public class AppJobsTest {
     }
 
     @Test
+    public void job2_allowedHostStaysInPageOnlyOverHttps() {
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        WebView page = license.findViewById(R.id.webView1);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://portal.service.example/terms/a.html"));
+        assertNull(nextStarted());
+        assertTrue(client.shouldOverrideUrlLoading(page, "http://portal.service.example/terms/a.html"));
+        assertEquals("http://portal.service.example/terms/a.html", nextStarted().getDataString());
+    }
+
+    @Test
+    public void job2_jsConfirmOkButtonConfirms() {
+        LicenseActivity license = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        WebView page = license.findViewById(R.id.webView1);
+        final boolean[] confirmed = {false};
+        JsResult result = new JsResult(new JsResult.ResultReceiver() {
+            @Override
+            public void onJsResultComplete(JsResult r) {
+                confirmed[0] = r.getResult();
+            }
+        });
+        shadowOf(page).getWebChromeClient().onJsConfirm(page, loadedUrl(license), "Delete?", result);
+        idle(0);
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(android.R.string.ok),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(android.R.string.no),
+                dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(confirmed[0]);
+    }
+
+    @Test
     @Config(shadows = EndingTelecomManager.class)
     public void job3_ringingSpamNumberIsBlockedWithToastAndNotification() {
         grant(SDK_PERMISSIONS);
@@ -178,6 +233,8 @@ public class AppJobsTest {
         assertEquals(1, shadowOf(nm).size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertTrue(String.valueOf(shadowOf(n).getContentTitle()).contains("03-1234-5678"));
+        // One ring, one block: the first broadcast's listener was not registered again.
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -215,6 +272,15 @@ public class AppJobsTest {
         assertNotNull(next);
         assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(browsable.isFinishing());
+    }
+
+    @Test
+    public void job5_browsableLinkWithoutPathOrHostFinishes() {
+        for (String link : new String[] {"quadenia://com.quadenia.somcprein", "quadenia:/browsable_x"}) {
+            BrowsableActivity browsable = Robolectric.buildActivity(BrowsableActivity.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+            assertTrue(link, browsable.isFinishing());
+        }
     }
 
     @Test

@@ -82,7 +82,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		// A button is added only when its listener is non-null. Passing all nulls gives a dialog
 		// with no buttons.
 		if (positiveListener != null) {
-			builder.setPositiveButton(android.R.string.no, positiveListener);
+			builder.setPositiveButton(android.R.string.ok, positiveListener);
 		}
 
 		if (neutralListener != null) {
@@ -90,7 +90,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 		}
 
 		if (negativeListener != null) {
-			builder.setNegativeButton(android.R.string.ok, negativeListener);
+			builder.setNegativeButton(android.R.string.no, negativeListener);
 		}
 
 		final AlertDialog dialog = builder.create();

@@ -159,9 +159,9 @@ public class MyAppBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (latestVersionName != null && latestVersionName != "" &&
-                currentVersionName != null && currentVersionName != "") {
-            if (latestVersionName != "") {
+        if (latestVersionName != null && latestVersionName.length() > 0 &&
+                currentVersionName != null && currentVersionName.length() > 0) {
+            if (latestVersionName.length() > 0) {
                 if (latestVersionName.equals(currentVersionName)) {
                     return;
                 }

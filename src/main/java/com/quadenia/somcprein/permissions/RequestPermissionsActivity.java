@@ -453,9 +453,8 @@ public class RequestPermissionsActivity extends AppCompatActivity {
         }
 
 
-        // Any non-null array, even an empty one, takes the request path. Only null counts as all
-        // granted.
-        if (permissions != null) {
+        // A null or empty array counts as all granted.
+        if (permissions != null && permissions.length > 0) {
             // 通知を画面に出すときには、暫定タイマを設定する。
             // パーミッションの許可／不許可にかかわらず、次回の設定に反映させる
             scheduleNextTimer(appCtx);
@@ -463,7 +462,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
             // 未許可のパーミッションがある場合は、許可を要求する
             String className = getIntent().getStringExtra("called");
             if (LicenseActivity.class.getName().equals(className)) {
-                // Below M, nothing is requested from LicenseActivity and the activity stays open.
+                // Below M every permission counts as granted, so the array above is empty there.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(permissions, 1);
                 }
