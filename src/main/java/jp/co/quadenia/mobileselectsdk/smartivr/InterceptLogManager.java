@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -98,8 +99,11 @@ public class InterceptLogManager {
 
 		try {
 			FileWriter fileWriter = new FileWriter(path);
-			fileWriter.write(contents);
-			fileWriter.close();
+			try {
+				fileWriter.write(contents);
+			} finally {
+				fileWriter.close();
+			}
 			return true;
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
@@ -137,14 +141,22 @@ public class InterceptLogManager {
 			fileReader = new FileReader(this.logPath);
 			// Entries saved earlier come first, and entries added in memory are appended after
 			// them, which keeps the order oldest first.
-			InterceptLogPayload data = gson.fromJson(fileReader, InterceptLogPayload.class);
-			if (this.entries != null && !this.entries.isEmpty()) {
-				// すでに入っているログが存在する場合はファイルから取得したログに追加
-				Logger.logDebug(TAG, "operation log is exists: " + entries.size());
-				data.log_data.addAll(this.entries);
+			InterceptLogPayload data;
+			try {
+				data = gson.fromJson(fileReader, InterceptLogPayload.class);
+			} finally {
+				fileReader.close();
 			}
-			this.entries = data.log_data;
-			fileReader.close();
+			// Gson gives null for an empty file and no list for one without log_data; the entries
+			// in memory then stay as they are.
+			if (data != null && data.log_data != null) {
+				if (this.entries != null && !this.entries.isEmpty()) {
+					// すでに入っているログが存在する場合はファイルから取得したログに追加
+					Logger.logDebug(TAG, "operation log is exists: " + entries.size());
+					data.log_data.addAll(this.entries);
+				}
+				this.entries = data.log_data;
+			}
 
 			// ログファイル削除
 			File curFile = new File(this.logPath);
@@ -157,9 +169,13 @@ public class InterceptLogManager {
 			Logger.logDebug(TAG, e.toString());
 		} catch (IOException e) {
 			Logger.logDebug(TAG, e.toString());
+		} catch (JsonParseException e) {
+			// A broken file could not be read at a later flush either, so it is deleted.
+			Logger.logDebug(TAG, e.toString());
+			new File(this.logPath).delete();
 		}
 
-		// Gson can produce null for an empty file, and this keeps entries non-null afterwards.
+		// This keeps entries non-null afterwards.
 		if (this.entries == null) {
 			this.entries = new ArrayList<InterceptLogEntry>();
 		}

@@ -44,9 +44,10 @@ public class RetryAlarmCallback implements PostExecCallback {
 			intent.putExtra("call_number", callNumber);
 			intent.putExtra("id", id);
 			intent.putExtra("waittime", waitTime);
-			// Request code 0 with flags 0 means a later failure reuses the same PendingIntent, so
-			// a new alarm replaces any pending one instead of adding another.
-			PendingIntent lPendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+			// Request code 0 means a later failure reuses the same PendingIntent with its extras
+			// updated, so a new alarm replaces any pending one instead of adding another.
+			PendingIntent lPendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(System.currentTimeMillis());
 			// waitTime is in seconds. For example, 300 schedules the retry 5 minutes from now.

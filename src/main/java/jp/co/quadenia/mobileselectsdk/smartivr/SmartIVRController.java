@@ -24,6 +24,7 @@ import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -218,7 +219,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		preloadWebView.setWebChromeClient(new WebChromeClient());
 		if (Build.VERSION.SDK_INT >= 16) {
 			preloadWebView.getSettings().setAllowUniversalAccessFromFileURLs(
-					true);
+					false);
 		}
 		preloadWebView.setWebViewClient(new SmartIVRWebViewClient(this));
 		rootLayout.addView(preloadWebView);
@@ -226,7 +227,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		mainWebView.getSettings().setAllowFileAccess(true);
 		mainWebView.getSettings().setAppCachePath(cacheDir);
 		if(Build.VERSION.SDK_INT >= 16) {
-			mainWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			mainWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		mainWebView.getSettings().setDomStorageEnabled(true);
 		mainWebView.getSettings().setDatabaseEnabled(true);
@@ -568,12 +569,13 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			mainWebViewParent.removeView(mainWebView);
 			mainWebView.removeAllViews();
 		}
+		mainWebView.destroy();
 		mainWebView = null;
 		
-		if(mainPlayer.isPlaying()) {
-			mainPlayer.stop();
+		// The end announcement started above plays to its end; onCompletion releases the player then.
+		if(!mainPlayer.isPlaying()) {
+			mainPlayer.release();
 		}
-		mainPlayer.release();
 		if(subPlayer.isPlaying()) {
 			subPlayer.stop();
 		}
@@ -692,7 +694,9 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			}
 		}
 		lastActiveTime = System.currentTimeMillis();
-		mainPlayer.stop();
+		if (mainPlayer.isPlaying()) {
+			mainPlayer.stop();
+		}
 		Logger.logDebug(logTag, "pauseTimers begin");
 		if (mainWebView != null) {
 			mainWebView.pauseTimers();
@@ -1005,9 +1009,13 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			FileReader r;
 			try {
 				r = new FileReader(getDataDirPath() + "/latest");
-				timedUrl = gson.fromJson(r, TimedUrl.class);
-				r.close();
-				item = findMenuItem(new File(timedUrl.url).getName());
+				try {
+					timedUrl = gson.fromJson(r, TimedUrl.class);
+				} finally {
+					r.close();
+				}
+				// An empty file reads as null and leaves the top page.
+				item = timedUrl == null ? null : findMenuItem(new File(timedUrl.url).getName());
 				if (item != null && SmartIVRUtils.getTimestamp() - timedUrl.time <= item.resume_time) {
 					resumeUrl = timedUrl.url;
 				}
@@ -1017,6 +1025,8 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			} catch (FileNotFoundException e) {
 				Logger.logDebug(logTag, e.toString());
 			} catch (IOException e) {
+				Logger.logDebug(logTag, e.toString());
+			} catch (JsonParseException e) {
 				Logger.logDebug(logTag, e.toString());
 			}
 		}
@@ -1039,8 +1049,11 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 				final String json = gsonBuilder.create().toJson(timedUrl);
 				fw = new FileWriter(getDataDirPath()
 						+ "/latest");
-				fw.write(json);
-				fw.close();
+				try {
+					fw.write(json);
+				} finally {
+					fw.close();
+				}
 			} catch (IOException e) {
 				Logger.logDebug(logTag, e.toString());
 			}
@@ -1116,9 +1129,12 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			final WebSettings webSettings = mainWebView.getSettings();
 			final FileReader r = new FileReader(path);
 			final Gson gson = new Gson();
-			ivrConfig = gson.fromJson(r, SmartIvrConfig.class);
-			announceStart();
-			r.close();
+			try {
+				ivrConfig = gson.fromJson(r, SmartIvrConfig.class);
+				announceStart();
+			} finally {
+				r.close();
+			}
 			Logger.logDebug(logTag,
 					"use_internet: " + ivrConfig.use_internet);
 			Logger.logDebug(logTag,
@@ -1204,6 +1220,9 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 				} else if (action.type == ActionType.ACTION_TYPE_APP) {
 					handleUrlScheme(action.tag);
 				}
+			}
+			if (destroyed && !soundPlaying) {
+				mp.release();
 			}
 		}
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -122,9 +123,13 @@ public class SmartIVRManager
 					// The log file is deleted right after reading, before the upload starts, so a
 					// failed upload does not resend the same entries from disk.
 					FileReader reader = new FileReader( path );
-					InterceptLogPayload logPayload = (InterceptLogPayload)gson.fromJson( reader, InterceptLogPayload.class );
+					InterceptLogPayload logPayload;
+					try {
+						logPayload = (InterceptLogPayload)gson.fromJson( reader, InterceptLogPayload.class );
+					} finally {
+						reader.close();
+					}
 					String json = gson.toJson( logPayload );
-					reader.close();
 					new File( path ).delete();
 					new LogUploadTask( context, path, json ).execute( SmartIvrConfig.operationLogUrl );
 					Logger.d( TAG, "LoadLog:Suncceeded" );
@@ -132,6 +137,10 @@ public class SmartIVRManager
 					Logger.d( TAG, e.toString() );
 				} catch( IOException e ) {
 					Logger.d( TAG, e.toString() );
+				} catch( JsonParseException e ) {
+					// A broken file could not be read at a later send either, so it is deleted.
+					Logger.d( TAG, e.toString() );
+					new File( dataFilePath + "/" + SmartIvrConfig.operationLogJson ).delete();
 				}
 			}
 		}

@@ -508,7 +508,7 @@ public class SmartIVRUtils {
 	public static void zipCopy2Local(String strDataPath, String strApkPath, String path) {
 		long localVersion;
 		ZipEntry zipEntry;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
 
         Logger.logDebug(TAG, String.format("zipCopy2Local(%s, %s, %s) start!!", strDataPath, strApkPath, path));
 
@@ -576,6 +576,15 @@ public class SmartIVRUtils {
 
         } catch (Exception e) {
             Logger.logError(TAG, e.toString());
+
+			// Close your handle
+			if (zis != null) {
+				try {
+					zis.close();
+				} catch (IOException e2) {
+					Logger.logError(TAG, e2.toString());
+				}
+			}
 		}
 
 	}
@@ -611,18 +620,20 @@ public class SmartIVRUtils {
 			try {
 				FileReader fr = new FileReader(fileName);
 
-				char[] localVersion = new char[14];
+				try {
+					char[] localVersion = new char[14];
 
-				// Number of characters read so far into the array
-				int len = 0;
+					// Number of characters read so far into the array
+					int len = 0;
 
-				while (len < 14) {
-					len += fr.read(localVersion, len, 14 - len);
+					while (len < 14) {
+						len += fr.read(localVersion, len, 14 - len);
+					}
+
+					strLocalVersion = String.valueOf(localVersion);
+				} finally {
+					fr.close();
 				}
-
-				strLocalVersion = String.valueOf(localVersion);
-
-				fr.close();
             } catch (Exception e) {
                 Logger.logError(TAG, e.toString());
 			}
@@ -715,6 +726,13 @@ public class SmartIVRUtils {
 				continue;
 			}
 
+			// A folder entry only makes its folder
+			if (zipEntry.isDirectory()) {
+				new File(localDataPath + "/" + fileName).mkdirs();
+				zis.closeEntry();
+				continue;
+			}
+
 			// Generate a local path to files in ZIP
 			File parent = new File(localDataPath + "/" + fileName).getParentFile();
 
@@ -724,13 +742,15 @@ public class SmartIVRUtils {
 
 			FileOutputStream fos = new FileOutputStream(localDataPath + "/" + fileName);
 
-			int l;
+			try {
+				int l;
 
-			while ((l = zis.read(buf)) != -1) {
-				fos.write(buf, 0, l);
+				while ((l = zis.read(buf)) != -1) {
+					fos.write(buf, 0, l);
+				}
+			} finally {
+				fos.close();
 			}
-
-			fos.close();
 
 			// Close your handle
 			zis.closeEntry();

@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,9 +22,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import com.ixnotec.nci.NciApi;
 
@@ -123,6 +136,7 @@ public class SmartIvrJobsTest {
         WebView page = findBridgePage(ivr.getWindow().getDecorView());
         assertNotNull("a page with window.SmartIVR", page);
         assertEquals("file://" + index.getAbsolutePath(), shadowOf(page).getLastLoadedUrl());
+        assertFalse("file pages keep to their own origin", page.getSettings().getAllowUniversalAccessFromFileURLs());
 
         SmartIVRJsInterface bridge = (SmartIVRJsInterface) shadowOf(page).getJavascriptInterface("SmartIVR");
         assertTrue(bridge.finishApplication());
@@ -143,6 +157,77 @@ public class SmartIvrJobsTest {
         assertFalse(ivr.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(ivr.isFinishing());
+    }
+
+    @Test
+    public void job9_pauseWithoutSoundThenEndAnnouncementPlaysOut() throws Exception {
+        SmartIVRManager.CallSmartIVR(host, record("ivr", "0"));
+        File config = new File(app.getFilesDir(), "default/data.json");
+        Files.write(config.toPath(), new JSONObject(new String(Files.readAllBytes(config.toPath())))
+                .put("end_announce", "end.wav").toString().getBytes());
+        Files.write(new File(config.getParentFile(), "end.wav").toPath(), new byte[1]);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT); // throws as a device does
+            players.add(shadow);
+        });
+        ActivityController<SmartIVRActivity> ivr = Robolectric.buildActivity(SmartIVRActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup();
+        idle();
+
+        ivr.pause().stop().destroy();
+        ShadowMediaPlayer main = players.get(0);
+        assertEquals("end announcement still playing", ShadowMediaPlayer.State.STARTED, main.getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("released once played", ShadowMediaPlayer.State.END, main.getState());
+    }
+
+    @Test
+    public void job9_emptyOrBrokenSavedFilesAreSkipped() throws Exception {
+        SmartIVRManager.CallSmartIVR(host, record("ivr", "0"));
+        Intent started = shadowOf(host).getNextStartedActivity();
+        File log = new File(app.getFilesDir(), SmartIvrConfig.operationLogJson);
+        File latest = new File(app.getFilesDir(), "default/latest");
+        for (String saved : new String[] {"", "{\"log_data\":["}) {
+            Files.write(log.toPath(), saved.getBytes());
+            Files.write(latest.toPath(), saved.getBytes());
+            SmartIVRActivity ivr = Robolectric.buildActivity(SmartIVRActivity.class, started).setup().get();
+            assertEquals("file://" + app.getFilesDir() + "/default/index.html",
+                    shadowOf(findBridgePage(ivr.getWindow().getDecorView())).getLastLoadedUrl());
+            assertFalse(log.exists());
+        }
+        // The SDK's log sending reads the same file.
+        Files.write(log.toPath(), "{\"log_data\":[".getBytes());
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                        0, true, NetworkInfo.State.CONNECTED));
+        SmartIVRManager.SendLog(app, "77");
+        assertFalse(log.exists());
+    }
+
+    @Test
+    public void job9_retryAlarmCarriesTheLatestFailedResource() {
+        SmartIVRManager.UpdateResource(app, DNIS, "1", 300);
+        SmartIVRManager.UpdateResource(app, DNIS, "2", 300);
+
+        PendingIntent retry = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm().operation;
+        assertEquals("2", shadowOf(retry).getSavedIntent().getStringExtra("id"));
+        assertTrue(shadowOf(retry).isImmutable());
+    }
+
+    @Test
+    public void job9_resourceZipWithFolderEntriesUnpacks() throws Exception {
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(zipped)) {
+            zip.putNextEntry(new ZipEntry("img/"));
+            zip.putNextEntry(new ZipEntry("img/logo.png"));
+            zip.write(1);
+        }
+        File dir = new File(app.getFilesDir(), "download/_1");
+        SmartIVRUtils.copy2Local(new ByteArrayInputStream(zipped.toByteArray()), dir.getPath());
+        assertTrue(new File(dir, "img/logo.png").isFile());
     }
 
     private static WebView findBridgePage(View view) {
