@@ -122,6 +122,8 @@ public class VendorServer {
             status = 500;
             reply = new byte[0];
         }
+        // One request a connection: no client keeps one that a stopped server would leave it with.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply);

@@ -2,7 +2,6 @@ package com.quadenia.somcprein;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -15,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
+import jp.co.quadenia.mobileselectsdk.SdkStatics;
 import jp.co.quadenia.mobileselectsdk.database.InterceptDatabase;
 import vendorstub.VendorServer;
 
@@ -26,6 +26,7 @@ import vendorstub.VendorServer;
 public class AppHostRun {
     @Test
     public void start() throws Exception {
+        SdkStatics.reset();
         VendorServer server = new VendorServer(new File("stubs/vendorstub/sample"));
         server.start();
         try {
@@ -34,12 +35,8 @@ public class AppHostRun {
                     Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
             System.out.println("permissions granted");
             launch();
-            // The SDK's tasks run on their own threads; their results come back on the main looper.
-            for (int i = 0, after = 0; i < 300 && after < 20; i++) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-                after += server.received("/config/nci/").isEmpty() ? 0 : 1;
-            }
+            // The SDK's tasks run on their own thread; their results come back on the main looper.
+            SdkStatics.finishTasks();
             System.out.println("intercept list (id=DNIS): " + InterceptDatabase.getInstance().getDnisList());
             for (String path : new String[] {"/data/com.quadenia.somcprein/intercept_config.json", "/config/nci/",
                     "/prein/quadenia_appVer.json", "/log/gcm_regist_id/"}) {

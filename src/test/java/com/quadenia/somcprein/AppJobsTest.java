@@ -33,6 +33,7 @@ import com.quadenia.somcprein.permissions.RequestPermissionsActivity;
 
 import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -41,6 +42,7 @@ import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.SdkStatics;
 import jp.co.quadenia.mobileselectsdk.network.HashUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +83,11 @@ public class AppJobsTest {
         // The app caches its SharedPreferences the same way (flags set by an earlier test's activity).
         SdkStatics.set("com.quadenia.somcprein.permissions.PermissionPreferences", "preferences", null);
         SdkStatics.set("com.quadenia.somcprein.PhoneStateReceiver", "listener", null);
+    }
+
+    @After
+    public void tearDown() {
+        SdkStatics.finishTasks();
     }
 
     private void grant(String... permissions) {
@@ -245,11 +252,7 @@ public class AppJobsTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The reminder is posted once the SDK's settings check reports back (it fails offline).
-        long deadline = System.currentTimeMillis() + 5000;
-        while (shadowOf(nm).size() == 0 && System.currentTimeMillis() < deadline) {
-            idle(100);
-            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
-        }
+        SdkStatics.waitFor(100, () -> shadowOf(nm).size() > 0);
         List<Notification> all = shadowOf(nm).getAllNotifications();
         assertEquals(1, all.size());
         Notification n = all.get(0);
@@ -348,22 +351,18 @@ public class AppJobsTest {
     }
 
     /** Stop/restart records for all numbers that the vendor server stand-in received on a log path. */
-    private static int allRecords(VendorServer server, String path) throws Exception {
+    private static int allRecords(VendorServer server, String path) {
         int count = 0;
         for (String body : server.received(path)) {
-            count += URLDecoder.decode(body, "UTF-8").split("\"dnis\":\"all\"", -1).length - 1;
+            count += URLDecoder.decode(body, StandardCharsets.UTF_8).split("\"dnis\":\"all\"", -1).length - 1;
         }
         return count;
     }
 
-    private static void awaitAllRecords(VendorServer server, String path, int expected) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (allRecords(server, path) < expected && System.currentTimeMillis() < deadline) {
-            idle(100);
-            Thread.sleep(50);
-        }
-        idle(500);
-        Thread.sleep(500);
+    private static void awaitAllRecords(VendorServer server, String path, int expected) {
+        SdkStatics.waitFor(100, () -> allRecords(server, path) >= expected);
+        // A second record would come from a task still running: let them all end first.
+        SdkStatics.finishTasks();
         assertEquals(expected, allRecords(server, path));
     }
 }

@@ -64,7 +64,7 @@ public class SdkJobsTest {
 
     @After
     public void tearDown() {
-        settle(1500);
+        SdkStatics.finishTasks();
         server.stop();
     }
 
@@ -271,32 +271,10 @@ public class SdkJobsTest {
         }
     }
 
-    /** Runs the main looper while AsyncTasks work on their threads, until the condition holds. */
+    /** Runs the main looper while AsyncTasks work on their thread, until the condition holds. */
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            sleep(50);
-        }
-        throw new AssertionError("condition not met in 15 s");
-    }
-
-    private static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep(50);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        if (!SdkStatics.waitFor(0, condition)) {
+            throw new AssertionError("condition not met");
         }
     }
 }

@@ -27,6 +27,7 @@ import jp.co.quadenia.mobileselectsdk.SdkStatics;
 import jp.co.quadenia.mobileselectsdk.bridge.DnisStore;
 import jp.co.quadenia.mobileselectsdk.bridge.SdkPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class PushJobsTest {
         // The receiver only takes broadcasts from a sender holding SEND (Google's push service on a device);
         // here the test sends it.
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+    }
+
+    @After
+    public void tearDown() {
+        SdkStatics.finishTasks();
     }
 
     private static void idle() {
@@ -111,11 +117,7 @@ public class PushJobsTest {
         assertTrue(QuadeNiaSDKFacade.gcmregister(activity));
 
         // Registration runs in an AsyncTask; its result is stored on the main thread.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (SdkPreferences.getGCMRegistrationID().isEmpty() && System.currentTimeMillis() < deadline) {
-            idle();
-            try { Thread.sleep(50); } catch (InterruptedException ignored) { }
-        }
+        SdkStatics.waitFor(100, () -> !SdkPreferences.getGCMRegistrationID().isEmpty());
         assertEquals(app.getPackageName() + ":" + QuadeNiaSDKFacade.SENDER_ID, SdkPreferences.getGCMRegistrationID());
     }
 }

@@ -43,6 +43,7 @@ import jp.co.quadenia.mobileselectsdk.SdkStatics;
 import jp.co.quadenia.mobileselectsdk.bridge.InterceptRecord;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,11 @@ public class SmartIvrJobsTest {
         // NCI is initialized when its receiver starts Intercept, which calls CallSmartIVR.
         NciApi.initialize(app);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        SdkStatics.finishTasks();
     }
 
     private static void idle() {
