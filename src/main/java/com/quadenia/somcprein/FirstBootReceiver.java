@@ -10,7 +10,7 @@ import android.os.Message;
 
 import com.quadenia.somcprein.permissions.PermissionPreferences;
 import com.quadenia.somcprein.permissions.RequestPermissionsActivity;
-import com.quadenia.somcprein.c.CalendarUtils;
+import com.quadenia.somcprein.util.CalendarUtils;
 
 import jp.co.quadenia.mobileselectsdk.QuadeNiaSDKFacade;
 import jp.co.quadenia.mobileselectsdk.network.DateUtils;

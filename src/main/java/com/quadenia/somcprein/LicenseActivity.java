@@ -27,8 +27,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.quadenia.somcprein.b.ConfirmDialogFragment;
-import com.quadenia.somcprein.b.SimpleAlertDialogFragment;
+import com.quadenia.somcprein.dialog.ConfirmDialogFragment;
+import com.quadenia.somcprein.dialog.SimpleAlertDialogFragment;
 import com.quadenia.somcprein.permissions.PermissionPreferences;
 import com.quadenia.somcprein.permissions.PrePermissionDialog;
 import com.quadenia.somcprein.permissions.RequestPermissionsActivity;

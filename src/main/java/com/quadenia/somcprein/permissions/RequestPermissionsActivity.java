@@ -11,7 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.quadenia.somcprein.LicenseActivity;
 import com.quadenia.somcprein.R;
 import com.quadenia.somcprein.SplashActivity;
-import com.quadenia.somcprein.c.CalendarUtils;
+import com.quadenia.somcprein.util.CalendarUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package com.quadenia.somcprein.c;
+package com.quadenia.somcprein.util;
 
 import java.util.Calendar;
 

@@ -1,4 +1,4 @@
-package com.quadenia.somcprein.b;
+package com.quadenia.somcprein.dialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
