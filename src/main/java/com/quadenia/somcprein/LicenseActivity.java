@@ -515,7 +515,7 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 	}
 
 	void requestPermissions() {
-		PrePermissionDialog.show3(this);
+		PrePermissionDialog.show(this);
 	}
 
 

@@ -29,7 +29,7 @@ public class AppSettingsDialog extends DialogFragment {
      * Shows a dialog whose OK button opens this app's details settings; cancelling the dialog opens them as well.
      * @param activity 対象アクティビティ
      */
-    public static void show2(Activity activity) {
+    public static void show(Activity activity) {
         android.app.FragmentManager fragMan = activity.getFragmentManager();
         // The fragment is added under TAG, so other code can look it up by the same tag through
         // the fragment manager.

@@ -39,16 +39,16 @@ public class PermissionRequestDialog extends android.app.DialogFragment {
         android.app.FragmentManager fragMan = activity.getFragmentManager();
         // Fields are assigned directly rather than through arguments, which is why they can be
         // lost if the fragment is re-created.
-        PermissionRequestDialog challenge = new PermissionRequestDialog();
-        challenge.permissions = permissions;
-        challenge.requestCode = requestCode;
-        challenge.show(fragMan, TAG);
+        PermissionRequestDialog dialog = new PermissionRequestDialog();
+        dialog.permissions = permissions;
+        dialog.requestCode = requestCode;
+        dialog.show(fragMan, TAG);
     }
 
     /**
      * "許可"ダイアログを呼び出す
      */
-    void requestPermissions3()
+    void requestPermissions()
     {
         // When permissions is null, no request is made here, and the OK handler falls back to
         // opening the host activity.
@@ -79,7 +79,7 @@ public class PermissionRequestDialog extends android.app.DialogFragment {
         super.onCancel(dialog);
         // Cancelling still issues the request when permissions are set, and does nothing
         // otherwise.
-        requestPermissions3();
+        requestPermissions();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class PermissionRequestDialog extends android.app.DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 // "許可"ダイアログを呼び出す（完了はコール元で）
-                requestPermissions3();
+                requestPermissions();
 
                 // Only reached with null permissions, where the direct request above returned
                 // without doing anything.

@@ -26,7 +26,7 @@ public class PrePermissionDialog extends android.app.DialogFragment {
     }
 
     /**
-     * show3 never sets these fields, so permissions stays null unless other code assigns it, and
+     * show never sets these fields, so permissions stays null unless other code assigns it, and
      * requestCode stays 0.
      */
     String permissions[] = null;
@@ -36,7 +36,7 @@ public class PrePermissionDialog extends android.app.DialogFragment {
      * "許可"ダイアログ説明ダイアログを表示
      * @param activity 対象アクティビティ
      */
-    public static void show3(Activity activity) {
+    public static void show(Activity activity) {
         android.app.FragmentManager fragMan = activity.getFragmentManager();
         new PrePermissionDialog().show(fragMan, TAG);
     }
@@ -44,7 +44,7 @@ public class PrePermissionDialog extends android.app.DialogFragment {
     /**
      * "許可"ダイアログを呼び出す
      */
-    void requestPermissions2()
+    void requestPermissions()
     {
         // With no permissions, the system request is skipped; the OK handler then hands the
         // request to the host activity instead.
@@ -79,7 +79,7 @@ public class PrePermissionDialog extends android.app.DialogFragment {
         super.onCancel(dialog);
         // Cancelling still requests permissions when they are set. When they are null, nothing
         // happens and the host activity is not opened.
-        requestPermissions2();
+        requestPermissions();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class PrePermissionDialog extends android.app.DialogFragment {
             public void onClick(DialogInterface dialog, int which) {
 
                 // "許可"ダイアログを呼び出す（完了はコール元で）
-                requestPermissions2();
+                requestPermissions();
 
                 if ( permissions == null )
                 {

@@ -422,7 +422,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
 
         // The activity stays open for the settings dialog. The result handler returns before
         // finish().
-        AppSettingsDialog.show2(this);
+        AppSettingsDialog.show(this);
     }
 
     @Override
