@@ -19,7 +19,7 @@ public class BrowsableActivity extends AppCompatActivity {
 		
 		@Override
 		public void run() {
-			Logger.logDebug("FR86","run()!!") ;
+			Logger.logDebug(BrowsableActivity.class.getSimpleName(),"run()!!") ;
 
 			// The check runs at most three times: once 100 ms after onCreate, then every 1000 ms.
 			// The activity finishes on the first success or after the third failure, so about 2.1
@@ -46,7 +46,7 @@ public class BrowsableActivity extends AppCompatActivity {
 	    Uri data = intent.getData(); 
 	    // true while checkRunnable is pending and will finish the activity itself
 	    boolean fire = false ;
-	    if("android.intent.action.VIEW".equals(action) && data != null){ 
+	    if(Intent.ACTION_VIEW.equals(action) && data != null){ 
 	      String scheme = data.getScheme();
 	      String host = data.getHost();
 	      List<String> params = data.getPathSegments();

@@ -165,7 +165,7 @@ public class PhoneStateReceiver  extends BroadcastReceiver {
 			Logger.logDebug(PhoneStateReceiver.class.getSimpleName(),
 					  "PhoneStateReceiver.onReceive(): action = " + action);
 
-			if (action.equals("android.intent.action.PHONE_STATE")) {
+			if (action.equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
 				try {
 					TelephonyManager telephonyManager =
 							(TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
