@@ -375,7 +375,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
      * Moves the timer 30 days on. When called from LicenseActivity, it continues to the splash
      * screen as licensed.
      */
-    void onPermissionsSkipped() {
+    void onAllPermissionsGranted() {
         // 次回の要求タイマーセット
         scheduleMonthlyTimer(getApplicationContext());
 
@@ -413,7 +413,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
         timerPending = false;
     }
 
-    void onPermissionsGranted() {
+    void onPermissionsNeverAskAgain() {
         // 状態を保存（毎回ダイアログを表示しないため）
         PermissionPreferences.setPermissionNeverAskAgain(getApplicationContext(), true);
 
@@ -471,7 +471,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
             }
         } else {
             // すべてのパーミッションを許可済みの場合
-            onPermissionsSkipped();
+            onAllPermissionsGranted();
 
             finish();
 
@@ -527,7 +527,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
 
                 if (permissionNeverAskAgain == true) {
                     // もう聞かないが選択された場合は、次回のタイマーを予約して設定ダイアログを表示する（Activityは終了しない）
-                    onPermissionsGranted();
+                    onPermissionsNeverAskAgain();
                     return;
                 }
                 // パーミッション拒否後の処理
@@ -536,7 +536,7 @@ public class RequestPermissionsActivity extends AppCompatActivity {
                 // タイマー保留フラグを立てる。
                 timerPending = true;
                 // すべての必須パーミッションが許可された場合の処理
-                onPermissionsSkipped();
+                onAllPermissionsGranted();
             }
         }
 
