@@ -266,7 +266,7 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 		currentUrl = isPermissionAccepted() && QuadeNiaSDKFacade.isGrantedPermissions(getApplicationContext())
 				? acceptedLicenseUrl : licenseUrl;
 
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebViewClient(new WebViewClient() {
 			boolean isAllowedUrl(Uri uriWeb) {
 				String url = uriWeb.toString();
@@ -402,7 +402,7 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 		isNetworkEnabled(getApplicationContext());
 		webView.loadUrl(currentUrl);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
@@ -470,7 +470,7 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setDatabaseEnabled(true);
 
-		final ImageButton startButton = (ImageButton) findViewById(R.id.button1);
+		final ImageButton startButton = findViewById(R.id.button1);
 		if (isPermissionAccepted() && QuadeNiaSDKFacade.isGrantedPermissions(getApplicationContext())) {
 			startButton.setVisibility(View.GONE);
 		}
@@ -494,7 +494,7 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 			}
 		});
 
-		final ImageButton closeButton = (ImageButton) findViewById(R.id.button2);
+		final ImageButton closeButton = findViewById(R.id.button2);
 		if (isPermissionAccepted() && QuadeNiaSDKFacade.isGrantedPermissions(getApplicationContext())) {
 			closeButton.setVisibility(View.VISIBLE);
 		}
@@ -505,7 +505,7 @@ public class LicenseActivity extends android.support.v7.app.AppCompatActivity {
 			}
 		});
 
-		final ImageView imgView = (ImageView) findViewById(R.id.imageView2);
+		final ImageView imgView = findViewById(R.id.imageView2);
 		if (isPermissionAccepted() && QuadeNiaSDKFacade.isGrantedPermissions(getApplicationContext())) {
 			imgView.setVisibility(View.GONE);
 		} else {
