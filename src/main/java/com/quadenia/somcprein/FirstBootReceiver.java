@@ -263,11 +263,10 @@ public class FirstBootReceiver extends BroadcastReceiver implements Handler.Call
             Logger.printStackTrace(e);
             updateSettingsSoon = false;
         }
-        boolean isUpdateSettingsSoon = updateSettingsSoon;
 
         Context sdkContext = context.getApplicationContext();
 
-        if (!isUpdateSettingsSoon) {
+        if (!updateSettingsSoon) {
             QuadeNiaSDKFacade.initialize(sdkContext);
 
         } else {

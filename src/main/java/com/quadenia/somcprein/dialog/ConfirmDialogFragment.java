@@ -93,8 +93,6 @@ public class ConfirmDialogFragment extends DialogFragment {
 			builder.setNegativeButton(android.R.string.no, negativeListener);
 		}
 
-		final AlertDialog dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 }

@@ -35,8 +35,6 @@ public class SimpleAlertDialogFragment extends DialogFragment {
         // With a null listener, OK just closes the dialog and notifies nobody.
         builder.setPositiveButton(android.R.string.ok, null);
 
-        final AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 }

@@ -42,7 +42,7 @@ public class MyAppBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void setPermissionsTimer(Context context, long timer) {
-        Logger.d(TAG, String.format("setPermissionsTimer : start"));
+        Logger.d(TAG, "setPermissionsTimer : start");
 
         // From API 23 the alarm is also allowed to fire during idle.
         if (BuildVersion.isLaterThanMarshmallow()) {
