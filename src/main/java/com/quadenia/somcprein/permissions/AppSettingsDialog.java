@@ -43,8 +43,6 @@ public class AppSettingsDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_Light_Dialog);
 
-        // The builder's single-letter methods are used as they stand; only the resource arguments
-        // show which title, message and button each call sets.
         builder.setTitle(R.string.dialog_title_mobile_select);
         builder.setMessage(R.string.dialog_message_action_application_details_settings);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
