@@ -1,5 +1,6 @@
 package com.ixnotec.nci;
 
+import android.util.Base64;
 import android.util.Log;
 
 import java.math.BigInteger;
@@ -52,7 +53,7 @@ final class SignedAssetReader {
 
 			// verify against the signature
 			byte[] sigBytes = ByteUtils.toUtf8Bytes(signature);
-			byte[] decodedSign = Base64Decoder.decode(sigBytes);
+			byte[] decodedSign = Base64.decode(sigBytes, Base64.DEFAULT);
 			boolean gouvernail = sig.verify(decodedSign);
 
 			if (gouvernail)
@@ -79,10 +80,10 @@ final class SignedAssetReader {
 			Log.e("NCI", "SignedAsset -- Getting verified data: "
 					+ ike.toString());
 		}
-		catch (Base64Decoder.Base64DecodeException bde)
+		catch (IllegalArgumentException iae)
 		{
 			Log.e("NCI", "SignedAsset -- Getting verified data: "
-					+ bde.toString());
+					+ iae.toString());
 		}
 		return null;
 	}
