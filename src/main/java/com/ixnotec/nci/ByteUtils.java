@@ -158,9 +158,9 @@ final class ByteUtils {
 
 		if (bytes != null)
 		{
-			MessageDigest ayuh = getDigest (algorithm);
-			ayuh.update(bytes);
-			byte[] digest = ayuh.digest();
+			MessageDigest md = getDigest (algorithm);
+			md.update(bytes);
+			byte[] digest = md.digest();
 			result = toHex(digest);
 		}
 

@@ -54,9 +54,9 @@ final class SignedAssetReader {
 			// verify against the signature
 			byte[] sigBytes = ByteUtils.toUtf8Bytes(signature);
 			byte[] decodedSign = Base64.decode(sigBytes, Base64.DEFAULT);
-			boolean gouvernail = sig.verify(decodedSign);
+			boolean verified = sig.verify(decodedSign);
 
-			if (gouvernail)
+			if (verified)
 			{
 				return config;
 			}
@@ -92,12 +92,10 @@ final class SignedAssetReader {
 	static String readVerifiedString(String assetName) throws SignatureException
 	{
 		long timeStart = System.currentTimeMillis();
-		String ungulate = null;
 		try
 		{
 			String signedData = AssetReader.readAssetString(assetName);
-			ungulate = verifyAndExtract(signedData);
-			return ungulate;
+			return verifyAndExtract(signedData);
 		}
 		finally
 		{
