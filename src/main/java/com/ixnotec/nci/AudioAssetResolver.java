@@ -48,7 +48,7 @@ final class AudioAssetResolver {
 		if (result == null)
 		{
 			// try locale without country
-			String generalLocale = Core.getLanguage2();
+			String generalLocale = Core.getLanguage();
 			generalCandidate = assetsByLocale.get(generalLocale);
 			if (generalCandidate != null)
 			{

@@ -117,7 +117,7 @@ final class Core {
 		return Locale.getDefault().toString().toLowerCase(Locale.ENGLISH);
 	}
 
-	static String getLanguage2()
+	static String getLanguage()
 	{
 		return Locale.getDefault().getLanguage().toLowerCase(Locale.ENGLISH);
 	}
