@@ -53,25 +53,25 @@ final class OutgoingCallManager
         final String convertedNumber =
             PhoneNumberUtils.convertKeypadLettersToDigits(phoneNumber);
 
-        final String number1 = PhoneNumberUtils.extractNetworkPortion(convertedNumber);
-        final String number2 = PhoneNumberUtils.extractPostDialPortion(convertedNumber);
+        final String networkPortion = PhoneNumberUtils.extractNetworkPortion(convertedNumber);
+        final String postDialPortion = PhoneNumberUtils.extractPostDialPortion(convertedNumber);
 
-        Core.Logger.debug(TAG, "outgoingCall -- converted number: " + number1 + number2);
+        Core.Logger.debug(TAG, "outgoingCall -- converted number: " + networkPortion + postDialPortion);
 
-        doNotCapture(number1 + number2, millis);
+        doNotCapture(networkPortion + postDialPortion, millis);
 
         final Intent intent = new Intent();
         intent.setAction("com.ixnotec.nci.intent.action.DO_NOT_INTERCEPT");
-        intent.putExtra("com.ixnotec.nci.DO_NOT_INTERCEPT.extra.NUMBER", number1 + number2);
+        intent.putExtra("com.ixnotec.nci.DO_NOT_INTERCEPT.extra.NUMBER", networkPortion + postDialPortion);
         intent.putExtra("com.ixnotec.nci.DO_NOT_INTERCEPT.extra.TIMEOUT", millis);
 
         final Concluder receiver = new Concluder(action);
         appContext.sendOrderedBroadcast(intent, null, receiver, null, Activity.RESULT_OK, null, null);
 
-        SkuManager.recordEvent(3, new String[]{number1 + number2});
+        SkuManager.recordEvent(3, new String[]{networkPortion + postDialPortion});
 
         if (doNotLog) {
-            monitor.setLastDialedNumber(number1);
+            monitor.setLastDialedNumber(networkPortion);
         }
     }
 
@@ -126,19 +126,19 @@ final class OutgoingCallManager
 
     private static class Concluder extends BroadcastReceiver
     {
-        final String number;
+        final String action;
 
-        Concluder(final String action) { super(); number = action; }
+        Concluder(final String action) { super(); this.action = action; }
 
         @Override public void onReceive(final Context context, final Intent intent)
         {
             final String phoneNumber = intent.getStringExtra("com.ixnotec.nci.DO_NOT_INTERCEPT.extra.NUMBER");
 
-            final String number2 = Uri.encode(phoneNumber);
+            final String encodedNumber = Uri.encode(phoneNumber);
 
-            Core.Logger.debug(TAG, "Concluder.onReceive -- number: " + phoneNumber + ", encodedNumber: " + number2);
+            Core.Logger.debug(TAG, "Concluder.onReceive -- number: " + phoneNumber + ", encodedNumber: " + encodedNumber);
 
-            final Intent call = new Intent(number, Uri.parse("tel:" + number2));
+            final Intent call = new Intent(action, Uri.parse("tel:" + encodedNumber));
             call.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(call);
         }
