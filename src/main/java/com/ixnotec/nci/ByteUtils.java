@@ -89,8 +89,7 @@ final class ByteUtils {
 		{
 			baos.write(buffer, 0, length);
 		}
-		byte[] result = baos.toByteArray();
-		return result;  
+		return baos.toByteArray();
 	}
 
 	static byte[] toUtf8Bytes(String text)

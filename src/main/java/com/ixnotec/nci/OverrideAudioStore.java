@@ -12,7 +12,7 @@ final class OverrideAudioStore {
         String overrideAudioFileKey = suffixKey("OverrideAudio_File");
         // A missing end time reads as Long.MIN_VALUE, so with no end time the override counts as
         // expired and both keys are removed.
-        if (System.currentTimeMillis() > DataStore.getLong(overrideAudioEndTimeKey, Long.valueOf(Long.MIN_VALUE))) {
+        if (System.currentTimeMillis() > DataStore.getLong(overrideAudioEndTimeKey, Long.MIN_VALUE)) {
             DataStore.DataStoreEditor editor = DataStore.openEditor();
             editor.remove(overrideAudioEndTimeKey);
             editor.remove(overrideAudioFileKey);
