@@ -31,7 +31,7 @@ public class InterceptLogManager {
 	/** SDKから取得した情報を保持領域 */
 	private InterceptLogEntry currentEntry = new InterceptLogEntry();
 
-	private static final String TAG = "m0";
+	private static final String TAG = InterceptLogManager.class.getSimpleName();
 
 	public InterceptLogManager(Activity activity, String fileDir, String[] settingsRecord) {
 		this.activity = activity;

@@ -15,7 +15,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  */
 public class ResourceDownloader implements DownloadCallback {
 
-	private static final String TAG = "i";
+	private static final String TAG = ResourceDownloader.class.getSimpleName();
 	private PostExecCallback listener;
 	private String baseDir;
 	private String resourceName;

@@ -11,7 +11,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  */
 public class ResourceVersionChecker implements DownloadCallback {
 
-	private static final String TAG = "j";
+	private static final String TAG = ResourceVersionChecker.class.getSimpleName();
 
 	private Context context;
 	private PostExecCallback listener;

@@ -23,7 +23,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	
 	private SmartIVRController webController = null;
 	
-	static final String TAG5 = SmartIVRActivity.class.getSimpleName();
+	static final String TAG = SmartIVRActivity.class.getSimpleName();
 	long stoppedAt = 0;
 	boolean destroyed = false;
 	long launchedAt = 0;
@@ -62,10 +62,10 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	 * task; does nothing while finishing.
 	 */
 	void restartActivity() {
-		Logger.logDebug(TAG5, "F-01K: Try restart activity...");
+		Logger.logDebug(TAG, "F-01K: Try restart activity...");
 		if (this.isFinishing()) return;
 		try {
-			Logger.logDebug(TAG5, "F-01K: Restart activity!!");
+			Logger.logDebug(TAG, "F-01K: Restart activity!!");
 			Intent intent = new Intent(this.getApplicationContext(), SmartIVRActivity.class);
 			if (this.getIntent()!=null && this.getIntent().getExtras()!=null)
 				intent.putExtras(this.getIntent().getExtras());
@@ -78,7 +78,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	
 	@Override
 	public void finish() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.finish()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.finish()");
 		super.finish();
 		// Must come after super.finish() so the delayed check sees the finishing state.
 		this.scheduleFinishCheck();
@@ -95,7 +95,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		SmartIVRActivity.createdAt = System.currentTimeMillis();
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onCreate()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onCreate()");
 		super.onCreate(savedInstanceState);
 		
 		initWindow();
@@ -132,7 +132,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 
 	@Override
 	protected void onDestroy() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onDestroy()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onDestroy()");
 		// The controller is released before the base class tears down the window.
 		this.webController.destroy2();
 		super.onDestroy();
@@ -159,7 +159,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 
 	@Override
 	public void onNewIntent(Intent intent) {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onNewIntent()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onNewIntent()");
 		super.onNewIntent(intent);
 		setIntent(intent);
 		// A reused instance counts as a restart, so onPause will not try to bring it back again.
@@ -172,7 +172,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	
 	@Override
 	protected void onPause() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onPause()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onPause()");
 		this.webController.pause2();
 		super.onPause();
 		// Paused within a second of launch without the user leaving: bring the activity back once
@@ -190,7 +190,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 
 	@Override
 	protected void onRestart() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onRestart()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onRestart()");
 		super.onRestart();
 		this.launchedAt = 0;
 		this.restarting = true;
@@ -198,7 +198,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 
 	@Override
 	protected void onResume() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onResume()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onResume()");
 		this.webController.resume();
 		super.onResume();
 		this.stoppedAt = 0;
@@ -208,14 +208,14 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 
 	@Override
 	protected void onStart() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onStart()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onStart()");
 		this.webController.start2();
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onStop()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onStop()");
 		this.webController.stop2();
 		super.onStop();
 		this.stoppedAt = System.currentTimeMillis();
@@ -226,7 +226,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	
 	@Override
 	protected void onUserLeaveHint() {
-		Logger.logDebug(TAG5, "F-01K: SmartIVRActivity.onUserLeaveHint()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onUserLeaveHint()");
 		super.onUserLeaveHint();
 		this.leftAt = System.currentTimeMillis();
 	}

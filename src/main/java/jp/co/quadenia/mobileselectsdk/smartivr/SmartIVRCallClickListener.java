@@ -22,7 +22,7 @@ class SmartIVRCallClickListener implements View.OnClickListener {
 				try {
 					QuadeNiaSDKFacade.callPhone(activity.settingsRecord[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal()]);
 				} catch (Exception e) {
-					Logger.logDebug(SmartIVRLicenseActivity.TAG7, e.toString());
+					Logger.logDebug(SmartIVRLicenseActivity.TAG, e.toString());
 				}
 				// The activity finishes even when the call throws.
 				activity.finish();

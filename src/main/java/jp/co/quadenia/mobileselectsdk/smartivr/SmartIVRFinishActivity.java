@@ -10,7 +10,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  * Empty activity started in a new task that finishes itself at once.
  */
 public class SmartIVRFinishActivity extends BaseSmartIVRActivity {
-	static final String TAG6 = SmartIVRFinishActivity.class.getSimpleName();
+	static final String TAG = SmartIVRFinishActivity.class.getSimpleName();
 
 	/**
 	 * Returns true only if startActivity did not throw; callers store the result as their
@@ -25,10 +25,10 @@ public class SmartIVRFinishActivity extends BaseSmartIVRActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             context.startActivity(intent);
             bRet = true;
-        	Logger.logDebug(TAG6, "startActivity() return true!!");
+        	Logger.logDebug(TAG, "startActivity() return true!!");
         } catch (Exception e) {
         	Logger.printStackTrace(e);
-        	Logger.logDebug(TAG6, "startActivity() return false...");
+        	Logger.logDebug(TAG, "startActivity() return false...");
             bRet = false;
         }
         return bRet;
@@ -42,6 +42,6 @@ public class SmartIVRFinishActivity extends BaseSmartIVRActivity {
 		// Closes itself right away
 		this.finish();
 
-		Logger.logDebug(TAG6, "onCreate()");
+		Logger.logDebug(TAG, "onCreate()");
 	}
 }

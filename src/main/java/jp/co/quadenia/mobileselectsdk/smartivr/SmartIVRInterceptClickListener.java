@@ -23,7 +23,7 @@ class SmartIVRInterceptClickListener implements View.OnClickListener {
 					QuadeNiaSDKFacade.registerStopIntercept(activity.settingsRecord[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal()]);
 					QuadeNiaSDKFacade.callPhone(activity.settingsRecord[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_CALL_NUMBER.ordinal()]);
 				} catch (Exception e) {
-					Logger.logDebug(SmartIVRLicenseActivity.TAG7, e.toString());
+					Logger.logDebug(SmartIVRLicenseActivity.TAG, e.toString());
 				}
 				// The activity finishes even if registering or calling throws.
 				activity.finish();

@@ -17,7 +17,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  * JsInterfaceクラス.
  */
 public class SmartIVRJsInterface {
-	private static final String TAG = "e0";
+	private static final String TAG = SmartIVRJsInterface.class.getSimpleName();
 	/** コントローラクラス. */
 	private SmartIVRController controller = null;
 

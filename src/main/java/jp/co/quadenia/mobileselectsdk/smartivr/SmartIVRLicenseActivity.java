@@ -19,7 +19,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  * paused within a second of being shown.
  */
 public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
-	static final String TAG7 = SmartIVRLicenseActivity.class.getSimpleName();
+	static final String TAG = SmartIVRLicenseActivity.class.getSimpleName();
 
 	Activity activity;
 	String[] settingsRecord = null;
@@ -30,10 +30,10 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 	long shownAt = 0;
 	
 	void restartActivity() {
-		Logger.logDebug(TAG7, "F-01K: Try restart activity...");
+		Logger.logDebug(TAG, "F-01K: Try restart activity...");
 		if (this.isFinishing()) return;
 		try {
-			Logger.logDebug(TAG7, "F-01K: Restart activity!!");
+			Logger.logDebug(TAG, "F-01K: Restart activity!!");
 			Intent intent = new Intent(this.getApplicationContext(), SmartIVRLicenseActivity.class);
 			if (this.getIntent()!=null && this.getIntent().getExtras()!=null)
 				intent.putExtras(this.getIntent().getExtras());
@@ -46,14 +46,14 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 	
 	@Override
 	public void finish() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.finish()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.finish()");
 		super.finish();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onCreate()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onCreate()");
 		super.onCreate(savedInstanceState);
 
 		this.activity = this;
@@ -126,7 +126,7 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 	
 	@Override
 	protected void onDestroy() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onDestroy()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onDestroy()");
 		super.onDestroy();
 		
 		// Sends the call log only if the license was not valid at creation, is valid now, and the
@@ -149,14 +149,14 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 					// exception the default handling runs.
 					return SmartIVRUtils.raiseVolume(SmartIVRLicenseActivity.this, 0);
 				} catch(Exception e) {
-					Logger.logDebug(TAG7, e.toString());
+					Logger.logDebug(TAG, e.toString());
 				}
 				break;
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				try {
 					return SmartIVRUtils.lowerVolume(SmartIVRLicenseActivity.this, 0);
 				} catch(Exception e) {
-					Logger.logDebug(TAG7, e.toString());
+					Logger.logDebug(TAG, e.toString());
 				}
 				break;
 		}
@@ -165,7 +165,7 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onNewIntent()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onNewIntent()");
 		super.onNewIntent(intent);
 		this.shownAt = 0;
 		this.restarting = true;
@@ -177,7 +177,7 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 	
 	@Override
 	protected void onPause() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onPause()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onPause()");
 		com.ixnotec.nci.NciApi.endCall();
 		super.onPause();
 		// Paused within a second of being shown without the user leaving: bring the activity back once
@@ -194,7 +194,7 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 
 	@Override
 	protected void onRestart() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onRestart()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onRestart()");
 		super.onRestart();
 		this.shownAt = 0;
 		this.restarting = true;
@@ -202,25 +202,25 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 
 	@Override
 	protected void onResume() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onResume()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onResume()");
 		super.onResume();
 	}
 
 	@Override
 	protected void onStart() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onStart()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onStart()");
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onStop()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onStop()");
 		super.onStop();
 	}
 	
 	@Override
 	protected void onUserLeaveHint() {
-		Logger.logDebug(TAG7, "F-01K: SmartIVRLicenseActivity.onUserLeaveHint()");
+		Logger.logDebug(TAG, "F-01K: SmartIVRLicenseActivity.onUserLeaveHint()");
 		super.onUserLeaveHint();
 		this.leftAt = System.currentTimeMillis();
 	}
@@ -231,7 +231,7 @@ public class SmartIVRLicenseActivity extends BaseSmartIVRActivity {
 		// Rebuilds the text once the view has a size so images can be scaled to its width and
 		// height.
 		TextView tv = (TextView) findViewById(SmartIVRUtils.getViewResourceId(this, "smartivrActLicenseTextView1"));
-		Logger.logDebug(TAG7, "TextView width: "+tv.getWidth()+", height: "+tv.getHeight());
+		Logger.logDebug(TAG, "TextView width: "+tv.getWidth()+", height: "+tv.getHeight());
 		HtmlImageGetter himg = new HtmlImageGetter(
 				getApplicationContext(), tv.getWidth(), tv.getHeight());
 		String replaceObj = this.settingsRecord[SmartIvrConfig.SettingsRecordType.MS_SETTINGS_RECORD_TYPE_PERMIT_MESSAGE.ordinal()];

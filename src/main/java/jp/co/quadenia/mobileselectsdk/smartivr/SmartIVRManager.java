@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class SmartIVRManager
 {
-	private static final String TAG = "a";
+	private static final String TAG = SmartIVRManager.class.getSimpleName();
 	
 	
 	/**

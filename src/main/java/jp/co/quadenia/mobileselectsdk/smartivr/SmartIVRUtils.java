@@ -34,7 +34,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
 
 public class SmartIVRUtils {
 
-	private static final String TAG = "q0";
+	private static final String TAG = SmartIVRUtils.class.getSimpleName();
 
     /*
      * Adjust volume
