@@ -134,7 +134,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	protected void onDestroy() {
 		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onDestroy()");
 		// The controller is released before the base class tears down the window.
-		this.webController.destroy2();
+		this.webController.destroy();
 		super.onDestroy();
 		// Set after super.onDestroy() so later scheduled checks and finish launches are skipped.
 		this.destroyed = true;
@@ -173,7 +173,7 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	@Override
 	protected void onPause() {
 		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onPause()");
-		this.webController.pause2();
+		this.webController.pause();
 		super.onPause();
 		// Paused within a second of launch without the user leaving: bring the activity back once
 		if (!this.isFinishing() && this.leftAt <= 0 && !this.restarting) {
@@ -209,14 +209,14 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	@Override
 	protected void onStart() {
 		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onStart()");
-		this.webController.start2();
+		this.webController.start();
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		Logger.logDebug(TAG, "F-01K: SmartIVRActivity.onStop()");
-		this.webController.stop2();
+		this.webController.stop();
 		super.onStop();
 		this.stoppedAt = System.currentTimeMillis();
 		// IdleTimeoutTask runs twenty seconds after every stop; stoppedAt lets it tell whether the

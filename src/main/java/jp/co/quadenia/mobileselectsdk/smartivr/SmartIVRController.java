@@ -533,7 +533,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		}
 		return top_page;
 	}
-	void destroy2() {
+	void destroy() {
 		keepScreenOff(activity);
 		QuadeNiaSDKFacade.jsCleatTimeout();
 		Logger.logDebug(logTag, SmartIVRController.class.getSimpleName()
@@ -681,7 +681,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		}
 		return interceptDate;
 	}
-	void pause2() {
+	void pause() {
 		Logger.logDebug(logTag, SmartIVRController.class.getSimpleName()
 				+ ".pause()");
 		
@@ -718,7 +718,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		Logger.logDebug(logTag, String.format("isSpeaker() return %b", speakerOn));
 		return speakerOn;
 	}
-	/** destroy2() 後は true。 */
+	/** destroy() 後は true。 */
 	private boolean destroyed;
 	void resume() {
 		Logger.logDebug(logTag, "resumeTimers begin");
@@ -1114,11 +1114,11 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		}
 		return false;
 	}
-	void start2() {
+	void start() {
 		Logger.logDebug(logTag, SmartIVRController.class.getSimpleName()+".start()");
 		pageHistory.loadLog();
 	}
-	void stop2() {
+	void stop() {
 		Logger.logDebug(logTag, SmartIVRController.class.getSimpleName()+".stop()");
 		saveLatest();
 		pageHistory.saveLog();
