@@ -6,10 +6,10 @@ import android.os.Message;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 
 class ActivityMessageHandler implements Handler.Callback {
-    final SmartIVRController activity;
+    final SmartIVRController host;
 
     ActivityMessageHandler(SmartIVRController owner) {
-        activity = owner;
+        host = owner;
     }
 
     @Override
@@ -19,14 +19,14 @@ class ActivityMessageHandler implements Handler.Callback {
             // what == 1 finishes the activity unless it is already finishing. Every other value
             // places the call.
             case 1:
-                if (activity.activity != null && !activity.activity.isFinishing()) {
-	                activity.activity.finish();
+                if (host.activity != null && !host.activity.isFinishing()) {
+	                host.activity.finish();
                 }
                 break;
             default:
                 // The call's result is returned directly, so a false from callPhone tells the
                 // Handler the message was not handled.
-                return activity.callPhone();
+                return host.callPhone();
             }
         } catch (Exception e) {
             Logger.printStackTrace(e);

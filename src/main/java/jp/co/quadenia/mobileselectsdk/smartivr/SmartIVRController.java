@@ -221,7 +221,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			preloadWebView.getSettings().setAllowUniversalAccessFromFileURLs(
 					false);
 		}
-		preloadWebView.setWebViewClient(new SmartIVRWebViewClient(this));
+		preloadWebView.setWebViewClient(new SmartIVRPreloadWebViewClient(this));
 		rootLayout.addView(preloadWebView);
 		mainWebView = new WebView(targetActivity);
 		mainWebView.getSettings().setAllowFileAccess(true);
