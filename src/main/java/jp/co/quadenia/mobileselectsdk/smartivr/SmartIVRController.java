@@ -239,7 +239,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
         android.webkit.CookieManager.getInstance().setAcceptCookie(true);
         android.webkit.CookieManager.getInstance().removeExpiredCookie();
 		rootLayout.addView(mainWebView);
-		mainWebView.setWebViewClient(new SmartIVRWebViewClient2(this));
+		mainWebView.setWebViewClient(new SmartIVRWebViewClient(this));
 		mainWebView.setWebChromeClient(new SmartIVRWebChromeClient(this));
 		mainWebView.setOnTouchListener(new SmartIVRTouchListener(this));
 		mainWebView.setOnKeyListener(new SmartIVRKeyListener(this));

@@ -12,10 +12,10 @@ import java.util.List;
 
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 
-class SmartIVRWebViewClient2 extends WebViewClient {
+class SmartIVRWebViewClient extends WebViewClient {
     final SmartIVRController host;
 
-    SmartIVRWebViewClient2(SmartIVRController host) {
+    SmartIVRWebViewClient(SmartIVRController host) {
         this.host = host;
     }
 
