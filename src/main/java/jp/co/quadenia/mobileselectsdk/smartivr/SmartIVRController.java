@@ -51,12 +51,12 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 	static final String logTag = SmartIVRController.class.getSimpleName();
 	/** サウンド再生中に発生したアクションをキューに保留する機能が有効なら true。 */
 	private static final boolean queueEnabled = false;
-	/** keepScreenOnWindow() で一時的に付与するウィンドウフラグ。 */
+	/** blockTouch() で一時的に付与するウィンドウフラグ。 */
 	static final int windowFlags = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
-	/** ウィンドウフラグを付与してから RetryTask を実行するまでの遅延(ミリ秒)。 */
+	/** ウィンドウフラグを付与してから UnblockTouchTask を実行するまでの遅延(ミリ秒)。 */
 	static final long postDelayMillis = 5000;
 	/** ウィンドウフラグを付与している間 true。 */
-	boolean keepScreenOn;
+	boolean touchBlocked;
 	int requestCount;
 	/** コントローラを保持する Activity。 */
 	Activity activity;
@@ -167,7 +167,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		backPressed = false;
 		handler = new Handler();
 		finishOnPause = false;
-        keepScreenOn = false;
+        touchBlocked = false;
 		requestCount = 0;
 		pageStartCount = 0;
 		pageEndCount = 0;
@@ -534,7 +534,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		return top_page;
 	}
 	void destroy() {
-		keepScreenOff(activity);
+		unblockTouch(activity);
 		QuadeNiaSDKFacade.jsCleatTimeout();
 		Logger.logDebug(logTag, SmartIVRController.class.getSimpleName()
 				+ ".destroy()");		
@@ -584,13 +584,13 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			waitDialog.dismiss();
 		}
 	}
-	void keepScreenOnWindow(final Activity activity) {
-		keepScreenOn = true;
+	void blockTouch(final Activity activity) {
+		touchBlocked = true;
 		addWindowFlags (activity, windowFlags);
-		new Handler().postDelayed(new RetryTask(this), postDelayMillis);
+		new Handler().postDelayed(new UnblockTouchTask(this), postDelayMillis);
 	}
-	void keepScreenOff(Activity activity) {
-		keepScreenOn = false;
+	void unblockTouch(Activity activity) {
+		touchBlocked = false;
 		clearWindowFlags (activity, windowFlags);
 	}
 	void onPageStarted(final String url) {

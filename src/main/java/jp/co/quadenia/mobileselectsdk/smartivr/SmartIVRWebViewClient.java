@@ -136,8 +136,8 @@ class SmartIVRWebViewClient extends WebViewClient {
             return true;
         } else if (mainUrl.indexOf("tel:") == 0) {
 
-            if (mainUrl.length() > 4 && !this.host.keepScreenOn) {
-                this.host.keepScreenOnWindow(this.host.activity);
+            if (mainUrl.length() > 4 && !this.host.touchBlocked) {
+                this.host.blockTouch(this.host.activity);
 
                 this.host.pageHistory.addEntry(mainUrl);
 
@@ -150,8 +150,8 @@ class SmartIVRWebViewClient extends WebViewClient {
 
             return true;
         } else if (mainUrl.indexOf("telwoh:") == 0) {
-            if (mainUrl.length() > 7 && !this.host.keepScreenOn) {
-                this.host.keepScreenOnWindow(this.host.activity);
+            if (mainUrl.length() > 7 && !this.host.touchBlocked) {
+                this.host.blockTouch(this.host.activity);
 
                 this.host.pageHistory.addEntry(mainUrl);
 
