@@ -36,12 +36,12 @@ public class SmartIVRActivity extends BaseSmartIVRActivity {
 	}
 	
 	/**
-	 * Runs RefreshTask three seconds after finish(); skipped once the activity counts as
+	 * Runs FinishActivityLaunchTask three seconds after finish(); skipped once the activity counts as
 	 * destroyed.
 	 */
 	private void scheduleFinishCheck() {
 		if (!this.destroyed) {
-			new Handler().postDelayed(new RefreshTask(this), 3000);
+			new Handler().postDelayed(new FinishActivityLaunchTask(this), 3000);
 		}
 	}
 	

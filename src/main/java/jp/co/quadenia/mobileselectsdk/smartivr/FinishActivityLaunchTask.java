@@ -3,11 +3,11 @@ package jp.co.quadenia.mobileselectsdk.smartivr;
 /**
  * Just hands off to the activity's launchFinishActivity, typically when posted to a Handler.
  */
-class RefreshTask implements Runnable {
+class FinishActivityLaunchTask implements Runnable {
 
 	final SmartIVRActivity activity;
 	
-	RefreshTask( SmartIVRActivity target ) {
+	FinishActivityLaunchTask( SmartIVRActivity target ) {
 		activity = target;
 	}
 	
