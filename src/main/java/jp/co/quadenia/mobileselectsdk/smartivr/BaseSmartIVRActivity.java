@@ -15,7 +15,7 @@ public class BaseSmartIVRActivity extends Activity {
 
 	protected ScreenReceiver		screenReceiver = null;
 
-	private		boolean	_is_screen_on = true;
+	private		boolean	_is_sleep = true;
 	private		boolean _is_homebuttomreceiver = false;
 
 	protected class ScreenReceiver extends BroadcastReceiver {
@@ -23,8 +23,8 @@ public class BaseSmartIVRActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			_is_homebuttomreceiver = true;
 
-			Logger.logDebug(TAG, String.format("onReceive _is_screen_on:%d, _is_homebuttomreceiver:%d",
-					_is_screen_on ? 1 : 0, _is_homebuttomreceiver ? 1 : 0));
+			Logger.logDebug(TAG, String.format("onReceive _is_sleep:%d, _is_homebuttomreceiver:%d",
+					_is_sleep ? 1 : 0, _is_homebuttomreceiver ? 1 : 0));
 
 			finishIfHomePressed();
 		}
@@ -32,7 +32,7 @@ public class BaseSmartIVRActivity extends Activity {
 
 	protected void finishIfHomePressed() {
 		if (_is_homebuttomreceiver) {
-			if (!_is_screen_on) {
+			if (!_is_sleep) {
 				if (!isFinishing()) {
 					Logger.logDebug(TAG, "finish call");
 					finish();
@@ -43,8 +43,8 @@ public class BaseSmartIVRActivity extends Activity {
 		}
 	}
 
-	protected boolean isScreenOn2() {
-		return _is_screen_on;
+	protected boolean isSleep() {
+		return _is_sleep;
 	}
 
 	protected void registerScreenReceiver() {
@@ -91,7 +91,7 @@ public class BaseSmartIVRActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		_is_screen_on = true;
+		_is_sleep = true;
 		_is_homebuttomreceiver = false;
 
 		Logger.logDebug(TAG, String.format("onResume _is_sleep:%d, _is_homebuttomreceiver:%d",
@@ -104,7 +104,7 @@ public class BaseSmartIVRActivity extends Activity {
 
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// 画面が消灯している場合にTRUEが入る
-		boolean _is_sleep = (_is_screen_on = !pm.isScreenOn());
+		_is_sleep = !pm.isScreenOn();
 
 		Logger.logDebug(TAG, String.format("onStop _is_sleep:%d, _is_homebuttomreceiver:%d",
 				_is_sleep ? 1 : 0, _is_homebuttomreceiver ? 1 : 0));

@@ -17,7 +17,7 @@ class IdleTimeoutTask implements Runnable {
 			
 			activity.stoppedAt = 0;
 			
-			if( !activity.isScreenOn2() && !activity.isFinishing() ) {
+			if( !activity.isSleep() && !activity.isFinishing() ) {
 				activity.finishWithLaunch( true );
 			}
 		}
