@@ -16,15 +16,15 @@ public class DownloadTask extends AsyncTask<String, Void, ByteArrayOutputStream>
     private static final String TAG = DownloadTask.class.getSimpleName();
     private Context context;
     private DownloadCallback callback;
-    private int mode;
+    private int readTimeout;
 
 
     FileDownloader downloader = null;
 
-    public DownloadTask(Context context, DownloadCallback callback, int mode) {
+    public DownloadTask(Context context, DownloadCallback callback, int readTimeout) {
         this.context = context;
         this.callback = callback;
-        this.mode = mode;
+        this.readTimeout = readTimeout;
     }
 
     @Override
@@ -76,7 +76,7 @@ public class DownloadTask extends AsyncTask<String, Void, ByteArrayOutputStream>
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        downloader = new FileDownloader(this.mode);
+        downloader = new FileDownloader(this.readTimeout);
 
         if (!SmartIVRUtils.checkNetworkEnabled(this.context)) {
             // ネットワーク接続なし

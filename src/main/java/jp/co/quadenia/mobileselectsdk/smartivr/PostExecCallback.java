@@ -11,7 +11,7 @@ public interface PostExecCallback {
 	 * ダウンロード処理後に実行する処理を記述
 	 * 
 	 * @param result
-	 * @param requestCode
+	 * @param statusCode
 	 */
-	public void postExec(boolean result, int requestCode);
+	public void postExec(boolean result, int statusCode);
 }

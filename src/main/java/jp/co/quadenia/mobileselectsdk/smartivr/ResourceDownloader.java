@@ -37,7 +37,7 @@ public class ResourceDownloader implements DownloadCallback {
 	}
 
 	@Override
-	public void exec(byte[] fileByte, boolean result, int requestCode) {
+	public void exec(byte[] fileByte, boolean result, int statusCode) {
 		boolean ret = false;
 		// ダウンロードに成功した場合のみ展開する
 		if (fileByte != null && result) {
@@ -82,7 +82,7 @@ public class ResourceDownloader implements DownloadCallback {
 		// The listener is told the outcome whether or not a download or extraction was attempted.
 		// A null or failed download reports false.
 		if (listener != null) {
-			listener.postExec(ret, requestCode);
+			listener.postExec(ret, statusCode);
 		}
 	}
 }

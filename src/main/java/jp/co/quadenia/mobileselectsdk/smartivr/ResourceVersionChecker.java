@@ -17,7 +17,7 @@ public class ResourceVersionChecker implements DownloadCallback {
 	private PostExecCallback listener;
 	private String baseDir;
 	private String resourceName;
-	private int retryCount;
+	private int readTimeout;
 
 	/**
 	 * コンストラクタ
@@ -26,19 +26,19 @@ public class ResourceVersionChecker implements DownloadCallback {
 	 * @param listener
 	 * @param baseDir
 	 * @param resourceName
-	 * @param retryCount
+	 * @param readTimeout
 	 */
 	public ResourceVersionChecker(Context context, PostExecCallback listener,
-			String baseDir, String resourceName, int retryCount) {
+			String baseDir, String resourceName, int readTimeout) {
 		this.context = context;
 		this.listener = listener;
 		this.baseDir = baseDir;
 		this.resourceName = resourceName;
-		this.retryCount = retryCount;
+		this.readTimeout = readTimeout;
 	}
 
 	@Override
-	public void exec(byte[] fileByte, boolean result, int requestCode) {
+	public void exec(byte[] fileByte, boolean result, int statusCode) {
 		// 現在のバージョンを取得
 		String fileDir = baseDir + "/download/" + resourceName + "/";
 		// Reads the version saved by ResourceDownloader in the "ver" file.
@@ -66,7 +66,7 @@ public class ResourceVersionChecker implements DownloadCallback {
 		if (!result) {
 			Logger.logDebug(TAG, "is_not_succeeded");
 			if (listener != null) {
-				listener.postExec(false, requestCode);
+				listener.postExec(false, statusCode);
 				// The return sits inside the null check. With no listener, control simply falls
 				// off the end of the method.
 				return;
@@ -78,16 +78,16 @@ public class ResourceVersionChecker implements DownloadCallback {
 			if (!SmartIVRUtils.downloadAsync(context, SmartIvrConfig.dataUrl
 					+ packageName + SmartIvrConfig.resourcePathPrefix + resourceName
 					+ SmartIvrConfig.zipExtension, new ResourceDownloader(context,
-							listener, baseDir, resourceName, newVersionStr), retryCount)) {
+							listener, baseDir, resourceName, newVersionStr), readTimeout)) {
 				// 失敗の場合はリスナーに失敗を返す
 				if (listener != null) {
-					listener.postExec(false, requestCode);
+					listener.postExec(false, statusCode);
 				}
 			}
 		} else {
 			Logger.logDebug(TAG, "latest_version");
 			if (listener != null) {
-				listener.postExec(true, requestCode);
+				listener.postExec(true, statusCode);
 			}
 		}
 	}

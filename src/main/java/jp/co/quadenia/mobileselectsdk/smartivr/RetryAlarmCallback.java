@@ -34,7 +34,7 @@ public class RetryAlarmCallback implements PostExecCallback {
 	}
 	
 	@Override
-	public void postExec(boolean result, int requestCode) {
+	public void postExec(boolean result, int statusCode) {
 		// On success the web cache is cleared, so the WebView does not keep showing resources from
 		// before the update.
 		if(result) {

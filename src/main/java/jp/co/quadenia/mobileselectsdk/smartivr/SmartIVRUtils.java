@@ -202,11 +202,11 @@ public class SmartIVRUtils {
         return HttpTransport.checkNetworkEnabled(context);
 	}
 
-    public static boolean downloadAsync(Context context, String strUrl, DownloadCallback callback, int type) {
+    public static boolean downloadAsync(Context context, String strUrl, DownloadCallback callback, int readTimeout) {
 		boolean bASync = false;
 
 		try {
-			DownloadTask downloadTask = new DownloadTask(context, callback, type);
+			DownloadTask downloadTask = new DownloadTask(context, callback, readTimeout);
 
 			downloadTask.execute(strUrl);
 
