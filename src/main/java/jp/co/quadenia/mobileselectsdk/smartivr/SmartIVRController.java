@@ -866,7 +866,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 	public boolean callPhone() {
 		return callPhone(false);
 	}
-	public boolean callPhone(String phoneNumber, boolean debuged) {
+	public boolean callPhone(String phoneNumber, boolean hideLog) {
 		Context context = null;
 		try {
 			final String message = (activity instanceof Activity && !activity.isFinishing()
@@ -885,14 +885,14 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			}
 			pageHistory.addEntry("tel:"+phoneNumber);
 			waitDialog.setCancelable(false);
-			return SmartIVRUtils.callPhone(activity, phoneNumber, debuged);
+			return SmartIVRUtils.callPhone(activity, phoneNumber, hideLog);
 		} catch (Exception e) {
 			Logger.printStackTrace(e);
 			return false;
 		}
 	}
-	public boolean callPhone(boolean debuged) {
-		return callPhone(interceptNumber, debuged);
+	public boolean callPhone(boolean hideLog) {
+		return callPhone(interceptNumber, hideLog);
 	}
 	@Deprecated
 	public boolean callPhoneWithHistory() {

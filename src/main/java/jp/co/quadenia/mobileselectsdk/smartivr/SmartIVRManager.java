@@ -148,14 +148,14 @@ public class SmartIVRManager
 	/**
 	 * リソース更新
 	 * @param context コンテキスト
-	 * @param retry リトライ回数
+	 * @param waitTime 再試行までの待ち時間(秒)
 	 * @return 実行したらtrue
 	 */
-	public static boolean UpdateResource( Context context, String dnis, String doName, int retry ) {
+	public static boolean UpdateResource( Context context, String dnis, String resourceId, int waitTime ) {
 		// On refusal to start, the callback is run at once with false so the retry alarm path
 		// still gets a result.
-		PostExecCallback ca = new RetryAlarmCallback( context, dnis, doName, retry );
-		boolean result = UpdateResource( context, dnis, doName, ca );
+		PostExecCallback ca = new RetryAlarmCallback( context, dnis, resourceId, waitTime );
+		boolean result = UpdateResource( context, dnis, resourceId, ca );
 		if( result == false ) {
 			ca.postExec( false, 0 );
 		}
@@ -168,9 +168,9 @@ public class SmartIVRManager
 	 * @param ca コールバック
 	 * @return 実行したらtrue
 	 */
-	public static boolean UpdateResource( Context context, String dnis, String doName, PostExecCallback ca ) {
+	public static boolean UpdateResource( Context context, String dnis, String resourceId, PostExecCallback ca ) {
 		boolean result = false;
-		if( context != null && dnis != null && doName != null && ca != null ) {
+		if( context != null && dnis != null && resourceId != null && ca != null ) {
 			int timeout = 5000;
 			String apkPath = SmartIVRUtils.getApkPath( context );
 			String dataFilePath = SmartIVRUtils.getDataFilePath( context );
@@ -178,9 +178,9 @@ public class SmartIVRManager
 			// while the network is up.
 			if( apkPath != null && dataFilePath != null && SmartIVRUtils.checkLicense( dataFilePath, dnis ) && SmartIVRUtils.checkNetworkEnabled( context ) ) {
 				String packageName = context.getPackageName();
-				final String downloadUrl1 = SmartIvrConfig.dataUrl + packageName + SmartIvrConfig.versionPathPrefix + doName;
-				ResourceVersionChecker ver = new ResourceVersionChecker( context, ca, dataFilePath, doName, timeout );
-				result = SmartIVRUtils.downloadAsync( context, downloadUrl1, ver, timeout );
+				final String downloadUrl = SmartIvrConfig.dataUrl + packageName + SmartIvrConfig.versionPathPrefix + resourceId;
+				ResourceVersionChecker ver = new ResourceVersionChecker( context, ca, dataFilePath, resourceId, timeout );
+				result = SmartIVRUtils.downloadAsync( context, downloadUrl, ver, timeout );
 			}
 		}
 		return result;
