@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 
+import jp.co.quadenia.mobileselectsdk.bridge.FileDownloader;
 import jp.co.quadenia.mobileselectsdk.network.HttpTransport;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 
@@ -76,7 +77,7 @@ public class DownloadTask extends AsyncTask<String, Void, ByteArrayOutputStream>
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        downloader = new FileDownloader(this.readTimeout);
+        downloader = new FileDownloader(3000, this.readTimeout);
 
         if (!SmartIVRUtils.checkNetworkEnabled(this.context)) {
             // ネットワーク接続なし
