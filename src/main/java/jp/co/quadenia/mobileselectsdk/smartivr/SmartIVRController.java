@@ -217,7 +217,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		preloadWebView.setVisibility(View.INVISIBLE);
 		preloadWebView.setWebViewClient(new WebViewClient());
 		preloadWebView.setWebChromeClient(new WebChromeClient());
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			preloadWebView.getSettings().setAllowUniversalAccessFromFileURLs(
 					false);
 		}
@@ -226,7 +226,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		mainWebView = new WebView(targetActivity);
 		mainWebView.getSettings().setAllowFileAccess(true);
 		mainWebView.getSettings().setAppCachePath(cacheDir);
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mainWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		mainWebView.getSettings().setDomStorageEnabled(true);
@@ -761,7 +761,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 	void onPageFinished(final String url, final WebView webView) {
 		if(pageStartCount == 0 && pageEndCount == 1) {
 			onPageStarted(url);
-			if (Build.VERSION.SDK_INT >= 19 && !backPressed) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !backPressed) {
 				String lastRecord = pageHistory.getLastContent();
 				if (lastRecord instanceof String) {
 					if(lastRecord.indexOf(url) < 0) {
@@ -1171,13 +1171,13 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			internetTimeout = (long) ivrConfig.internet_timeout * 1000L;
 			webSettings.setAppCacheEnabled(ivrConfig.use_cache > 0);
 			switch (ivrConfig.cache_mode) {
-			case 1:
+			case WebSettings.LOAD_CACHE_ELSE_NETWORK:
 				webSettings.setCacheMode(ivrConfig.cache_mode);
 				break;
-			case 2:
+			case WebSettings.LOAD_NO_CACHE:
 				webSettings.setCacheMode(ivrConfig.cache_mode);
 				break;
-			case 3:
+			case WebSettings.LOAD_CACHE_ONLY:
 				webSettings.setCacheMode(ivrConfig.cache_mode);
 				break;
 			default:

@@ -461,8 +461,7 @@ public class SmartIVRUtils {
 	 * @param String javaScript
 	 */
 	public static void loadUrl(WebView webView, String javaScript) {
-		int sdkVersionInt = Build.VERSION.SDK_INT;
-		if (sdkVersionInt < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			webView.loadUrl(javaScript);
 		} else {
 			webView.evaluateJavascript(javaScript, new JsLogCallback());
