@@ -829,8 +829,8 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 	void callJsCallback(final String callbackName, final String value) {
 		final String escapedValue = value.replace("'", "\\'");
 		Logger.logDebug(logTag, escapedValue);
-		final String escapedEscapedEscapedValue = Html.escapeHtml(escapedValue);
-		Logger.logDebug(logTag, escapedEscapedEscapedValue);
+		final String htmlEscapedValue = Html.escapeHtml(escapedValue);
+		Logger.logDebug(logTag, htmlEscapedValue);
 		final StringBuilder sb = new StringBuilder();
 		sb.append("javascript:");
 		sb.append("if(typeof ");
@@ -838,7 +838,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		sb.append(" == " + '"' + "function" + '"');
 		sb.append(") { ");
 		sb.append(callbackName);
-		sb.append("('" + escapedEscapedEscapedValue + "'); };");
+		sb.append("('" + htmlEscapedValue + "'); };");
 		loadJavascript(sb.toString());
 		return;
 	}
@@ -953,18 +953,17 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 			lastActiveTime = System.currentTimeMillis();
 		}
 	}
-	protected boolean recordUrlChange(String currentUrl2) {
+	protected boolean recordUrlChange(String url) {
 		if (pageHistory == null) {
 			return false;
 		}
 		final String lastRecord = pageHistory.getLastContent();
-		final String buttojnname= currentUrl2;
 		Logger.showText(activity.getApplicationContext(),
-				String.format("lastUrl: %s\ncurrentUrl: %s", lastRecord, buttojnname));
-		if (!lastRecord.equals(buttojnname)) {
+				String.format("lastUrl: %s\ncurrentUrl: %s", lastRecord, url));
+		if (!lastRecord.equals(url)) {
 			Logger.logDebug(logTag, String.format(
-					"recordLog() lastUrl: %s, currentUrl: %s", lastRecord, buttojnname));
-			pageHistory.addEntry(buttojnname);
+					"recordLog() lastUrl: %s, currentUrl: %s", lastRecord, url));
+			pageHistory.addEntry(url);
 			return true;
 		}
 		return false;
@@ -1270,7 +1269,6 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		return callPhone();
 	}
 	public void resetSpeaker() {	
-		boolean useSpeaker = speakerOn;
 		mainPlayer.isPlaying();
 	}
 	/**

@@ -232,13 +232,13 @@ public class SmartIVRUtils {
 
 		if (splitApps.length >= 2) {
 			try {
-				final Intent intent2 = new Intent();
+				final Intent intent = new Intent();
 
-				intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				intent2.setClassName(splitApps[0], splitApps[1]);
+				intent.setClassName(splitApps[0], splitApps[1]);
 
-				activity.startActivity(intent2);
+				activity.startActivity(intent);
 
 				ret = true;
             } catch (Exception e) {
