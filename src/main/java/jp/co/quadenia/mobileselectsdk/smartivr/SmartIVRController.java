@@ -64,8 +64,8 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 	int pageStartCount;
 	/** ページ終了のイベントの多重発生を検知するためのカウンタ。 */
 	int pageEndCount;
-	/** 未使用。 */
-	int unusedCount;
+	/** 履歴更新のイベントの回数 (ログに出すのみ)。 */
+	int historyUpdateCount;
 	/** 初期化のタイムアウトが発生したか否か。 */
 	private boolean initTimedOut;
 	/** アプリ開始後、postExec() が呼ばれた回数。 */
@@ -171,7 +171,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		requestCount = 0;
 		pageStartCount = 0;
 		pageEndCount = 0;
-		unusedCount = 0;
+		historyUpdateCount = 0;
 		
 		initTimedOut = false;
 		postExecCount = 0;
@@ -508,7 +508,7 @@ public class SmartIVRController implements MediaPlayer.OnCompletionListener, Pos
 		requestCount = 0;
 		pageStartCount = 0;
 		pageEndCount = 0;
-		unusedCount = 0;
+		historyUpdateCount = 0;
 	}
 	private void startInitTimer() {
 		if(downloadTimeout <= 0) {

@@ -727,7 +727,7 @@ public class SmartIVRJsInterface {
     }
 
 	/**
-	 * 捕捉番号を登録する.
+	 * 先読みする http(s) の URL を登録する.
 	 * @param data 登録するデータ.
 	 */
     @JavascriptInterface

@@ -29,7 +29,7 @@ class SmartIVRWebViewClient extends WebViewClient {
     @Override
     public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
         Logger.logDebug(SmartIVRController.logTag, String.format("doUpdateVisitedHistory(%s, %b)", url, isReload));
-        this.host.unusedCount++;
+        this.host.historyUpdateCount++;
 
         super.doUpdateVisitedHistory(view, url, isReload);
     }
@@ -39,7 +39,7 @@ class SmartIVRWebViewClient extends WebViewClient {
         Logger.logDebug(SmartIVRController.logTag, String.format("onPageFinished(%s): start!!", mainUrl));
 
         this.host.pageEndCount += 1;
-        Logger.logDebug(SmartIVRController.logTag, String.format("override: %d, started: %d, finished: %d, update: %d", this.host.requestCount, this.host.pageStartCount, this.host.pageEndCount, this.host.unusedCount));
+        Logger.logDebug(SmartIVRController.logTag, String.format("override: %d, started: %d, finished: %d, update: %d", this.host.requestCount, this.host.pageStartCount, this.host.pageEndCount, this.host.historyUpdateCount));
         this.host.onPageFinished(mainUrl, this.host.mainWebView);
 
         super.onPageFinished(mainWebView, mainUrl);
