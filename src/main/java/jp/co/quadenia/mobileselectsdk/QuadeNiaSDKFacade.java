@@ -27,7 +27,7 @@ import jp.co.quadenia.mobileselectsdk.smartivr.SmartIVRUtils;
  * QuadeNiaSDK を使用するためのAPI
  */
 public final class QuadeNiaSDKFacade extends MSBridge {
-	private static final String LOG_TAG = "a";
+	private static final String LOG_TAG = QuadeNiaSDKFacade.class.getSimpleName();
 
 	/** SDKのバージョン */
 	public static final String SDK_VERSION;

@@ -25,7 +25,7 @@ import java.util.zip.ZipFile;
  * FileUtils
  */
 public class FileUtils {
-	static final String TAG = "h";
+	static final String TAG = FileUtils.class.getSimpleName();
 
 
 	/**

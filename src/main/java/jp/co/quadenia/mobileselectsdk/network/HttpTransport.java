@@ -45,7 +45,7 @@ public class HttpTransport {
     protected int statusCode;
 
     static {
-        TAG = "i";
+        TAG = HttpTransport.class.getSimpleName();
         NOT_CONNECTED = 0;
         MOBILE_CONNECTED = 1;
         WIFI_CONNECTED = 2;

@@ -16,7 +16,7 @@ import android.os.Build;
  * channel.
  */
 public class NotificationHelper {
-  static final String TAG = "k";
+  static final String TAG = NotificationHelper.class.getSimpleName();
 
   public static class ChannelConfig {
     String channelId;

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * PermissionUtils
  */
 public class PermissionUtils {
-	private static final String TAG = "b";
+	private static final String TAG = PermissionUtils.class.getSimpleName();
 	/**
 	 * checkSelfPermission
 	 *

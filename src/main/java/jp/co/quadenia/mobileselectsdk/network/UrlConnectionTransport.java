@@ -16,7 +16,7 @@ import java.net.URL;
  */
 public class UrlConnectionTransport extends HttpTransport {
 
-    static final String TAG2 = "j";
+    static final String TAG = UrlConnectionTransport.class.getSimpleName();
 
     public UrlConnectionTransport(int mConnectTimeout, int mSocketTimeout) {
         super(mConnectTimeout, mSocketTimeout);
@@ -79,7 +79,7 @@ public class UrlConnectionTransport extends HttpTransport {
     @Override
 	protected ByteArrayOutputStream download(boolean isGet, String mUrl, String mData) {
         Logger.logDebug(
-                TAG2,
+                TAG,
                 String.format("doDownload(%b, %s, %s)", isGet, mUrl, mData));
 
         // The request is sent from connect inside openConnection2, before any POST body is
@@ -113,7 +113,7 @@ public class UrlConnectionTransport extends HttpTransport {
             }
         }
 
-        Logger.logDebug(TAG2, String.format("getResponseCode: %d", statusCode));
+        Logger.logDebug(TAG, String.format("getResponseCode: %d", statusCode));
 
         return baos;
     }
@@ -134,7 +134,7 @@ public class UrlConnectionTransport extends HttpTransport {
         String ua = UserAgent.getUserAgent();
         if (ua instanceof String && ua.length() > 0) {
             con.setRequestProperty("User-Agent", ua);
-            Logger.logDebug(TAG2, String.format("user agent: %s", ua));
+            Logger.logDebug(TAG, String.format("user agent: %s", ua));
         }
 
         con.connect();
@@ -195,7 +195,7 @@ public class UrlConnectionTransport extends HttpTransport {
     @Override
 	protected String send(boolean isGet, String mUrl, String mData) {
         Logger.logDebug(
-                TAG2,
+                TAG,
                 String.format("doSend(%b, %s, %s)", isGet, mUrl, mData));
 
         boolean isPost = !isGet;
@@ -230,7 +230,7 @@ public class UrlConnectionTransport extends HttpTransport {
             }
         }
 
-        Logger.logDebug(TAG2, String.format("getResponseCode: %d", statusCode));
+        Logger.logDebug(TAG, String.format("getResponseCode: %d", statusCode));
 
         return zip;
     }

@@ -7,7 +7,7 @@ import android.webkit.WebView;
 public class UserAgent {
   static String userAgent;// webviewなどから得たUserAgentを格納しておく場所
   static String addString;
-  static final String TAG = "o";
+  static final String TAG = UserAgent.class.getSimpleName();
   public static String getAddString() {
     return addString;
   }
