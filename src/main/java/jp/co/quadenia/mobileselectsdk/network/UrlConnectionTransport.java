@@ -82,14 +82,14 @@ public class UrlConnectionTransport extends HttpTransport {
                 TAG,
                 String.format("doDownload(%b, %s, %s)", isGet, mUrl, mData));
 
-        // The request is sent from connect inside openConnection2, before any POST body is
+        // The request is sent from connect inside openConnection, before any POST body is
         // written.
         boolean isPost = !isGet;
 
         HttpURLConnection con = null;
         ByteArrayOutputStream baos = null;
         try {
-			con = openConnection2(isPost, mUrl);
+			con = openConnection(isPost, mUrl);
 
 			if (!isGet) {
                 PrintStream ps = new PrintStream(con.getOutputStream());
@@ -118,7 +118,7 @@ public class UrlConnectionTransport extends HttpTransport {
         return baos;
     }
 
-    HttpURLConnection openConnection2(boolean isPost, String mUrl) throws IOException {
+    HttpURLConnection openConnection(boolean isPost, String mUrl) throws IOException {
         URL url = new URL(mUrl);
 
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -203,7 +203,7 @@ public class UrlConnectionTransport extends HttpTransport {
         HttpURLConnection con = null;
         String zip = null;
         try {
-            con = openConnection2(isPost, mUrl);
+            con = openConnection(isPost, mUrl);
 
             if (!isGet) {
                 PrintStream ps = new PrintStream(con.getOutputStream());
