@@ -357,7 +357,7 @@ public class MSBridge {
 		final String encryptedMyNumber = deviceInfo.getMyNumber();
 		// The cipher must match the device's own encrypted number written twice in a row. An empty
 		// or missing number never matches.
-		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && HashUtils.equalsEnctyped(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
+		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && HashUtils.equalsEncrypted(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
 			return QuadeNiaSDKFacade.registerNCI();
 		}
 		return false;
@@ -367,7 +367,7 @@ public class MSBridge {
 		final EncryptedDeviceInfo deviceInfo = new EncryptedDeviceInfo(true);
 		final String encryptedMyNumber = deviceInfo.getMyNumber();
 		// Uses the same doubled-number check as restartIntercept before unregistering.
-		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && HashUtils.equalsEnctyped(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
+		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && HashUtils.equalsEncrypted(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
 			QuadeNiaSDKFacade.unregisterNCI();
 			return true;
 		}

@@ -153,7 +153,7 @@ public class SettingsLoader {
                 // The candidate is the device number concatenated with the DNIS and no separator,
                 // e.g. "0901234" + "5678". It is compared against hashedValue, and the first match
                 // decides the result.
-                if (HashUtils.equalsEnctyped(String.format("%s%s", new Object[]{myNumber, dnis}), hashedValue)) {
+                if (HashUtils.equalsEncrypted(String.format("%s%s", new Object[]{myNumber, dnis}), hashedValue)) {
                     // Returns the suspension state of the matched DNIS, not a plain true.
                     return MSBridge.isInterceptSuspended(dnis);
                 }
@@ -184,7 +184,7 @@ public class SettingsLoader {
         if (dnisList != null) {
             for (Map.Entry<String, String> entry : dnisList.entrySet()) {
                 String dnis = entry.getValue();
-                if (HashUtils.equalsEnctyped(String.format("%s%s", new Object[]{myNumber, dnis}), hashedValue)) {
+                if (HashUtils.equalsEncrypted(String.format("%s%s", new Object[]{myNumber, dnis}), hashedValue)) {
                     // Same matching as matchesDnis, but the matched DNIS is checked for being
                     // blocked.
                     return MSBridge.isNumberBlocked(dnis);

@@ -50,13 +50,13 @@ public class HashUtils {
 		return result;
 	}
 	/**
-	 * equalsEnctyped
+	 * equalsEncrypted
 	 *
 	 * @param src
 	 * @param dst
 	 * @return
 	 */
-	public static boolean equalsEnctyped(String src, String dst){
+	public static boolean equalsEncrypted(String src, String dst){
 		String srcHash = HashUtils.encrypt(src);
 		if(!(srcHash instanceof String)){
 			return false;
