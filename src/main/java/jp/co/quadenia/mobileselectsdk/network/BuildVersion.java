@@ -18,7 +18,7 @@ public class BuildVersion {
 	}
 
 	// Nougatより新しいか
-	public static boolean isLaterThanNougt(){
+	public static boolean isLaterThanNougat(){
 		return (Build.VERSION.SDK_INT >=Build.VERSION_CODES.N);
 	}
 

@@ -114,7 +114,7 @@ public class NotificationHelper {
     }
 
 
-    if(BuildVersion.isLaterThanNougt()){
+    if(BuildVersion.isLaterThanNougat()){
       // The large icon comes from a drawable named "ic_launcher". A result of 0 means no such
       // drawable was found, and the large icon is then left unset.
       int ic_launcher = FileUtils.getDrawableResourceId(context, "ic_launcher");
