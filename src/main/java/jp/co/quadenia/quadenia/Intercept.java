@@ -34,7 +34,7 @@ public class Intercept extends InterceptActivity implements Handler.Callback {
 
     InterceptRecord interceptInfo = null;
     long deadline = 0;
-    InterceptProgresDialog progressDialog = null;
+    InterceptProgressDialog progressDialog = null;
     Handler handler = null;
     long lastShownTime = 0;
     boolean wasRestarted = false;
@@ -69,7 +69,7 @@ public class Intercept extends InterceptActivity implements Handler.Callback {
                     finish();
                     callNumber(getCapturedNumber());
                 } else {
-                    progressDialog = InterceptProgresDialog.create(Intercept.this, (deadline - delay), handler);
+                    progressDialog = InterceptProgressDialog.create(Intercept.this, (deadline - delay), handler);
                 }
             }
         });
@@ -82,7 +82,7 @@ public class Intercept extends InterceptActivity implements Handler.Callback {
                     finish();
                     callNumber(getCapturedNumber());
                 } else {
-                    progressDialog = InterceptProgresDialog.create(Intercept.this, (deadline - delay), handler);
+                    progressDialog = InterceptProgressDialog.create(Intercept.this, (deadline - delay), handler);
                 }
             }
         });

@@ -6,27 +6,26 @@ import android.os.Handler;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 import jp.co.quadenia.mobileselectsdk.smartivr.ProgressDialog;
 
-class InterceptProgresDialog extends ProgressDialog implements Runnable {
+class InterceptProgressDialog extends ProgressDialog implements Runnable {
 
-    static final String TAG = InterceptProgresDialog.class.getSimpleName();
+    static final String TAG = InterceptProgressDialog.class.getSimpleName();
 
     Thread thread = null;
     long delayMillis = 0;
     Handler handler = null;
 
-    protected InterceptProgresDialog(Context context, long delay, Handler hdl) {
+    protected InterceptProgressDialog(Context context, long delay, Handler hdl) {
         super(context);
         setCancelable(false);
         show();
-        Context appContext = context.getApplicationContext();
         delayMillis = delay;
         handler = hdl;
         thread = new Thread(this);
         thread.start();
     }
 
-    protected static InterceptProgresDialog create(Context context, long delay, Handler hdl) {
-        return new InterceptProgresDialog(context, delay, hdl);
+    protected static InterceptProgressDialog create(Context context, long delay, Handler hdl) {
+        return new InterceptProgressDialog(context, delay, hdl);
     }
 
     @Override
