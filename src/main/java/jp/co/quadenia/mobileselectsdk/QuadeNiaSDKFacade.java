@@ -135,7 +135,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 	 * NCI SDK を初期化します。
 	 * @return -1: コンテキスト未設定または失敗, 0: 権限不足, 1: 今回初期化した, 2: 初期化済み
 	 */
-	private static int getAppPackageName() {
+	private static int initializeNci() {
 		// Return codes: -1 means no context or an exception, 0 means permissions are missing, 1
 		// means this call set the initialized flag, and 2 means the flag was already set.
 		if (!(appContext instanceof Context)) {
@@ -184,7 +184,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 			appContext = context;
 		}
 		boolean is_initialize = false;
-		int init = getAppPackageName();
+		int init = initializeNci();
 		// Codes 1 and 2 both count as initialized. Only a fresh initialization (1) removes the
 		// registration, so it leaves NCI unregistered.
 		if (0 < init) {
@@ -215,7 +215,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 		// Lazy initialization. The result is ignored, and a failure shows up as an exception from
 		// the call below.
 		if (!isInitializedNci()) {
-			getAppPackageName();
+			initializeNci();
 		}
 		try {
 			// Uses the stored context. If none was ever set, the exception is caught and false is
@@ -244,7 +244,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 		// The Throwable is logged so the output shows who asked for the unregistration.
 		Logger.logDebug(LOG_TAG, "QuadeNiaSDK.unregisterNCI(): start!!", new Throwable());
 		if (!isInitializedNci()) {
-			getAppPackageName();
+			initializeNci();
 		}
 		try {
 			// Uses the same name and launch string as registerNCI so the two calls pair up.
@@ -937,7 +937,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 
 		// A fresh NCI initialization removes the registration at once, so apps start unregistered
 		// until registerNCI is called.
-		if (1 == getAppPackageName()) {
+		if (1 == initializeNci()) {
 			unregisterNCI();
 		}
 
