@@ -25,7 +25,7 @@ public class PermissionUtils {
 	 * @return
 	 */
 	public static int checkSelfPermission(Context context, String permission) {
-		int result = 0;
+		int result = PackageManager.PERMISSION_GRANTED;
 		// Below Marshmallow the result stays 0 (PERMISSION_GRANTED), so every permission counts as
 		// granted on older releases.
 		if(BuildVersion.isLaterThanMarshmallow()){
@@ -58,7 +58,7 @@ public class PermissionUtils {
 			switch(checkSelfPermission(context, permission)) {
 				// App-op denials are only logged and are left out of the result, so they are never
 				// returned for a request.
-				case -2:
+				case PermissionChecker.PERMISSION_DENIED_APP_OP:
 					// このアプリの操作は許可されていない (PERMISSION_DENIED_APP_OP)
 					Logger.d(TAG, String.format("%s is denited_app_op...", permission));
 					break;
@@ -90,7 +90,7 @@ public class PermissionUtils {
 	 * @return
 	 */
 	public static boolean isDeniedAppOpPermission(Context context, String permission){
-		return isPermissionResult(context, permission, -2);
+		return isPermissionResult(context, permission, PermissionChecker.PERMISSION_DENIED_APP_OP);
 	}
 	/**
 	 * isDeniedPermission
