@@ -37,10 +37,10 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
 
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
-            Object data1 = (String) bundle.get("data1");
-            Object data2 = (String) bundle.get("data2");
-            Logger.logInfo("data1", (data1 instanceof String) ? (String) data1 : "empty data1...");
-            Logger.logInfo("data2", (data2 instanceof String) ? (String) data2 : "empty data2...");
+            String data1 = (String) bundle.get("data1");
+            String data2 = (String) bundle.get("data2");
+            Logger.logInfo("data1", (data1 instanceof String) ? data1 : "empty data1...");
+            Logger.logInfo("data2", (data2 instanceof String) ? data2 : "empty data2...");
             if (MSPreferenceBridge.isEnabled()) {
                 if ("1".equals(data1)) {
                     QuadeNiaSDKFacade.updateSettings(true);
@@ -51,14 +51,14 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
                 } else if ("4".equals(data1)) {
                     QuadeNiaSDKFacade.downloadNCISignedConfig();
                 } else if ("5".equals(data1)) {
-                    QuadeNiaSDKFacade.registerStopIntercept((String) data2);
+                    QuadeNiaSDKFacade.registerStopIntercept(data2);
                 } else if ("6".equals(data1)) {
-                    QuadeNiaSDKFacade.unregisterStopIntercept((String) data2);
+                    QuadeNiaSDKFacade.unregisterStopIntercept(data2);
                 } else if ("7".equals(data1)) {
-                    QuadeNiaSDKFacade.updateSmartIVRResource(context.getApplicationContext(), (String) data2);
+                    QuadeNiaSDKFacade.updateSmartIVRResource(context.getApplicationContext(), data2);
                 }
             }
-            handleExtras(context, (String) data1, (String) data2, null);
+            handleExtras(context, data1, data2, null);
         }
     }
 
