@@ -32,7 +32,7 @@ public class RegistIdUpdater extends CachedSendTask {
             : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/gcm_regist_id/";
 
     // 送信中フラグ
-    private static boolean succeeded = false;
+    private static boolean sending = false;
 
     protected static String getRegistIdLogJson() {
         return "gcm_registid_log.json";
@@ -86,13 +86,13 @@ public class RegistIdUpdater extends CachedSendTask {
 
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sending;
     }
 
     @Override
-    protected boolean setProcessing(boolean sending) {
-        succeeded = sending;
-        return sending;
+    protected boolean setProcessing(boolean processing) {
+        sending = processing;
+        return processing;
     }
 
     // 送信できなかったログの再送をスケジュール
