@@ -64,12 +64,12 @@ public class Intercept extends InterceptActivity implements Handler.Callback {
         ((ImageButton)findViewById(FileResources.getViewResourceId("mssdkActAppIntroductionButtonNeutral"))).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 NciApi.endCall();
-                long delay = System.currentTimeMillis();
-                if (delay >= deadline) {
+                long now = System.currentTimeMillis();
+                if (now >= deadline) {
                     finish();
                     callNumber(getCapturedNumber());
                 } else {
-                    progressDialog = InterceptProgressDialog.create(Intercept.this, (deadline - delay), handler);
+                    progressDialog = InterceptProgressDialog.create(Intercept.this, (deadline - now), handler);
                 }
             }
         });
@@ -77,12 +77,12 @@ public class Intercept extends InterceptActivity implements Handler.Callback {
             public void onClick(View v) {
                 NciApi.endCall();
                 QuadeNiaSDKFacade.registerStopIntercept(getCapturedNumber());
-                long delay = System.currentTimeMillis();
-                if (delay >= deadline) {
+                long now = System.currentTimeMillis();
+                if (now >= deadline) {
                     finish();
                     callNumber(getCapturedNumber());
                 } else {
-                    progressDialog = InterceptProgressDialog.create(Intercept.this, (deadline - delay), handler);
+                    progressDialog = InterceptProgressDialog.create(Intercept.this, (deadline - now), handler);
                 }
             }
         });
