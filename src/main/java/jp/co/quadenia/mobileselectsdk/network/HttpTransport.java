@@ -397,7 +397,7 @@ public class HttpTransport {
     }
 
 	protected String send(boolean isGet, String mUrl, String mData) {
-        String zip = null;
+        String body = null;
 
         try {
             HttpResponse response = execute(isGet, mUrl, mData);
@@ -405,18 +405,16 @@ public class HttpTransport {
             statusCode = response.getStatusLine().getStatusCode();
             if (statusCode == 200) {
                 // The body is decoded as UTF-8 whatever charset the response declares.
-                String result = EntityUtils.toString(response.getEntity(), "UTF-8");
-
-                zip = result;
+                body = EntityUtils.toString(response.getEntity(), "UTF-8");
             } else {
-                zip = null;
+                body = null;
             }
         } catch (Exception e) {
             Logger.printStackTrace(e);
             return null;
         }
 
-        return zip;
+        return body;
     }
 
     public ByteArrayOutputStream doGetDownload(String mUrl) {

@@ -201,7 +201,7 @@ public class UrlConnectionTransport extends HttpTransport {
         boolean isPost = !isGet;
 
         HttpURLConnection con = null;
-        String zip = null;
+        String body = null;
         try {
             con = openConnection(isPost, mUrl);
 
@@ -214,11 +214,9 @@ public class UrlConnectionTransport extends HttpTransport {
             statusCode = con.getResponseCode();
 
             if (statusCode == 200) {
-                String result = readString(con);
-
-                zip = result;
+                body = readString(con);
             } else {
-                zip = null;
+                body = null;
             }
         } catch (Exception e) {
             // Errors are only logged, and null is returned as it is for a status other than 200.
@@ -232,6 +230,6 @@ public class UrlConnectionTransport extends HttpTransport {
 
         Logger.logDebug(TAG, String.format("getResponseCode: %d", statusCode));
 
-        return zip;
+        return body;
     }
 }
