@@ -27,7 +27,7 @@ import jp.co.quadenia.mobileselectsdk.network.NotificationHelper;
 import jp.co.quadenia.mobileselectsdk.network.UserAgent;
 
 public class MSBridge {
-	private static final String TAG = "r";
+	private static final String TAG = MSBridge.class.getSimpleName();
 
 	public MSBridge() {
 	}

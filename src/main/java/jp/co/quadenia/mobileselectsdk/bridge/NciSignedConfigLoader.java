@@ -13,7 +13,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  */
 
 public class NciSignedConfigLoader {
-    static final String logTag = "f0";
+    static final String logTag = NciSignedConfigLoader.class.getSimpleName();
 
     protected static void saveConfig() {
         SettingsLoader loader = MSBridge.getSettingsInstance();

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class OptStatusManager {
-    static final String logTag = "g0";
+    static final String logTag = OptStatusManager.class.getSimpleName();
 
     static final int optNotYet = MSSDKOptReceiver.OPT_NOT_YET;
     static final int optInSelf = MSSDKOptReceiver.OPT_IN_SELF;

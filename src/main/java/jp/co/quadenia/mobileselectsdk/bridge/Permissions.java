@@ -13,12 +13,11 @@ import jp.co.quadenia.mobileselectsdk.network.PermissionUtils;
  * Checks the runtime permissions the SDK depends on.
  */
 public class Permissions {
-    static final String TAG;
+    static final String TAG = Permissions.class.getSimpleName();
     protected static final String[] basePermissions;
     protected static final String[] requiredPermissions;
 
     static {
-        TAG = "u";
         List<String> permissionList = new ArrayList<>();
         // basePermissions is taken before any add, so it is always empty.
         basePermissions = permissionList.toArray(new String[permissionList.size()]);

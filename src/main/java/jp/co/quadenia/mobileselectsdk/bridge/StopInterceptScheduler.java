@@ -15,7 +15,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  * recently bound scheduler is kept in the static instance.
  */
 public class StopInterceptScheduler extends LogScheduler {
-    private static final String TAG;
+    private static final String TAG = StopInterceptScheduler.class.getSimpleName();
     private static StopInterceptScheduler instance;
 
     public static void cancelScheduler() {
@@ -37,10 +37,6 @@ public class StopInterceptScheduler extends LogScheduler {
     protected void onScheduleFailed() {
         // Storing 0 clears the saved next run time after a failed schedule.
         SdkPreferences.setNextStopIntercept(0L);
-    }
-
-    static {
-        TAG = "r0";
     }
 
     @Override

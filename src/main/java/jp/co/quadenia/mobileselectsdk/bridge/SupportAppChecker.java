@@ -17,7 +17,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  * Checks for the known pre-installed support applications.
  */
 class SupportAppChecker {
-    final static String TAG = "b";
+    final static String TAG = SupportAppChecker.class.getSimpleName();
 
     /**
      * Built once, at class load, from the fixed package list; each instance parses its own copy.
