@@ -17,7 +17,7 @@ import jp.co.quadenia.mobileselectsdk.network.Logger;
  */
 public class AppVersionChecker extends CachedSendTask {
 
-    final static String TAG3 = AppVersionChecker.class.getSimpleName();
+    final static String TAG = AppVersionChecker.class.getSimpleName();
     static final String versionCheckUrl = HostConfig.getSSLHostInfo() + "/prein/quadenia_appVer.json";
     static boolean versionCheckRunning = false;
 
@@ -51,7 +51,7 @@ public class AppVersionChecker extends CachedSendTask {
             cal.setTimeInMillis(now);
             cal.add(Calendar.MONTH, 3);
             SdkPreferences.setNextCheckAppVersion(cal);
-            Logger.logDebug(TAG3, "CheckNextTimeAppVersion: " + DateUtils.getDateStringFromLong(cal.getTimeInMillis()));
+            Logger.logDebug(TAG, "CheckNextTimeAppVersion: " + DateUtils.getDateStringFromLong(cal.getTimeInMillis()));
         }
     }
 
@@ -97,7 +97,7 @@ public class AppVersionChecker extends CachedSendTask {
             }
         }
         
-        Logger.logDebug(TAG3, String.format("onPostExecute(): status code(%d), result=%s", statusCode, result));
+        Logger.logDebug(TAG, String.format("onPostExecute(): status code(%d), result=%s", statusCode, result));
         
         
         // Runs on every status, including failures, so a later check is not skipped forever by

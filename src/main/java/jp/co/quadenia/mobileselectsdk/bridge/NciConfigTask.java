@@ -7,7 +7,7 @@ import jp.co.quadenia.mobileselectsdk.network.UrlCodec;
 
 public class NciConfigTask extends NetworkTask {
 
-    static final String TAG4 = NciConfigTask.class.getSimpleName();
+    static final String TAG = NciConfigTask.class.getSimpleName();
 
     static private NciConfigTask runningTask = null;
 
@@ -75,7 +75,7 @@ public class NciConfigTask extends NetworkTask {
     protected void onCancelled() {
         super.onCancelled();
         if (wasCancelled) {
-            Logger.logDebug(TAG4, "onCancelled(): cancel concurrency");
+            Logger.logDebug(TAG, "onCancelled(): cancel concurrency");
         }
     }
 
@@ -89,7 +89,7 @@ public class NciConfigTask extends NetworkTask {
         if (task == null) {
             runningTask = this;
         } else {
-            Logger.logDebug(TAG4, String.format("class name: %s, status: %s", task.getClass().getSimpleName(), runningTask.getStatus().toString()));
+            Logger.logDebug(TAG, String.format("class name: %s, status: %s", task.getClass().getSimpleName(), runningTask.getStatus().toString()));
             if (isRunning()) {
                 wasCancelled = cancel(true);
                 // Returns before super.onPreExecute, so no client is created for a cancelled task.
