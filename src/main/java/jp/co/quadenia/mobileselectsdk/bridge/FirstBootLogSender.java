@@ -10,7 +10,7 @@ public class FirstBootLogSender extends CachedSendTask {
             : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/first_boot/";
 
     // 送信中フラグ
-    private static boolean succeeded = false;
+    private static boolean sendInProgress = false;
 
     /**
      * Each call builds a new task, and a send that is already running is skipped through
@@ -35,7 +35,7 @@ public class FirstBootLogSender extends CachedSendTask {
      */
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sendInProgress;
     }
 
     /**
@@ -46,7 +46,7 @@ public class FirstBootLogSender extends CachedSendTask {
     protected boolean setProcessing(boolean sending) {
         // The flag holds "in progress", not success; it is true while sending and false once the
         // send ends.
-        succeeded = sending;
+        sendInProgress = sending;
         return sending;
     }
 

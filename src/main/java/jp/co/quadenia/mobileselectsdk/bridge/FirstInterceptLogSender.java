@@ -10,7 +10,7 @@ public class FirstInterceptLogSender extends CachedSendTask {
             : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/first_intercept/";
 
     // 送信中フラグ
-    private static boolean succeeded = false;
+    private static boolean sendInProgress = false;
 
     /**
      * A send that is already running makes this call a no-op through shouldSkip.
@@ -34,7 +34,7 @@ public class FirstInterceptLogSender extends CachedSendTask {
      */
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sendInProgress;
     }
 
     /**
@@ -45,7 +45,7 @@ public class FirstInterceptLogSender extends CachedSendTask {
     protected boolean setProcessing(boolean sending) {
         // The flag is set true at the start and false at the end, so it marks in progress, not
         // success.
-        succeeded = sending;
+        sendInProgress = sending;
         return sending;
     }
 

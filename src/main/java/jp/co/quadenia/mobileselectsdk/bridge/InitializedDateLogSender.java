@@ -6,7 +6,7 @@ package jp.co.quadenia.mobileselectsdk.bridge;
 public class InitializedDateLogSender extends FirstBootLogSender {
 
     // 送信中フラグ
-    private static boolean succeeded = false;
+    private static boolean sendInProgress = false;
 
     /**
      * The execute call reuses the parent's URL but uses its own in-progress flag, separate from
@@ -32,7 +32,7 @@ public class InitializedDateLogSender extends FirstBootLogSender {
      */
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sendInProgress;
     }
 
     /**
@@ -41,7 +41,7 @@ public class InitializedDateLogSender extends FirstBootLogSender {
      */
     @Override
     protected boolean setProcessing(boolean sending) {
-        succeeded = sending;
+        sendInProgress = sending;
         return sending;
     }
 

@@ -10,7 +10,7 @@ public class InterceptLogSender extends CachedSendTask {
             : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/intercept/";
 
     // 送信中フラグ
-    private static boolean succeeded = false;
+    private static boolean sendInProgress = false;
 
     /**
      * A running send of the same log is skipped via shouldSkip.
@@ -34,7 +34,7 @@ public class InterceptLogSender extends CachedSendTask {
      */
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sendInProgress;
     }
 
     /**
@@ -44,7 +44,7 @@ public class InterceptLogSender extends CachedSendTask {
     @Override
     protected boolean setProcessing(boolean sending) {
         // The flag tracks "sending", set true at the start and false at the end.
-        succeeded = sending;
+        sendInProgress = sending;
         return sending;
     }
 

@@ -10,7 +10,7 @@ public class InterceptRestartLogSender extends CachedSendTask {
             : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/intercept_restart/";
 
     // 送信中フラグ
-    private static boolean succeeded = false;
+    private static boolean sendInProgress = false;
 
     /**
      * A send already running is skipped via shouldSkip.
@@ -34,7 +34,7 @@ public class InterceptRestartLogSender extends CachedSendTask {
      */
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sendInProgress;
     }
 
     /**
@@ -44,7 +44,7 @@ public class InterceptRestartLogSender extends CachedSendTask {
     @Override
     protected boolean setProcessing(boolean sending) {
         // The flag is true during the send and false after it.
-        succeeded = sending;
+        sendInProgress = sending;
         return sending;
     }
 

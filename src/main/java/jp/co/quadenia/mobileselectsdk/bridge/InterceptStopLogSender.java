@@ -10,7 +10,7 @@ public class InterceptStopLogSender extends CachedSendTask {
             : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/intercept_stop/";
 
     // 送信中フラグ
-    private static boolean succeeded = false;
+    private static boolean sendInProgress = false;
 
     /**
      * A send already in progress is skipped via shouldSkip.
@@ -34,7 +34,7 @@ public class InterceptStopLogSender extends CachedSendTask {
      */
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sendInProgress;
     }
 
     /**
@@ -44,7 +44,7 @@ public class InterceptStopLogSender extends CachedSendTask {
     @Override
     protected boolean setProcessing(boolean sending) {
         // The flag is true from the start of a send until it ends.
-        succeeded = sending;
+        sendInProgress = sending;
         return sending;
     }
 

@@ -11,7 +11,7 @@ public class OperationLogSender extends CachedSendTask {
     /**
      * True only while a send is running; it guards against concurrent sends.
      */
-    private static boolean succeeded = false;
+    private static boolean sendInProgress = false;
 
     /**
      * 操作ログ送信のURI
@@ -61,7 +61,7 @@ public class OperationLogSender extends CachedSendTask {
      */
     @Override
     protected boolean shouldSkip() {
-        return succeeded;
+        return sendInProgress;
     }
 
     /**
@@ -71,7 +71,7 @@ public class OperationLogSender extends CachedSendTask {
     @Override
     protected boolean setProcessing(boolean sending) {
         // True on start and false on finish, so the flag means "in progress".
-        succeeded = sending;
+        sendInProgress = sending;
         return sending;
     }
 
