@@ -347,12 +347,12 @@ public class MSBridge {
 		return settingsLoader instanceof SettingsLoader ? settingsLoader.isCurrentVersion() : false;
 	}
 
-	protected static boolean restartAllIntercept(String encryptedMyPhoneNumber) {
+	protected static boolean restartIntercept(String encryptedMyPhoneNumber) {
 		final SettingsLoader settingsLoader = getSettingsInstance();
 		return !(settingsLoader instanceof SettingsLoader) ? false : settingsLoader.matchesDnis(encryptedMyPhoneNumber);
 	}
 
-	protected static boolean restartIntercept(final String cipher) {
+	protected static boolean restartAllIntercept(final String cipher) {
 		final EncryptedDeviceInfo deviceInfo = new EncryptedDeviceInfo(true);
 		final String encryptedMyNumber = deviceInfo.getMyNumber();
 		// The cipher must match the device's own encrypted number written twice in a row. An empty
@@ -366,7 +366,7 @@ public class MSBridge {
 	protected static boolean unregisterNumber(final String cipher) {
 		final EncryptedDeviceInfo deviceInfo = new EncryptedDeviceInfo(true);
 		final String encryptedMyNumber = deviceInfo.getMyNumber();
-		// Uses the same doubled-number check as restartIntercept before unregistering.
+		// Uses the same doubled-number check as restartAllIntercept before unregistering.
 		if (encryptedMyNumber instanceof String && encryptedMyNumber.length() > 0 && HashUtils.equalsEncrypted(String.format("%s%s", encryptedMyNumber, encryptedMyNumber), cipher)) {
 			QuadeNiaSDKFacade.unregisterNCI();
 			return true;
@@ -564,10 +564,10 @@ public class MSBridge {
 			return unregisterNumber(myPhoneNumber);
 		}
 		if (path.equals(RESTART_ACTION)) {
-			return restartAllIntercept(myPhoneNumber);
+			return restartIntercept(myPhoneNumber);
 		}
 		if (path.equals(RESTART_ALL_ACTION)) {
-			return restartIntercept(myPhoneNumber);
+			return restartAllIntercept(myPhoneNumber);
 		}
 		return false;
 	}
