@@ -409,7 +409,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 		if (!hasSetting(phoneNumber)) {
 			return false;
 		}
-		return isNumberBlocked(phoneNumber);
+		return addStopIntercept(phoneNumber);
 	}
 
 	/**
@@ -422,7 +422,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 		if (!hasSetting(phoneNumber)) {
 			return false;
 		}
-		return isInterceptSuspended(phoneNumber);
+		return removeStopIntercept(phoneNumber);
 	}
 
 	/**

@@ -349,7 +349,7 @@ public class MSBridge {
 
 	protected static boolean restartIntercept(String encryptedMyPhoneNumber) {
 		final SettingsLoader settingsLoader = getSettingsInstance();
-		return !(settingsLoader instanceof SettingsLoader) ? false : settingsLoader.matchesDnis(encryptedMyPhoneNumber);
+		return !(settingsLoader instanceof SettingsLoader) ? false : settingsLoader.restartMatchingDnis(encryptedMyPhoneNumber);
 	}
 
 	protected static boolean restartAllIntercept(final String cipher) {
@@ -617,16 +617,16 @@ public class MSBridge {
 		return DnisStore.isDnisStored(encryptedNumber);
 	}
 
-	protected static boolean isInterceptSuspended(String encryptedNumber) {
+	protected static boolean removeStopIntercept(String encryptedNumber) {
 		return DnisStore.removeDnis(encryptedNumber);
 	}
 
 	protected static boolean stopInterceptNumber(String encryptedMyPhoneNumber) {
 		final SettingsLoader settingsLoader = getSettingsInstance();
-		return !(settingsLoader instanceof SettingsLoader) ? false : settingsLoader.matchesEnabledDnis(encryptedMyPhoneNumber);
+		return !(settingsLoader instanceof SettingsLoader) ? false : settingsLoader.stopMatchingDnis(encryptedMyPhoneNumber);
 	}
 
-	protected static boolean isNumberBlocked(String encryptedNumber) {
+	protected static boolean addStopIntercept(String encryptedNumber) {
 		return DnisStore.addDnis(encryptedNumber);
 	}
 

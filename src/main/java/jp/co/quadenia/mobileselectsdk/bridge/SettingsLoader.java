@@ -140,7 +140,7 @@ public class SettingsLoader {
     /**
      * Without a device number, no hash can match and the result is false.
      */
-    protected boolean matchesDnis(String hashedValue) {
+    protected boolean restartMatchingDnis(String hashedValue) {
         EncryptedDeviceInfo encryptedDeviceInfo = new EncryptedDeviceInfo(true);
         String myNumber = encryptedDeviceInfo.getMyNumber();
         if (!(myNumber instanceof String) || myNumber.length() <= 0) {
@@ -154,8 +154,9 @@ public class SettingsLoader {
                 // e.g. "0901234" + "5678". It is compared against hashedValue, and the first match
                 // decides the result.
                 if (HashUtils.equalsEncrypted(String.format("%s%s", new Object[]{myNumber, dnis}), hashedValue)) {
-                    // Returns the suspension state of the matched DNIS, not a plain true.
-                    return MSBridge.isInterceptSuspended(dnis);
+                    // Returns the result of removing the matched DNIS from the stop list, not a
+                    // plain true.
+                    return MSBridge.removeStopIntercept(dnis);
                 }
             }
         }
@@ -174,7 +175,7 @@ public class SettingsLoader {
         return jsonArray;
     }
 
-    protected boolean matchesEnabledDnis(String hashedValue) {
+    protected boolean stopMatchingDnis(String hashedValue) {
         EncryptedDeviceInfo encryptedDeviceInfo = new EncryptedDeviceInfo(true);
         String myNumber = encryptedDeviceInfo.getMyNumber();
         if (!(myNumber instanceof String) || myNumber.length() <= 0) {
@@ -185,9 +186,9 @@ public class SettingsLoader {
             for (Map.Entry<String, String> entry : dnisList.entrySet()) {
                 String dnis = entry.getValue();
                 if (HashUtils.equalsEncrypted(String.format("%s%s", new Object[]{myNumber, dnis}), hashedValue)) {
-                    // Same matching as matchesDnis, but the matched DNIS is checked for being
-                    // blocked.
-                    return MSBridge.isNumberBlocked(dnis);
+                    // Same matching as restartMatchingDnis, but the matched DNIS is added to the
+                    // stop list.
+                    return MSBridge.addStopIntercept(dnis);
                 }
             }
         }
