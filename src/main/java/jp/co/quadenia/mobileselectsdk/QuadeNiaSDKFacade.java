@@ -345,7 +345,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 	 * @return 設定された場合 true , 設定されなかった場合 false を返す
 	 */
 	public static boolean optIn(String pauseKey) {
-		return checkOptState(MSSDKOptReceiver.OPT_IN_SELF, pauseKey);
+		return requestOptIn(MSSDKOptReceiver.OPT_IN_SELF, pauseKey);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 	 * @return 設定された場合 true , 設定されなかった場合 false を返す
 	 */
 	public static boolean optOut(String pauseKey) {
-		return setOptInState(MSSDKOptReceiver.OPT_OUT_SELF, pauseKey);
+		return requestOptOut(MSSDKOptReceiver.OPT_OUT_SELF, pauseKey);
 	}
 
 	/**

@@ -669,11 +669,11 @@ public class MSBridge {
 		InitializedDateLog.recordInitializedDate();
 	}
 
-	protected static boolean checkOptState(int optVersion, String key) {
+	protected static boolean requestOptIn(int optVersion, String key) {
 		return OptStatusManager.requestOptIn(QuadeNiaSDKFacade.getApplicationContext(), optVersion, key);
 	}
 
-	protected static boolean setOptInState(int optVersion, String key) {
+	protected static boolean requestOptOut(int optVersion, String key) {
 		return OptStatusManager.requestOptOut(QuadeNiaSDKFacade.getApplicationContext(), optVersion, key);
 	}
 

@@ -213,7 +213,7 @@ class OptStatusManager {
         Logger.logDebug(logTag, entry);
 
         // プリファレンスにOPT情報の記述
-        SdkPreferences.hasOptEntry(this.context, entry);
+        SdkPreferences.setOptList(this.context, entry);
     }
 
     boolean requestOptIn(int level, String countryCode) {

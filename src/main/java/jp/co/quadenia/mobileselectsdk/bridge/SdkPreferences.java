@@ -436,7 +436,7 @@ public class SdkPreferences {
      * This stores optListStr and returns whether the commit succeeded. It does not look up an
      * existing entry.
      */
-    protected static boolean hasOptEntry(Context context, String optListStr) {
+    protected static boolean setOptList(Context context, String optListStr) {
         return putStringPref(context, "opt.list", optListStr);
     }
 
