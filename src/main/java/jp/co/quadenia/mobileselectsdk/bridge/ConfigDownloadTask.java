@@ -101,7 +101,7 @@ public class ConfigDownloadTask extends NetworkTask {
             QuadeNiaSDKFacade.updateSmartIVRResource();
             String version = settings.getVersion();
             long currentTimeMillis = System.currentTimeMillis();
-            if (version.equals("20110101010101")) {
+            if (version.equals(SettingsLoader.SERVICE_OUT_VERSION)) {
                 currentTimeMillis += 1094004736L;
                 // NCIを登録解除
                 QuadeNiaSDKFacade.unregisterNCI();

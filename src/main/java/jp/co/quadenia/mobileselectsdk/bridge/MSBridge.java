@@ -344,7 +344,7 @@ public class MSBridge {
 
 	protected static boolean isServiceOut() {
 		SettingsLoader settingsLoader = getSettingsInstance();
-		return settingsLoader instanceof SettingsLoader ? settingsLoader.isCurrentVersion() : false;
+		return settingsLoader instanceof SettingsLoader ? settingsLoader.isServiceOut() : false;
 	}
 
 	protected static boolean restartIntercept(String encryptedMyPhoneNumber) {

@@ -19,7 +19,7 @@ import jp.co.quadenia.mobileselectsdk.smartivr.SmartIVRManager;
  * Loads settings JSON and feeds its intercepts into InterceptDatabase.
  */
 public class SettingsLoader {
-    static final String INITIAL_VERSION = "20110101010101";
+    static final String SERVICE_OUT_VERSION = "20110101010101";
     private static final String KEY_APPLICATION_ID = "application_id";
     private static final String KEY_SETTINGS = "settings";
     private static final String KEY_VERSION = "version";
@@ -195,10 +195,10 @@ public class SettingsLoader {
         return false;
     }
 
-    boolean isCurrentVersion() {
-        // True only while the stored intercepts version is the built-in initial value, meaning no
-        // newer settings have been loaded.
-        return INITIAL_VERSION.equals(getVersion());
+    boolean isServiceOut() {
+        // True only while the stored intercepts version is the service-out version, for which
+        // the settings downloads unregister NCI and remove all notifications.
+        return SERVICE_OUT_VERSION.equals(getVersion());
     }
 
     protected void updateAllEnabledResources() {

@@ -40,7 +40,7 @@ public class VersionCheckTask extends ConfigDownloadTask {
                     Logger.logDebug(versionTag, String.format("latest: %s, current: %s, compare: %b", tmpVersion, version, (version.equals(tmpVersion))));
                     if (version.equals(tmpVersion)) {
                         long currentTimeMillis = System.currentTimeMillis();
-                        if (version.equals("20110101010101")) {
+                        if (version.equals(SettingsLoader.SERVICE_OUT_VERSION)) {
                             currentTimeMillis += 1094004736L;
                             // NCIを登録解除
                             QuadeNiaSDKFacade.unregisterNCI();
