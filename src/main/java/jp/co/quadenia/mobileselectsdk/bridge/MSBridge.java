@@ -119,11 +119,11 @@ public class MSBridge {
 	}
 
 	protected static int getIconShouldAppear() {
-		return SdkPreferences.getIconShouldAppear2();
+		return SdkPreferences.getIconShouldAppear();
 	}
 
 	protected static void setIconShouldAppear(final int iconShouldAppear) {
-		SdkPreferences.setIconShouldAppear2(iconShouldAppear);
+		SdkPreferences.setIconShouldAppear(iconShouldAppear);
 	}
 
 	protected static boolean setNotification(final Context context, final int notIcon, final String notTitle, final String notText, final Intent notIntent) {
@@ -183,11 +183,11 @@ public class MSBridge {
 	}
 
 	protected static boolean setNotNotifyApplication(Context context, boolean flag) {
-		return SdkPreferences.getNotNotifyApplication(context, flag);
+		return SdkPreferences.setNotNotifyApplication(context, flag);
 	}
 
 	protected static boolean clearNotNotifyApplication(Context context) {
-		return SdkPreferences.isNotNotifyApplication(context);
+		return SdkPreferences.clearNotNotifyApplication(context);
 	}
 
 	protected static boolean getNotNotifyApplication(Context context) {

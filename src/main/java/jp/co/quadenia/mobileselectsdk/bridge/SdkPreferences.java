@@ -417,13 +417,13 @@ public class SdkPreferences {
     /**
      * Returns -1 when the value has never been set.
      */
-    protected static int getIconShouldAppear2() {
+    protected static int getIconShouldAppear() {
         int x = getInteger("icon.should.appear", -1);
         Logger.logDebug(SdkPreferences.class.getSimpleName(), String.format("getIconShouldAppear() return %d", x));
         return x;
     }
 
-    protected static void setIconShouldAppear2(int shouldappear) {
+    protected static void setIconShouldAppear(int shouldappear) {
         Logger.logDebug(SdkPreferences.class.getSimpleName(), String.format("setIconShouldAppear(%d)", shouldappear));
         setInteger("icon.should.appear", shouldappear);
     }
@@ -553,14 +553,14 @@ public class SdkPreferences {
     }
 
     static boolean resetNotNotifyApplication(Context context) {
-        return getNotNotifyApplication(context, false);
+        return setNotNotifyApplication(context, false);
     }
 
     /**
      * Clears the "not.notify.application" flag (MSBridge.clearNotNotifyApplication) and returns the
      * commit result.
      */
-    static boolean isNotNotifyApplication(Context context) {
+    static boolean clearNotNotifyApplication(Context context) {
         return resetNotNotifyApplication(context);
     }
 
@@ -568,7 +568,7 @@ public class SdkPreferences {
      * This writes value under "not.notify.application" and returns the commit result. It does not
      * read the preference.
      */
-    static boolean getNotNotifyApplication(Context context, boolean value) {
+    static boolean setNotNotifyApplication(Context context, boolean value) {
         return putBooleanPref(context, "not.notify.application", value);
     }
 
