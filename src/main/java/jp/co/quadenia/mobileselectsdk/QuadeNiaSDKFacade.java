@@ -472,7 +472,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 	 */
 	public static boolean callPhone(String phoneNumber) {
 		// False means the call is placed with history; callPhoneWithoutHistory passes true.
-		return MSBridge.callPhone2(phoneNumber, false);
+		return MSBridge.callPhone(phoneNumber, false);
 	}
 
 	/**
@@ -491,7 +491,7 @@ public final class QuadeNiaSDKFacade extends MSBridge {
 	 * @return 電話をかけた場合 true , かけなかった場合 false を返す
 	 */
 	public static boolean callPhoneWithoutHistory(String phoneNumber) {
-		return MSBridge.callPhone2(phoneNumber, true);
+		return MSBridge.callPhone(phoneNumber, true);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class InterceptActivity extends Activity {
      * Returns null when no number can be found in the intent.
      */
     protected InterceptRecord searchCapturedNumber() {
-        return searchTarget2(getCapturedNumber());
+        return searchTarget(getCapturedNumber());
     }
 
     public boolean callNumber(String number) {
@@ -35,7 +35,7 @@ public class InterceptActivity extends Activity {
      * The settings lookup is keyed on the dialed number plus this device's carrier and model, so
      * the same number can match differently per device.
      */
-    protected InterceptRecord searchTarget2(String dialNumber) {
+    protected InterceptRecord searchTarget(String dialNumber) {
         InterceptRecord record = null;
         if (dialNumber instanceof String) {
             DeviceInfo info = new EncryptedDeviceInfo(true);

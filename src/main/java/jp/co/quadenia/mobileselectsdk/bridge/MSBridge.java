@@ -399,7 +399,7 @@ public class MSBridge {
 		return packageInfo;
 	}
 
-	protected static boolean callPhone2(final String dataProtPhoneNumber, boolean withoutHistory) {
+	protected static boolean callPhone(final String dataProtPhoneNumber, boolean withoutHistory) {
 		Logger.d(TAG, String.format("callPhone(%s, %b): start!!", dataProtPhoneNumber, withoutHistory));
 		if (dataProtPhoneNumber instanceof String && dataProtPhoneNumber.length() > 0) {
 			// When call-log permission is denied, withoutHistory is forced to false inside the
