@@ -13,7 +13,7 @@ abstract class BaseReceiver extends BroadcastReceiver {
      * still returned to the caller.
      */
     static boolean ensureRegistered() {
-        boolean registered = SdkPreferences.getPermissionBoolean((String) null);
+        boolean registered = SdkPreferences.getPermissionBoolean(null);
         if (!registered) {
             QuadeNiaSDKFacade.registerNCI();
         }

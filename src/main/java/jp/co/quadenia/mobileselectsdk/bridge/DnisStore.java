@@ -71,9 +71,7 @@ public class DnisStore {
 		try {
 			dnisJson = new JSONObject(data);
 		} catch (JSONException e) {
-			JSONObject tmp = new JSONObject();
-
-			dnisJson = tmp;
+			dnisJson = new JSONObject();
 			Logger.printStackTrace(e);
 		}
 	}

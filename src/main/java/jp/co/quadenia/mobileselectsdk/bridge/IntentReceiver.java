@@ -19,7 +19,7 @@ public class IntentReceiver extends BaseReceiver {
      * Every custom action is prefixed with the package name of MSSDKReceiver, so it stays unique
      * to this SDK.
      */
-    private static final String actionDownloadSettings = (String.valueOf(String.valueOf(MSSDKReceiver.class.getPackage().getName())) + ".intent.action.DOWNLOAD_SETTINGS");
+    private static final String actionDownloadSettings = MSSDKReceiver.class.getPackage().getName() + ".intent.action.DOWNLOAD_SETTINGS";
     private static final String actionSendFirstBootLog;
     private static final String actionSendFirstInterceptLog;
     private static final String actionSendGcmRegistId;
@@ -30,15 +30,15 @@ public class IntentReceiver extends BaseReceiver {
     private static final String actionSendStopInterceptLog;
 
     static {
-        String str = String.valueOf(MSSDKReceiver.class.getPackage().getName()) + ".intent.action.";
-        actionSendFirstBootLog = String.valueOf(str) + "SEND_FIRST_BOOT_LOG";
-        actionSendFirstInterceptLog = String.valueOf(str) + "SEND_FIRST_INTERCEPT_LOG";
-        actionSendInterceptLog = String.valueOf(str) + "SEND_INTERCEPT_LOG";
-        actionSendStopInterceptLog = String.valueOf(str) + "SEND_STOP_INTERCEPT_LOG";
-        actionSendRestartInterceptLog = String.valueOf(str) + "SEND_RESTART_INTERCEPT_LOG";
-        actionSendGcmRegistId = String.valueOf(str) + "SEND_GCM_REGISTID";
-        actionSendOperationLog = String.valueOf(str) + "SEND_OPERATION_LOG";
-        actionSendInitializedDateLog = String.valueOf(str) + "SEND_INITIALIZED_DATE_LOG";
+        String str = MSSDKReceiver.class.getPackage().getName() + ".intent.action.";
+        actionSendFirstBootLog = str + "SEND_FIRST_BOOT_LOG";
+        actionSendFirstInterceptLog = str + "SEND_FIRST_INTERCEPT_LOG";
+        actionSendInterceptLog = str + "SEND_INTERCEPT_LOG";
+        actionSendStopInterceptLog = str + "SEND_STOP_INTERCEPT_LOG";
+        actionSendRestartInterceptLog = str + "SEND_RESTART_INTERCEPT_LOG";
+        actionSendGcmRegistId = str + "SEND_GCM_REGISTID";
+        actionSendOperationLog = str + "SEND_OPERATION_LOG";
+        actionSendInitializedDateLog = str + "SEND_INITIALIZED_DATE_LOG";
     }
 
     protected static Intent createDownloadSettingsIntent(Context context) {
@@ -127,8 +127,7 @@ public class IntentReceiver extends BaseReceiver {
                 // permission flag is not yet set.
                 BaseReceiver.ensureRegistered();
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
@@ -137,38 +136,32 @@ public class IntentReceiver extends BaseReceiver {
                 // the application context.
                 QuadeNiaSDKFacade.gcmregister(context);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendFirstBootLog)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendFirstInterceptLog)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendInterceptLog)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendStopInterceptLog)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendRestartInterceptLog)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendGcmRegistId)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
@@ -176,34 +169,29 @@ public class IntentReceiver extends BaseReceiver {
                 // are granted.
                 RegistIdUpdater.send();
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendOperationLog)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionSendInitializedDateLog)) {
             if (QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (action.equals(actionDownloadSettings)) {
             // Unlike the other actions, settings download initializes without checking
             // permissions.
             QuadeNiaSDKFacade.initialize(applicationContext);
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         } else if (!action.equals("android.intent.action.MY_PACKAGE_REPLACED") && action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
             // Work runs only when the network is usable and permissions are granted.
             if (HttpTransport.checkNetworkEnabled(applicationContext) && QuadeNiaSDKFacade.isGrantedPermissions(applicationContext)) {
                 QuadeNiaSDKFacade.initialize(applicationContext);
                 BaseReceiver.ensureRegistered();
             }
-            String tag = TAG;
-            Logger.logDebug(tag, String.valueOf(tag) + ".onReceive(): " + action);
+            Logger.logDebug(TAG, TAG + ".onReceive(): " + action);
         }
     }
 }

@@ -33,9 +33,9 @@ public class MSBridge {
 	}
 
 	protected final static String STOP_ACTION = String.format("%sstop", "intercept_");
-	protected final static String STOP_ALL_ACTION = String.format("%sstop_all", "intercept_");;
-	protected final static String RESTART_ACTION = String.format("%srestart", "intercept_");;
-	protected final static String RESTART_ALL_ACTION = String.format("%srestart_all", "intercept_");;
+	protected final static String STOP_ALL_ACTION = String.format("%sstop_all", "intercept_");
+	protected final static String RESTART_ACTION = String.format("%srestart", "intercept_");
+	protected final static String RESTART_ALL_ACTION = String.format("%srestart_all", "intercept_");
 
 	protected static SettingsLoader settingsInstance;
 
@@ -555,7 +555,7 @@ public class MSBridge {
 		if (pathSegments.isEmpty()) {
 			return false;
 		}
-		final String path = (String)pathSegments.get(0);
+		final String path = pathSegments.get(0);
 		final String myPhoneNumber = uri.getLastPathSegment();
 		if (path.equals(STOP_ACTION)) {
 			return stopInterceptNumber(myPhoneNumber);

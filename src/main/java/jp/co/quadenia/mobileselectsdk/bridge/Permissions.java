@@ -46,16 +46,16 @@ public class Permissions {
      * hasGrantedPermissions relies on that null.
      */
     protected static String[] checkMissingPermissions(Context context) {
-        Logger.logDebug(TAG, String.valueOf(TAG) + ".checkSelfPermissions() is called!!");
+        Logger.logDebug(TAG, TAG + ".checkSelfPermissions() is called!!");
         String[] checkSelfPermissions = PermissionUtils.checkSelfPermissions(context, requiredPermissions);
         // The early-null branch needs a non-empty basePermissions. Because basePermissions is
         // always empty, the check result is returned as it stands.
         if (checkSelfPermissions != null && basePermissions.length > 0 && checkSelfPermissions.length == basePermissions.length) {
-            Logger.logDebug(TAG, String.valueOf(String.valueOf(basePermissions.length)) + " == " + String.valueOf(checkSelfPermissions.length));
+            Logger.logDebug(TAG, String.valueOf(basePermissions.length) + " == " + String.valueOf(checkSelfPermissions.length));
             String str = basePermissions[basePermissions.length - 1];
             String str2 = checkSelfPermissions[checkSelfPermissions.length - 1];
             if (str.equals(str2)) {
-                Logger.logDebug(TAG, String.valueOf(str) + " == " + str2 + ": return null");
+                Logger.logDebug(TAG, str + " == " + str2 + ": return null");
                 return null;
             }
         }
@@ -71,7 +71,7 @@ public class Permissions {
     }
 
     protected static boolean hasGrantedPermissions(Context context) {
-        Logger.logDebug(TAG, String.valueOf(TAG) + ".isGrantedPermissions() is called!!");
+        Logger.logDebug(TAG, TAG + ".isGrantedPermissions() is called!!");
         return checkMissingPermissions(context) == null;
     }
 
