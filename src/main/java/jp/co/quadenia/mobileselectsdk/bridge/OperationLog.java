@@ -60,16 +60,16 @@ public class OperationLog extends JsonFileStore {
         if (readJson) {
             // add count
             int size = this.json.length();
-            boolean hasLogData = this.json.has("log_data");
-            boolean hasTotal = this.json.has("total_results");
+            boolean hasLogData = this.json.has(KEY_LOG_DATA);
+            boolean hasTotal = this.json.has(KEY_TOTAL_RESULTS);
             try {
                 if (hasTotal) {
-                    this.json.remove("total_results");
+                    this.json.remove(KEY_TOTAL_RESULTS);
                 }
                 if (size > 0 && hasLogData) {
-                    JSONArray array = this.json.getJSONArray("log_data");
+                    JSONArray array = this.json.getJSONArray(KEY_LOG_DATA);
                     // The count is stored as a string, e.g. "3" for three entries.
-                    this.json.put("total_results", String.format("%d", array.length()));
+                    this.json.put(KEY_TOTAL_RESULTS, String.format("%d", array.length()));
                     readJson = true;
                 }
             } catch (JSONException e) {

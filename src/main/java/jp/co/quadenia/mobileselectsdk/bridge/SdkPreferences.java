@@ -144,7 +144,7 @@ public class SdkPreferences {
 
     public static int getGCMAppVersion() {
         // Integer.MIN_VALUE is returned when no version has been stored.
-        return getDefPrefInt("GcmNotificationAppVersion", -2147483648);
+        return getDefPrefInt("GcmNotificationAppVersion", Integer.MIN_VALUE);
     }
 
     public static String getGCMRegistrationID() {
@@ -447,9 +447,9 @@ public class SdkPreferences {
     static int getIntPref(Context context, String key, int defaultValue) {
         if ((context instanceof Context)) {
             try {
-                // Every accessor uses this same file name with mode 0 (private). Changing it in
+                // Every accessor uses this same file name with MODE_PRIVATE. Changing it in
                 // one place would split the stored data.
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).getInt(key, defaultValue);
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).getInt(key, defaultValue);
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -461,7 +461,7 @@ public class SdkPreferences {
     static String getStringPref(Context context, String key, String defaultValue) {
         if ((context instanceof Context)) {
             try {
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).getString(key, defaultValue);
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).getString(key, defaultValue);
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -473,7 +473,7 @@ public class SdkPreferences {
     static boolean getBooleanPref(Context context, String key, boolean defaultValue) {
         if ((context instanceof Context)) {
             try {
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).getBoolean(key, defaultValue);
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).getBoolean(key, defaultValue);
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -485,7 +485,7 @@ public class SdkPreferences {
     static boolean putIntPref(Context context, String key, int value) {
         if ((context instanceof Context)) {
             try {
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).edit().putInt(key, value).commit();
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).edit().putInt(key, value).commit();
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -497,7 +497,7 @@ public class SdkPreferences {
     static boolean putLongPref(Context context, String key, long value) {
         if ((context instanceof Context)) {
             try {
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).edit().putLong(key, value).commit();
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).edit().putLong(key, value).commit();
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -509,7 +509,7 @@ public class SdkPreferences {
     static boolean putStringPref(Context context, String key, String value) {
         if ((context instanceof Context)) {
             try {
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).edit().putString(key, value).commit();
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).edit().putString(key, value).commit();
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -521,7 +521,7 @@ public class SdkPreferences {
     static boolean putBooleanPref(Context context, String key, boolean value) {
         if ((context instanceof Context)) {
             try {
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).edit().putBoolean(key, value).commit();
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }
@@ -575,7 +575,7 @@ public class SdkPreferences {
     static long getLongPref(Context context, String key, long defaultValue) {
         if ((context instanceof Context)) {
             try {
-                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", 0).getLong(key, defaultValue);
+                return context.getSharedPreferences("jp.co.quadenia.mobileselectsdk.mssdkprefs", Context.MODE_PRIVATE).getLong(key, defaultValue);
             } catch (Exception e) {
                 Logger.printStackTrace(e);
             }

@@ -126,7 +126,7 @@ public class SettingsLoader {
         }
         JSONObject json = new JSONObject();
         try {
-            json.put("application_id", fetchApplicationId());
+            json.put(KEY_APPLICATION_ID, fetchApplicationId());
             json.put("dnis_list", enabledDnisArray);
             // total_results always equals the length of dnis_list.
             json.put("total_results", enabledDnisArray.length());
