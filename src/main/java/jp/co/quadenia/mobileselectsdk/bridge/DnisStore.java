@@ -77,17 +77,17 @@ public class DnisStore {
 	}
 
 	/**
-	 * studied true logs a stop and false logs a restart. applicationID is passed twice as the call
+	 * stopped true logs a stop and false logs a restart. applicationID is passed twice as the call
 	 * requires. The settings instance must exist, or this throws.
 	 */
-	protected void reportDnisChange(String did, boolean studied)
+	protected void reportDnisChange(String did, boolean stopped)
 	{
 		SettingsLoader settings = MSBridge
 				.getSettingsInstance();
 		String applicationID = settings.fetchApplicationId();
 		String settingsVersion = settings.getVersion();
 
-		if (studied) {
+		if (stopped) {
 			StopInterceptLog.logStopInterception(applicationID,
 					settingsVersion,
 					QuadeNiaSDKFacade.SDK_VERSION,
@@ -169,18 +169,18 @@ public class DnisStore {
 				JSONArray dnisJsonArray = dnisJson.getJSONArray("dnis");
 				l = dnisJsonArray.length();
 
-				boolean isStored = true;
+				boolean isNew = true;
 				for (int i = 0; i < l; i++)
 				{
 					String str = dnisJsonArray.getString(i);
 					if (str.equals(did))
 					{
-						isStored = false;
+						isNew = false;
 						break;
 					}
 				}
 
-				if (isStored)
+				if (isNew)
 				{
 					dnisJsonArray.put(did);
 					dnisJson.remove("dnis");
@@ -233,9 +233,9 @@ public class DnisStore {
 
 				int ld = jsonArray.length();
 				// True only when at least one entry was removed.
-				boolean isTooSmall = (l > ld) ? true : false;
+				boolean removed = (l > ld) ? true : false;
 
-				if (isTooSmall) {
+				if (removed) {
 					dnisJson.remove("dnis");
 					dnisJson.put("dnis", jsonArray);
 				}

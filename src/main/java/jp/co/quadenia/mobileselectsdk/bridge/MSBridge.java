@@ -524,11 +524,11 @@ public class MSBridge {
 		}
 		final SettingsLoader settingsLoader = getSettingsInstance();
 		final String version = settingsLoader.getVersion();
-		final String myPhoneNumber = settingsLoader.fetchApplicationId();
+		final String applicationId = settingsLoader.fetchApplicationId();
 		if (flag) {
-			RestartInterceptLog.logStopInterception(myPhoneNumber, version, QuadeNiaSDKFacade.SDK_VERSION, myPhoneNumber, "all");
+			RestartInterceptLog.logStopInterception(applicationId, version, QuadeNiaSDKFacade.SDK_VERSION, applicationId, "all");
 		} else {
-			StopInterceptLog.logStopInterception(myPhoneNumber, version, QuadeNiaSDKFacade.SDK_VERSION, myPhoneNumber, "all");
+			StopInterceptLog.logStopInterception(applicationId, version, QuadeNiaSDKFacade.SDK_VERSION, applicationId, "all");
 		}
 	}
 
