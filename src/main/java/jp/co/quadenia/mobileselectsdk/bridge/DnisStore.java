@@ -94,7 +94,7 @@ public class DnisStore {
 					applicationID,
 					did);
 		} else {
-			RestartInterceptLog.logStopInterception(applicationID,
+			RestartInterceptLog.logRestartInterception(applicationID,
 					settingsVersion,
 					QuadeNiaSDKFacade.SDK_VERSION,
 					applicationID,

@@ -526,7 +526,7 @@ public class MSBridge {
 		final String version = settingsLoader.getVersion();
 		final String applicationId = settingsLoader.fetchApplicationId();
 		if (flag) {
-			RestartInterceptLog.logStopInterception(applicationId, version, QuadeNiaSDKFacade.SDK_VERSION, applicationId, "all");
+			RestartInterceptLog.logRestartInterception(applicationId, version, QuadeNiaSDKFacade.SDK_VERSION, applicationId, "all");
 		} else {
 			StopInterceptLog.logStopInterception(applicationId, version, QuadeNiaSDKFacade.SDK_VERSION, applicationId, "all");
 		}

@@ -182,7 +182,7 @@ class OptStatusManager {
             StopInterceptLog.logStopInterception(appKey, versionName, QuadeNiaSDKFacade.SDK_VERSION, appKey, "" + optStatus + "," + countryCode);
         } else {
             // INFO: opt-inリクエスト
-            RestartInterceptLog.logStopInterception(appKey, versionName, QuadeNiaSDKFacade.SDK_VERSION, appKey, "" + optStatus + "," + countryCode);
+            RestartInterceptLog.logRestartInterception(appKey, versionName, QuadeNiaSDKFacade.SDK_VERSION, appKey, "" + optStatus + "," + countryCode);
         }
     }
 

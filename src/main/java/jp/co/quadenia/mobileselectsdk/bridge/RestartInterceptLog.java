@@ -3,10 +3,10 @@ package jp.co.quadenia.mobileselectsdk.bridge;
 public class RestartInterceptLog extends StopInterceptLog {
 
     /**
-     * Same signature as the parent's static method, so it hides it: records are built by the
-     * parent but written to the restart file, and sent by the restart sender.
+     * Records are built by the parent but written to the restart file, and sent by the restart
+     * sender.
      */
-    protected static void logStopInterception(String applicationId, String interceptFileVersion, String librarySdkVersion, String performanceId, String dnis) {
+    protected static void logRestartInterception(String applicationId, String interceptFileVersion, String librarySdkVersion, String performanceId, String dnis) {
         RestartInterceptLog log = new RestartInterceptLog();
         log.addLogging(log.buildRecord(applicationId, interceptFileVersion, librarySdkVersion, performanceId, dnis));
         log.writeJson();
