@@ -32,7 +32,7 @@ public class RegistIdUpdater extends CachedSendTask {
             : (isStaging ? HostConfig.getSSLHostStaging() : HostConfig.getSSLHostDevelopment())) + "/log/gcm_regist_id/";
 
     // 送信中フラグ
-    private static boolean sending = false;
+    private static boolean sendInProgress = false;
 
     protected static String getRegistIdLogJson() {
         return "gcm_registid_log.json";
@@ -86,12 +86,12 @@ public class RegistIdUpdater extends CachedSendTask {
 
     @Override
     protected boolean shouldSkip() {
-        return sending;
+        return sendInProgress;
     }
 
     @Override
     protected boolean setProcessing(boolean processing) {
-        sending = processing;
+        sendInProgress = processing;
         return processing;
     }
 
