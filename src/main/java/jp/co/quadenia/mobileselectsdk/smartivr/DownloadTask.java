@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 
-import jp.co.quadenia.mobileselectsdk.bridge.FileDownloader;
 import jp.co.quadenia.mobileselectsdk.network.HttpTransport;
 import jp.co.quadenia.mobileselectsdk.network.Logger;
 
@@ -77,7 +76,7 @@ public class DownloadTask extends AsyncTask<String, Void, ByteArrayOutputStream>
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        downloader = new FileDownloader(3000, this.readTimeout);
+        downloader = new FileDownloader(this.readTimeout);
 
         if (!SmartIVRUtils.checkNetworkEnabled(this.context)) {
             // ネットワーク接続なし
