@@ -1,6 +1,5 @@
 package com.ixnotec.nci;
 
-import android.util.Base64;
 import android.util.Log;
 
 import java.math.BigInteger;
@@ -53,7 +52,7 @@ final class SignedAssetReader {
 
 			// verify against the signature
 			byte[] sigBytes = ByteUtils.toUtf8Bytes(signature);
-			byte[] decodedSign = Base64.decode(sigBytes, Base64.DEFAULT);
+			byte[] decodedSign = Base64Decoder.decode(sigBytes);
 			boolean verified = sig.verify(decodedSign);
 
 			if (verified)
@@ -80,10 +79,10 @@ final class SignedAssetReader {
 			Log.e("NCI", "SignedAsset -- Getting verified data: "
 					+ ike.toString());
 		}
-		catch (IllegalArgumentException iae)
+		catch (Base64Decoder.Base64DecodeException bde)
 		{
 			Log.e("NCI", "SignedAsset -- Getting verified data: "
-					+ iae.toString());
+					+ bde.toString());
 		}
 		return null;
 	}
