@@ -55,8 +55,7 @@ public final class SdkStatics {
      */
     public static void finishTasks() {
         do {
-            waitFor(0, () -> runningTasks.get() == 0);
-            if (runningTasks.get() > 0) {
+            if (!waitFor(0, () -> runningTasks.get() == 0)) {
                 throw new AssertionError("background tasks still running after " + DEADLINE_MILLIS + " ms");
             }
             shadowOf(Looper.getMainLooper()).idle();
